@@ -3,6 +3,7 @@ package kmi.smarts.lib;
 import java.util.StringTokenizer;
 
 import kmi.tools.Misc;
+import kmi.tools.Parameters;
 import kmi.tools.UserMsg;
 
 public class SMARTSUtil
@@ -107,7 +108,7 @@ public class SMARTSUtil
 	 */
 	static public String GetChID(String stanm, int chnum, int def)
 	{
-		RuntimeParams params = RuntimeParams.getParams();
+		Parameters params = RuntimeParams.getParams();
 		String res = params.getValue(ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.Id", "sta", stanm), "ch", //$NON-NLS-1$ //$NON-NLS-2$
 				"" + chnum)); //$NON-NLS-1$
 		// With no configured Id, the name is "C" plus def+1 padded to two digits, so def 0 gives
@@ -126,24 +127,24 @@ public class SMARTSUtil
 
 	public static boolean iAmAQ330()
 	{
-		RuntimeParams param = RuntimeParams.getParams();
+		Parameters param = RuntimeParams.getParams();
 		return(param.getBoolean("Q330", false)); //$NON-NLS-1$
 	}
 	public static boolean iAmAnAltus()
 	{
-		RuntimeParams param = RuntimeParams.getParams();
+		Parameters param = RuntimeParams.getParams();
 		return(param.getBoolean("Altus", false)); //$NON-NLS-1$
 	}
 
 	public static boolean iAmARock()
 	{
-		RuntimeParams param = RuntimeParams.getParams();
+		Parameters param = RuntimeParams.getParams();
 		return(param.getBoolean("Rock", false)); //$NON-NLS-1$
 	}
 
 	public static boolean iAmATSA()
 	{
-		RuntimeParams param = RuntimeParams.getParams();
+		Parameters param = RuntimeParams.getParams();
 		return(param.getBoolean("TSA", false)); //$NON-NLS-1$
 	}
 

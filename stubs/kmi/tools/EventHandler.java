@@ -1,0 +1,6 @@
+package kmi.tools;
+
+/** Receives the events it is subscribed to. */
+public interface EventHandler {
+    void handle(NamedEvent event);
+}
