@@ -386,6 +386,7 @@ public abstract class SMARTSModule {
 	 * need for the potential requestor to provide his name in the request.
 	 */
 	protected void publishRequest(SMARTSData data) {
+		data.setReplyTo(_name);
 		NamedEvent ne = new NamedEvent(_requestPubStr, null, data);
 
 		EventMgr.Global.publish(ne, _requestSubscribers);

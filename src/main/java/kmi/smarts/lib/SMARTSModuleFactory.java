@@ -812,7 +812,7 @@ public class SMARTSModuleFactory
             // wait for the timeout or until interrupted
             try
             {
-                for (int i = 0; i < _timeoutMinutes; i++)
+                for (int i = 0; i < _timeoutMinutes && !_shutdownNow; i++)
                 {
                     Thread.sleep(60000);
                 }

@@ -3,6 +3,9 @@ package kmi.smarts.lib;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: files in the test's working folder (each test class runs in its own JVM there),
@@ -53,5 +56,25 @@ final class TestFiles {
         factory.produce("kmi.smarts.lib.", "config/layout.cfg", 0);
         factory.enableAll();
         return factory;
+    }
+
+    /** What a child JVM printed and its exit code, -1 if it was killed at the time limit. */
+    record Run(int exit, String out) {}
+
+    /**
+     * Runs a main class of the tests in a child JVM in this working folder, for jobs that end the
+     * process.
+     */
+    static Run runJava(int timeoutSeconds, Class<?> main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName()));
+        cmd.addAll(List.of(args));
+        File out = File.createTempFile("child", ".txt");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+        boolean ended = p.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        String text = Files.readString(out.toPath());
+        out.delete();
+        return new Run(ended ? p.exitValue() : -1, text);
     }
 }
