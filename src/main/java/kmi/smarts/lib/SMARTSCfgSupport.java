@@ -123,7 +123,7 @@ public class SMARTSCfgSupport {
 			jos.close();
 
 		} catch (IOException ioe) {
-			return true;
+			return false;
 		} finally {
 			if(jos!=null)
 				try {jos.close(); } catch(IOException ioe) {}
@@ -136,7 +136,6 @@ public class SMARTSCfgSupport {
 		BufferedReader br=null;
 
 		String fullFilePath=confidDirTop+fpath;
-		_mdescr.init();
 		try {
 			jos.putNextEntry(new ZipEntry(fpath));
 			// Now write the contents of the file.
@@ -157,7 +156,6 @@ public class SMARTSCfgSupport {
 	public boolean subPathArchive(JarOutputStream jos, String archFileName, String fullFileName) {
 		BufferedReader br=null;
 
-		_mdescr.init();
 		try {
 			jos.putNextEntry(new ZipEntry(archFileName));
 			// Now write the contents of the file.

@@ -305,7 +305,8 @@ public class SMARTSConfigNonGUI {
 			int divideByZero_crashWarning = 0;
 			int isAdvanced = 0;		
 
-			while ((line = mDesc.readLine()) != null) {
+			while ((line = mDesc.readLine()) != null || newType != null) {
+				if (line == null) line = "";	// end of file ends the last entry as a blank line does
 				linelen = line.length();
 				if (line.startsWith("Type=")) {
 					newType = line.substring(5);	
@@ -520,7 +521,7 @@ public class SMARTSConfigNonGUI {
 								int nnm = SMARTSCfgSupport.findModule(_mdescr, newNewType);
 								if (nnm < 0) continue;		// skip it if it is a bad one
 								String nnmCat = _mdescr.category(nnm);
-								if (gcat.equals(nnmCat))  {
+								if (gcat.equals(nnmCat) && gtyp.equals(newType))  {
 									// we found the category. check the publishes:
 									for (int jj=0; jj<_mdescr.pubsCount(nnm); jj++) {
 										if (gtyp.equals(_mdescr.pubsSelect(nnm, jj))) {
@@ -673,13 +674,12 @@ public class SMARTSConfigNonGUI {
 	public void makeModulesReadyForEdit() {
 		_layout.nameSort(_mdescr);
 
-		_smarts = updateSMARTSConfig(_smarts);
-
 		for (int i=0; i<getLayoutCount(); i++) {
 			_layout.updateModule(_cfgPath, _mdescr, i,
 							getLayoutName(i) + "_", 
 							getLayoutName(i) + "_");
 		}
+		_smarts = updateSMARTSConfig(_smarts);
 	}
 
 	public Parameters[] buildModulesPED(boolean changeOnExit) {
@@ -882,12 +882,12 @@ public class SMARTSConfigNonGUI {
 
 			
 			_debug = updateDebugConfig(_debug);
-			_smarts = updateSMARTSConfig(_smarts);
 			for (int i=0; i<getLayoutCount(); i++) {
 				_layout.updateModule(_cfgPath, _mdescr, i,
 								getLayoutName(i) + "_", 
 								getLayoutName(i) + "_");
 			}
+			_smarts = updateSMARTSConfig(_smarts);
 			_hardware = updateHardwareConfig(_hardware, isInit);
 
 			/*
@@ -1330,6 +1330,7 @@ public class SMARTSConfigNonGUI {
 			a.delete();
 		}
 		_layout.init();
+		for (int m=0; m<_mdescr.count(); m++) _mdescr.adjustInstance(m, -_mdescr.instanceCount(m));
 
 		_smarts = null;
 		_debug = null;
@@ -1850,7 +1851,7 @@ public class SMARTSConfigNonGUI {
  		
 	public boolean writeArchive(String archivePath, String baseType) {
 		_support.setLayout(_layout);
-		return _support.writeArchive(archivePath, baseType);
+		return _support.writeArchive(baseType, archivePath);
 	}
 
 	public boolean readArchive(String archivePath, String baseType, char architechture) {

@@ -190,7 +190,7 @@ public class SMARTSExtendedCfg
 		{
 			pdescr = pdescr + " (Advanced)";
 			phelp  = phelp + " (Advanced)";
-			_normalParamCount--;			// decrement normal parameter count
+			if (!testFlag) _normalParamCount--;	// decrement normal parameter count, once for T and A
 			_specialParamsSeen = true;
 		}
 		
