@@ -201,11 +201,12 @@ class ConfigBackEndTest {
         assertEquals(1, c.setLayoutName("TrigA", r));
         assertEquals("TrigA_Trigger", c.subscriptionName(idx(c, "Rec"), 0));
 
+        int uses = md.instanceCount(trig2);
         assertTrue(c.addToLayout(trig2, "Trig2b", "Dig1_Output"));
-        assertEquals(1, md.instanceCount(trig2)); // the replacement moved no count; see report
+        assertEquals(uses + 1, md.instanceCount(trig2));
         assertTrue(c.validateLayout(), SMARTSCfgSupport.getError());
         assertTrue(c.blindModuleDelete(idx(c, "Trig2b")));
-        assertEquals(0, md.instanceCount(trig2));
+        assertEquals(uses, md.instanceCount(trig2));
         assertEquals(Arrays.asList("Dig1", "Rec", "TrigA"),
                 Arrays.asList(c.getLayoutName(0), c.getLayoutName(1), c.getLayoutName(2)));
     }
