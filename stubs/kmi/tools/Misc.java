@@ -56,12 +56,12 @@ public class Misc {
     }
 
     /** The leading number of a string, as C's atof; no number gives 0. */
-    public static double atof(String s) {
+    public static float atof(String s) {
         if (s == null) return 0;
         s = s.trim();
         for (int end = s.length(); end > 0; end--) {
             try {
-                return Double.parseDouble(s.substring(0, end));
+                return Float.parseFloat(s.substring(0, end));
             }
             catch (NumberFormatException e) {
                 // try a shorter prefix
