@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Generates and stores unique identifiers for every channel in the system.
  * 
  * This class creates an array of hashtables.
- * A lookup table exists for each channel slot, keyed by digitizer name.
+ * A lookup table exists for each channel slot, keyed by digitizer name and channel number.
  */
 public class ChIdPool
 {
@@ -42,7 +42,7 @@ public class ChIdPool
 		Hashtable aThreadTable = _chTable[aChThreadSlot];
 		if (aThreadTable != null){
 			//see if there is a name entry
-			Object aNameEntry = aThreadTable.get(aDigitizerName);
+			Object aNameEntry = aThreadTable.get(aDigitizerName + ".ch" + aChNumber);
 			if(aNameEntry != null)
 					return((ChIdData)aNameEntry);
 		}
@@ -76,7 +76,7 @@ public class ChIdPool
 		// class lock, no two entries get the same index.
 		ChIdData aChIdData = new ChIdData(_uniqIndex++,aUniqStr);
 		
-		aThreadTable.put(aDigitizerName, aChIdData);
+		aThreadTable.put(aUniqStr, aChIdData);
 		
 		return(aChIdData);
 		

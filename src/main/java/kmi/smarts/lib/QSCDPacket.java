@@ -665,6 +665,7 @@ public class QSCDPacket
 		// The cap keeps the copy inside its field so the neighbouring field is not overwritten.
 		if (len > byteCount)
 			len = byteCount;
+		java.util.Arrays.fill(_pkt, pktWhere, pktWhere + byteCount, (byte)0);
 
 		for (int i = 0; i < len; i++)
 			_pkt[pktWhere + i] = strBytes[i];
@@ -774,7 +775,7 @@ public class QSCDPacket
 		str.append(Misc.places(getEWTrueMin(),1));
 		str.append("|");
 
-		str.append("WTM=");
+		str.append("ETM=");
 		str.append(Misc.places(getEWTrueMax(),1));
 		str.append("|");
 

@@ -38,8 +38,9 @@ public class SDPowerCycleBuffer
   {
     if (_buf.size() >= _size)
     {
-      // Removing the head shifts later records down by one; _getNextIndex is not adjusted.
+      // Removing the head shifts later records down by one, so the read index moves with them.
       _buf.removeElementAt(0);
+      if (_getNextIndex > 0) _getNextIndex--;
     }
     _buf.add(sdi);
   }

@@ -423,7 +423,7 @@ public class SOHArray
 		}
 
 		if(_longterm)
-			write("0,0"); //$NON-NLS-1$
+			write("0,0,0"); //$NON-NLS-1$
 
 		closeWrite();
 	}

@@ -248,9 +248,9 @@ public class SOHData {
         float maxVal = _element._lowDisplayLimit;
         int n = 0; // Number of data points assigned for this graph
         // At most one point is stored per time step of the loop below.
-        long[] x = new long[2 * xSize];
-        float[] y1 = new float[2 * xSize];
-        float[] y2 = new float[2 * xSize];
+        long[] x = new long[samples + 1];
+        float[] y1 = new float[samples + 1];
+        float[] y2 = new float[samples + 1];
 
         // Load all of the data
         if (data.openForRead()) {
