@@ -76,10 +76,9 @@ public class TCPModuleAdapter implements ModuleConnectionAdapter {
 	    if (_useServerDisconnect) ss.useServerDisconnect();
 	    _dataCon[0] = ss;
 	} else {
-	    // The _host field only selects client mode. The address and port come from the hardware
-	    // config, with the host defaulting to 127.0.0.1.
+	    // The hardware config may name the address and port; otherwise the given host and port are used.
 	    int port = SMARTSModule.getHardwareConfig().getInt(digName+".TCPPort", _defaultPort);
-	    String host = SMARTSModule.getHardwareConfig().getValue(digName+".Host", "127.0.0.1");
+	    String host = SMARTSModule.getHardwareConfig().getValue(digName+".Host", _host);
 	    _dataCon[0] = new SimpleSocket(host, port);
 	    _dataCon[0].connect();
 	}
