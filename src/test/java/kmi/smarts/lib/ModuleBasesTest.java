@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -322,15 +320,29 @@ class ModuleBasesTest {
         assertEquals("flt", b.getDigitizerId());
     }
 
+    /** Sends one second of noise of the given gain (growing tenfold in 10 s when ramp), or a burst. */
+    static long sendSecond(long t, Random r, double gain, boolean ramp, boolean burst) {
+        int[] d = new int[100];
+        for (int i = 0; i < 100; i++) {
+            double g = ramp ? gain * Math.pow(10, i / 1000.0) : gain;
+            d[i] = 1000 + (int)Math.round((r.nextInt(21) - 10) * g) + (burst ? (i % 2 == 0 ? 800 : -800) : 0);
+        }
+        Src.send("SrcT", new SMARTSData(d, t, 100, 3, "trg"));
+        return t + 1000;
+    }
+
+    static void notify(String what) {
+        Parameters p = new Parameters();
+        p.setValue("Argv0", "Notify");
+        p.setValue("Argv1", what);
+        SMARTSModule.broadcast(p);
+    }
+
     @Test
-    void triggerReportsAnEventInTheSamplesAndKeyboardAndNetworkTriggers() throws Exception {
+    void triggerReportsEventsInTheSamplesKeyboardAndNetworkTriggersAndHoldsItsLevelInAGlobalEvent() throws Exception {
         Random r = new Random(1);
         long t = T0 + 200000;
-        for (int s = 0; s < 10; s++, t += 1000) {
-            int[] d = new int[100];
-            for (int i = 0; i < 100; i++) d[i] = 1000 + r.nextInt(21) - 10 + (s == 5 ? (i % 2 == 0 ? 800 : -800) : 0);
-            Src.send("SrcT", new SMARTSData(d, t, 100, 3, "trg"));
-        }
+        for (int s = 0; s < 10; s++) t = sendSecond(t, r, 1, false, s == 5);
         SMARTSData off0 = next("TrigOut"), on = next("TrigOut"), off = next("TrigOut");
         assertFalse(SDManipulator.isTriggered(off0));
         assertEquals(T0 + 200000, off0.getStartTime());
@@ -345,11 +357,7 @@ class ModuleBasesTest {
             p.setValue("Argv0", kind);
             p.setValue("Argv1", "2");
             SMARTSModule.broadcast(p);
-            for (int s = 0; s < 3; s++, t += 1000) {
-                int[] d = new int[100];
-                for (int i = 0; i < 100; i++) d[i] = 1000 + r.nextInt(21) - 10;
-                Src.send("SrcT", new SMARTSData(d, t, 100, 3, "trg"));
-            }
+            for (int s = 0; s < 3; s++) t = sendSecond(t, r, 1, false, false);
             SMARTSData forced = next("TrigOut"), ended = next("TrigOut");
             assertEquals(t - 3000, forced.getStartTime());
             assertTrue(kind.equals("KBTRI") ? SDManipulator.isKbTriggered(forced) : SDManipulator.isNwTriggered(forced));
@@ -357,6 +365,24 @@ class ModuleBasesTest {
             assertEquals(t - 1000, ended.getStartTime(), "ends after the two messages it was given");
             assertFalse(SDManipulator.isKbTriggered(ended) || SDManipulator.isTriggered(ended));
         }
+
+        // A slow rise is followed by the long-term level, unless a global event holds that level.
+        long eventStart = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                notify("EVENTSTART");
+                eventStart = t;
+            }
+            for (int s = 0; s < 10; s++) t = sendSecond(t, r, Math.pow(10, s / 10.0), true, false);
+            if (pass == 1) notify("EVENTEND");
+            for (int s = 0; s < 10; s++) t = sendSecond(t, r, 1, false, false);
+        }
+        on = next("TrigOut");
+        off = next("TrigOut");
+        assertTrue(SDManipulator.isTriggered(on) && on.getStartTime() > eventStart && on.getStartTime() < eventStart + 10000, "trigger at " + on.getStartTime());
+        assertFalse(SDManipulator.isTriggered(off));
+        assertTrue(off.getStartTime() >= eventStart + 10000 && off.getStartTime() < eventStart + 11000, "detrigger at " + off.getStartTime());
+        assertNull(Sink.DATA.get("TrigOut").poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test
