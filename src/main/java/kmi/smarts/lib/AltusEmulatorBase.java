@@ -1840,7 +1840,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			try {	
 				emulator.readTimedWindows();		
 				while(_terminate == false) {
-					if (emulator._dataVector.size()>0) {
+					if (emulator._dataVector.size()>0 && emulator._bm != null) {
 						data = (SMARTSData) emulator._dataVector.elementAt(0);
 						emulator.arrivalHandler(data);
 						emulator._dataVector.removeElementAt(0);
@@ -1895,8 +1895,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule
     	// the hardware was left in.
     	emulator._modemPowerState = -1;
     	emulator.modemPowerState(0, true);
-    	// arrivalHandler queues into this block mode object, which exists only after the 10 s
-    	// pause above.
+    	// arrivalHandler queues into this block mode object; ArrivalThread holds arrivals until it
+    	// exists, after the 10 s pause above.
     	emulator._bm = new AltusEmulatedBlockMode(emulator._parent, emulator._altusDataCon);
     	
 		String prefix = FileUtil.getKMITempDir();

@@ -76,7 +76,7 @@ public class AltusRxCmd
                      || fileName.endsWith(".cfg")
                      || fileName.endsWith(".csq")
                      || fileName.endsWith(".bat")
-                     || fileName.indexOf("Update-RockFS") > 0))
+                     || fileName.indexOf("Update-RockFS") >= 0))
          {
             if (fileName.endsWith(".jar"))
                renamedFile = System.getProperty("user.dir") + File.separator + "injar" + File.separator + fileName;
@@ -93,7 +93,7 @@ public class AltusRxCmd
                renamedFile = System.getProperty("user.dir") + File.separator + fileName;
                needTranslation = true;
             }
-            else if (fileName.indexOf("Update-RockFS") > 0)
+            else if (fileName.indexOf("Update-RockFS") >= 0)
             {
                // Remove the failure file before placing the update in the pending directory
                File failureFile = new File("/opt/kmi/updates/update.failure");
@@ -158,7 +158,7 @@ public class AltusRxCmd
          }
       }
 
-      if (renamedFile.indexOf("Update-RockFS") > 0)
+      if (renamedFile.indexOf("Update-RockFS") >= 0)
       {
          try
          {

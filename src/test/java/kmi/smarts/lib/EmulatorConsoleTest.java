@@ -1,6 +1,7 @@
 package kmi.smarts.lib;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -59,7 +60,7 @@ class EmulatorConsoleTest {
         }
 
         protected void onBroadcast(Parameters p) {
-            heard.add(p);
+            heard.add((Parameters)p.clone());
         }
 
         public String getCategory() {
@@ -142,6 +143,15 @@ class EmulatorConsoleTest {
             return (r + key("C")).trim();
         }
 
+        /** Answers each prompt in turn; returns the reply after the last answer. */
+        String answer(String... promptsAndAnswers) throws IOException {
+            for (int i = 0; i < promptsAndAnswers.length; i += 2) {
+                until(promptsAndAnswers[i], 5000);
+                send(promptsAndAnswers[i + 1] + "\r");
+            }
+            return prompt();
+        }
+
         /** Presses one key at a prompt and returns the reply up to the next prompt. */
         String key(String k) throws IOException {
             send(k);
@@ -202,6 +212,8 @@ class EmulatorConsoleTest {
             return p.exitValue();
         }
     }
+
+    static final String UNKNOWN = "Unknown command or invalid parameter list";
 
     /** Asserts that the reply holds the text, showing the reply if not. */
     static void has(String reply, String text) {
@@ -384,5 +396,212 @@ class EmulatorConsoleTest {
         line.key("Q");
         assertTrue(new File(events, "a.evt").exists() && new File(events, "_c.evt").exists());
         assertEquals("Unknown command or invalid parameter list", line.cmd("DEL"));
+    }
+
+    /** E2: commands that act: alarm, acquisition, battery test, clear, default, GPS, and others. */
+    @Test
+    void e2ControlCommands() throws Exception {
+        assertEquals("", line.cmd("ALARM OFF"));
+        assertTrue(Source.heard("Notify", "Alarm", "OFF"));
+        assertEquals(UNKNOWN, line.cmd("ALARM ON"));
+
+        assertTrue(line.cmd("AQ FT 30").startsWith("Performing Functional Test..."));
+        assertTrue(Source.heard("SNSCAL", "0", "30"));
+        assertTrue(line.cmd("AQ SRT").startsWith("Performing Sensor Response Test..."));
+        assertTrue(Source.heard("SNSCAL", "1"));
+        RuntimeParams.setParam("dig1.LocalTriggerStatus", "0001");
+        assertEquals("Not currently triggered", line.cmd("AQ DET"));
+        assertEquals("Keyboard triggered", line.cmd("AQ TRI"));
+        assertTrue(Source.heard("KBTRI", "7200"));
+        RuntimeParams.setParam("dig1.LocalTriggerStatus", "0003");
+        assertEquals("Already triggered", line.cmd("AQ TRI"));
+        has(line.cmd("AQ PEAK 2"), "Ch    ID     Peaks (FFS)         Mean (FFS) Gain  FS (V)  Sens (V/unit)\r\n"
+                                   + "             Min       Max\r\n1     C01");
+        assertEquals("Bad peak mode", line.cmd("AQ PEAK 3"));
+        assertEquals("Keyboard detriggered", line.cmd("AQ DET"));
+        assertTrue(Source.heard("KBTRI", "1"));
+        RuntimeParams.setParam("dig1.LocalTriggerStatus", "0001");
+        assertEquals("Acquisition already running", line.cmd("AQ ON"));
+        assertEquals("Stopping acquisition", line.cmd("AQ OFF"));
+        assertEquals("Acquisition is disabled", line.cmd("AQ FT"));
+        assertEquals("Acquisition already stopped - restarted timer", line.cmd("AQ OFF"));
+        assertEquals("Restarting acquisition", line.cmd("AQ ON"));
+        for (int i = 0; i < 40 && !Source.heard("TRResume"); i++) sleep(100);
+        assertTrue(Source.heard("TRSuspend") && Source.heard("TRResume"));
+        assertEquals(UNKNOWN, line.cmd("AQ FOO"));
+
+        line.send("BATTERY 1\r");
+        line.until("Are you sure you want to do this? [(Y)es, (N)o]: ", 5000);
+        assertTrue(line.key("N").endsWith("Action aborted"));
+        line.send("BAT 1\r");
+        line.until("[(Y)es, (N)o]: ", 5000);
+        line.send("Y");
+        line.until("Press any key to abort\r\nSeconds remaining:\r\n", 5000);
+        line.until("12.5V     \r", 5000);
+        line.send("x");
+        assertTrue(line.prompt().endsWith("Test aborted"));
+        assertTrue(Source.heard("BATTTEST", "60") && Source.heard("BATTTEST", "0"));
+        assertEquals(UNKNOWN, line.cmd("BAT 0"));
+
+        SMARTSModule.getPersistentConfig().setValue("EventCount", "5");
+        assertEquals("", line.cmd("CLEAR EVENT"));
+        assertEquals("0", SMARTSModule.getPersistentConfig().getValue("EventCount"));
+        Source.heard.clear();
+        assertEquals("", line.cmd("CLEAR ALL"));
+        assertTrue(Source.heard("Notify", "Alarm", "OFF"));
+        assertEquals(UNKNOWN, line.cmd("CLEAR FOO"));
+
+        RuntimeParams.setParam("InternalDeck", "true");
+        line.send("DEFAULT DECK\r");
+        line.until("[(Y)es, (N)o]: ", 5000);
+        assertTrue(line.key("Y").endsWith("Default of internal deck parameters commanded"));
+        assertTrue(Source.heard("DefDeck"));
+        assertEquals(UNKNOWN, line.cmd("DEF FOO"));
+
+        assertEquals("", line.cmd("GPS DIAG 61"));
+        assertTrue(Source.heard("ROCKDSPCMD", "0", "tim,dgm,01") && Source.heard("ROCKGPSSOH", "SOHON")
+                   && Source.heard("ROCKGPSSOH", "SNRON"));
+        assertEquals("", line.cmd("GPS OFF"));
+        assertTrue(Source.heard("ROCKDSPCMD", "0", "gps,off") && Source.heard("ROCKDSPCMD", "0", "tim,dgm,0"));
+        assertEquals(UNKNOWN, line.cmd("GPS FOO"));
+
+        assertEquals("", line.cmd("NWDEFER 30"));
+        assertTrue(Source.heard("NWDEFER", "30"));
+        assertEquals("Network Trigger module not installed", line.cmd("NWDEFER"));
+        assertEquals(UNKNOWN, line.cmd("NWDEFER -1"));
+
+        long t = System.currentTimeMillis();
+        assertEquals("", line.cmd("SLEEP 1"));
+        assertTrue(System.currentTimeMillis() - t >= 900);
+        assertEquals(UNKNOWN, line.cmd("SLEEP"));
+        line.send("PAUSE\r");
+        line.until("Press RETURN to continue.", 5000);
+        line.send("\r");
+        assertEquals("", line.prompt());
+
+        line.send("SYSTEM RES\r");
+        line.until("[(Y)es, (N)o]: ", 5000);
+        assertTrue(line.key("N").endsWith("Action aborted"));
+        line.send("SYS REBOOT\r");
+        line.until("[(Y)es, (N)o]: ", 5000);
+        assertTrue(line.key("N").endsWith("Action aborted"));
+        assertEquals(UNKNOWN, line.cmd("SYS FOO"));
+
+        assertEquals("Command requires a modem-enabled module", line.cmd("MODEM"));
+        assertEquals("Entering auto-answer mode.", line.cmd("ANSWERMODE"));
+        assertEquals("Entering auto-answer mode.", line.cmd("CALLMODE"));
+        assertEquals("AutoBaud Rate Disabled", line.cmd("AUTOBAUD 9600"));
+    }
+
+    /** E3: TX and RX by XModem against lrzsz, with CRC and checksum, 128 and 1K blocks. */
+    @Test
+    void e3XModemBothWays() throws Exception {
+        byte[] data = new byte[4096];
+        new Random(1).nextBytes(data);
+        Files.write(new File(events, "x.evt").toPath(), data);
+        for (String f : new String[] {"out1.bin", "out2.bin"}) new File(f).delete();
+
+        line.send("TX x.evt\r");
+        line.until("TX x.evt\r\n", 5000);
+        assertEquals(0, line.peer(null, "rx", "-c", "out1.bin"));
+        assertArrayEquals(data, Files.readAllBytes(new File("out1.bin").toPath()));
+        assertTrue(new File(events, "_x.evt").exists(), "a sent event is marked as sent");
+        line.send("TX x.evt K\r");
+        line.until("TX x.evt K\r\n", 5000);
+        assertEquals(0, line.peer(null, "rx", "out2.bin"));
+        assertArrayEquals(data, Files.readAllBytes(new File("out2.bin").toPath()));
+
+        byte[] odd = new byte[3000];
+        new Random(2).nextBytes(odd);
+        Files.write(new File("in.bin").toPath(), odd);
+        line.send("RX y.evt\r");
+        line.until("RX y.evt\r\n", 5000);
+        assertEquals(0, line.peer(null, "sx", "-k", "in.bin"));
+        assertArrayEquals(odd, Files.readAllBytes(new File(events, "y.evt").toPath()));
+        // A sender that ignores the requests for CRC gets a NAK and sends with a checksum.
+        line.send("RX z.evt\r");
+        line.until("RX z.evt\r\n", 5000);
+        line.until("\u0015", 15000);
+        assertEquals(0, line.peer(new byte[] {0x15}, "sx", "in.bin"));
+        assertArrayEquals(odd, Files.readAllBytes(new File(events, "z.evt").toPath()));
+
+        line.send("RX y.evt\r");
+        line.until("File exists. Overwrite? [(Y)es, (N)o]: ", 5000);
+        assertTrue(line.key("N").endsWith("Transfer aborted"));
+        assertEquals("File not found: " + events + "/_nothere.evt", line.cmd("TX nothere.evt"));
+        assertEquals("Invalid file specification", line.cmd("RX ../x.evt"));
+        assertEquals(UNKNOWN, line.cmd("RX"));
+        assertEquals(UNKNOWN, line.cmd("TX"));
+    }
+
+    /** E4: a batch file made with MKBATCH and run, timed windows, and the password lock. */
+    @Test
+    void e4BatchWindowsAndPassword() throws Exception {
+        new File("TEST.BAT").delete();
+        line.send("MKBATCH test\r");
+        line.until("When done, press RETURN only to close the file.\r\n> ", 5000);
+        for (String l : new String[] {"; a comment", "AUTOBAUD", "RUN TEST", "EDIT"}) {
+            line.send(l + "\r");
+            line.until(l + "\r\n> ", 5000);
+        }
+        line.send("\r");
+        assertTrue(line.prompt().endsWith("Batch file creation complete."));
+        assertEquals(List.of("; a comment", "AUTOBAUD", "RUN TEST", "EDIT"), Files.readAllLines(new File("TEST.BAT").toPath()));
+        assertEquals("* AUTOBAUD\r\nAutoBaud Rate Disabled\r\n* RUN TEST\r\nCommand not allowed from a batch file\r\n"
+                     + "* EDIT\r\nEDIT mode is not supported", line.cmd("RUN test"));
+        assertEquals("Batch file cannot be opened", line.cmd("RUN nope"));
+        assertEquals("Invalid batch file name", line.cmd("MKBATCH ../x"));
+
+        assertEquals("No timed recording windows defined", line.cmd("WINDOW"));
+        GMTCalendar now = new GMTCalendar();
+        line.send("WIN NEW\r");
+        String listing = line.answer("Duration (sec): ", "30", "Hour (0-23): ", "" + now.get(Calendar.HOUR_OF_DAY),
+                                     "Minute (0-59): ", "" + now.get(Calendar.MINUTE), "Daily? (Y/N): ", "N",
+                                     "Month (1-12): ", "" + (now.get(Calendar.MONTH) + 1), "Day (1-31): ",
+                                     "" + now.get(Calendar.DAY_OF_MONTH), "Year (2008-2099): ", "" + now.get(Calendar.YEAR));
+        assertTrue(listing.matches("(?s).*\r\n1: \\w{3} \\d+, \\d{4}  \\d\\d:\\d\\d, Duration 30 secs"), listing);
+        Source.heard.clear();
+        Source.me.send(2000, System.currentTimeMillis());
+        for (int i = 0; i < 40 && !Source.heard("KBTRI"); i++) sleep(100);
+        assertTrue(Source.heard("KBTRI", "30"), "the window starts a recording when data reaches its time");
+        assertEquals("No timed recording windows defined", line.cmd("WIN"));
+        line.send("WIN NEW\r");
+        listing = line.answer("Duration (sec): ", "60", "Hour (0-23): ", "23", "Minute (0-59): ", "59", "Daily? (Y/N): ",
+                              "Y");
+        assertTrue(listing.endsWith("23:59, Duration 60 secs (DAILY)"), listing);
+        assertEquals(UNKNOWN, line.cmd("WIN DEL 2"));
+        assertEquals("Deleted timed recording window 1", line.cmd("WIN DEL 1"));
+        line.send("WIN NEW\r");
+        assertEquals("0\r\n" + UNKNOWN, line.answer("Duration (sec): ", "0"));
+
+        new File(events, "locked").mkdir();
+        assertEquals("Incorrect password", line.cmd("PASSWORD wrong"));
+        assertEquals("Password required", line.cmd("RD locked"));
+        assertTrue(new File(events, "locked").exists());
+        assertEquals("Password must be changed in module parameters", line.cmd("PASSWORD NEW"));
+        assertEquals(UNKNOWN, line.cmd("PASSWORD"));
+        assertEquals("", line.cmd("PASSWORD SECRET"));
+        assertEquals("Deleting: " + events + "/locked", line.cmd("RD locked"));
+    }
+
+    /** Mend: data that arrived before the line was up no longer ends the handling of later data. */
+    @Test
+    void mendEarlyDataKeepsArrivalsHandled() throws Exception {
+        Source.me.send(2500, System.currentTimeMillis() / 1000 * 1000);
+        sleep(1500);
+        line.send("AQ DVM\r");
+        String dvm = line.until(" mV", 5000);
+        line.send("q\r");
+        line.prompt();
+        assertTrue(dvm.matches("(?s).*\r\n1: +2500 +mV"), dvm);
+    }
+
+    /** Mend: RX FW takes an update whose name starts with Update-RockFS (its folder is absent here). */
+    @Test
+    void mendRxTakesUpdateNamedAtItsStart() throws Exception {
+        assumeFalse(new File("/opt/kmi").exists());
+        assertEquals("Cannot create /opt/kmi/updates/pending/Update-RockFS-2.1.tgz",
+                     line.cmd("RX Update-RockFS-2.1.tgz FW"));
+        assertEquals("Invalid file specification", line.cmd("RX Other-2.1.tgz FW"));
     }
 }
