@@ -2303,9 +2303,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 									date.append(AltusEmulatorBase._months.substring(month, month + 3));
 									date.append(" " + cal.get(Calendar.DAY_OF_MONTH));
 									date.append(", " + cal.get(Calendar.YEAR));
-									// Calendar.HOUR is the 0–11 hour of the half day, so 13:05 GMT
-									// prints as 01:05.
-									date.append("  " + Misc.itoa(cal.get(Calendar.HOUR), 2));
+									date.append("  " + Misc.itoa(cal.get(Calendar.HOUR_OF_DAY), 2));
 									date.append(":" + Misc.itoa(cal.get(Calendar.MINUTE), 2));
 									date.append(":" + Misc.itoa(cal.get(Calendar.SECOND), 2));
 									date.append("." + Misc.itoa(cal.get(Calendar.MILLISECOND), 3));

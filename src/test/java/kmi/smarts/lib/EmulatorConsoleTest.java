@@ -92,6 +92,9 @@ class EmulatorConsoleTest {
         final OutputStream out;
         final StringBuilder seen = new StringBuilder();
         int mark = 0;
+        /** When set, the client plays a modem: it answers AT commands and +++ with OK, ATD with this. */
+        String dialAnswer = null;
+        private final StringBuilder modemLine = new StringBuilder();
 
         Line(int port) throws IOException {
             sock = new Socket("127.0.0.1", port);
@@ -109,13 +112,24 @@ class EmulatorConsoleTest {
             long end = System.currentTimeMillis() + ms;
             while (seen.indexOf(text, mark) < 0) {
                 if (System.currentTimeMillis() > end) fail("No '" + text + "' in: " + seen.substring(mark));
-                if (in.available() > 0) seen.append((char)in.read());
+                if (in.available() > 0) take((char)in.read());
                 else sleep(5);
             }
             int at = seen.indexOf(text, mark) + text.length();
             String got = seen.substring(mark, at);
             mark = at;
             return got;
+        }
+
+        private void take(char c) throws IOException {
+            seen.append(c);
+            if (dialAnswer == null) return;
+            String l = modemLine.append(c).toString().trim().toUpperCase();
+            if (c == '\r' || l.endsWith("+++")) {
+                modemLine.setLength(0);
+                if (l.startsWith("ATD")) send(dialAnswer + "\r\n");
+                else if (l.startsWith("AT") || l.endsWith("+++")) send("OK\r\n");
+            }
         }
 
         /** Reads up to a prompt that nothing follows; returns the reply before it, trimmed. */
