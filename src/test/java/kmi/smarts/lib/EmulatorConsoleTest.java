@@ -332,7 +332,10 @@ class EmulatorConsoleTest {
         line.until("Time will set to: 2030/01/02 03:04:05\r\nSYSTEM WILL RESTART\r\n", 5000);
         line.until("[(Y)es, (N)o]: ", 5000);
         assertTrue(line.key("N").endsWith("Action aborted"));
-        assertEquals("EDIT mode is not supported", line.cmd("EDIT"));
+        // Backspace erases on the line, and control characters are dropped.
+        line.send("EDX\bI\u0001T\r");
+        line.until("EDX\b \bIT", 5000);
+        assertEquals("EDIT mode is not supported", line.prompt());
         assertEquals("", line.cmd("Q"));
         assertEquals("", line.cmd("\\\\\\"));
         assertEquals("Unknown command or invalid parameter list", line.cmd("FOO"));
