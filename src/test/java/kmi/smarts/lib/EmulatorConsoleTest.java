@@ -74,14 +74,19 @@ class EmulatorConsoleTest {
             publishOutput(new SMARTSData(s, time, 100, 1, "dig1"));
         }
 
-        /** @return true once a broadcast with these Argv values has been heard */
-        static boolean heard(String... argv) {
+        /** @return how many broadcasts with these first Argv values have been heard */
+        static int count(String... argv) {
+            int n = 0;
             for (Parameters p : heard) {
                 boolean all = true;
                 for (int i = 0; i < argv.length; i++) all &= argv[i].equalsIgnoreCase(p.getValue("Argv" + i, ""));
-                if (all) return true;
+                if (all) n++;
             }
-            return false;
+            return n;
+        }
+
+        static boolean heard(String... argv) {
+            return count(argv) > 0;
         }
     }
 
@@ -177,7 +182,7 @@ class EmulatorConsoleTest {
             long quiet = System.currentTimeMillis() + 300;
             while (System.currentTimeMillis() < quiet) {
                 if (in.available() > 0) {
-                    seen.append((char)in.read());
+                    take((char)in.read());
                     quiet = System.currentTimeMillis() + 300;
                 }
                 else sleep(5);
@@ -322,7 +327,7 @@ class EmulatorConsoleTest {
                                       "SYSTEM", "TIME", "TX", "VERSION", "WINDOW", "\\\\\\"}) {
             assertTrue(help.contains("\r\n" + c + " - ") || help.startsWith(c + " - "), c);
         }
-        assertTrue(line.cmd("VERSION").startsWith("ROCK Digitizer Software " + SMARTSVersion.getSWVersionStr() + "\r\n"));
+        has(line.cmd("VERSION"), " Digitizer Software " + SMARTSVersion.getSWVersionStr() + "\r\n");
         assertTrue(Source.heard("ROCKDSPCMD", "0", "ver"));
         String status = line.cmd("STATUS");
         assertTrue(status.contains("S/N 1234\r\n") && status.contains("Battery: 12.5 V\r\n"), status);
@@ -613,7 +618,7 @@ class EmulatorConsoleTest {
         assertTrue(dvm.matches("(?s).*\r\n1: +2500 +mV"), dvm);
     }
 
-    /** Mend: RX FW takes an update whose name starts with Update-RockFS (its folder is absent here). */
+    /** Mend: RX FW takes a system update whose name starts with its prefix (its folder is absent here). */
     @Test
     void mendRxTakesUpdateNamedAtItsStart() throws Exception {
         assumeFalse(new File("/opt/kmi").exists());

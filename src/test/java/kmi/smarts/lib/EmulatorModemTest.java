@@ -60,16 +60,8 @@ class EmulatorModemTest {
 
     /** Waits until the recorder has switched the modem's power off n times, as it does after a reset. */
     static void awaitModemPowerOff(int n) {
-        for (int i = 0; i < 100 && count("ModemPwrGPIO", "OFF") < n; i++) EmulatorConsoleTest.sleep(50);
-        assertEquals(n, count("ModemPwrGPIO", "OFF"));
-    }
-
-    static int count(String argv0, String argv1) {
-        int n = 0;
-        for (Parameters p : EmulatorConsoleTest.Source.heard) {
-            if (argv0.equals(p.getValue("Argv0")) && argv1.equals(p.getValue("Argv1"))) n++;
-        }
-        return n;
+        for (int i = 0; i < 100 && EmulatorConsoleTest.Source.count("ModemPwrGPIO", "OFF") < n; i++) EmulatorConsoleTest.sleep(50);
+        assertEquals(n, EmulatorConsoleTest.Source.count("ModemPwrGPIO", "OFF"));
     }
 
     /** A call comes in: the caller presses \ and gets the console, then hangs up with ANSWERMODE. */
