@@ -1840,7 +1840,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			try {	
 				emulator.readTimedWindows();		
 				while(_terminate == false) {
-					if (emulator._dataVector.size()>0) {
+					if (emulator._dataVector.size()>0 && emulator._bm != null) {
 						data = (SMARTSData) emulator._dataVector.elementAt(0);
 						emulator.arrivalHandler(data);
 						emulator._dataVector.removeElementAt(0);
@@ -1895,8 +1895,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule
     	// the hardware was left in.
     	emulator._modemPowerState = -1;
     	emulator.modemPowerState(0, true);
-    	// arrivalHandler queues into this block mode object, which exists only after the 10 s
-    	// pause above.
+    	// arrivalHandler queues into this block mode object; ArrivalThread holds arrivals until it
+    	// exists, after the 10 s pause above.
     	emulator._bm = new AltusEmulatedBlockMode(emulator._parent, emulator._altusDataCon);
     	
 		String prefix = FileUtil.getKMITempDir();
@@ -2303,9 +2303,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 									date.append(AltusEmulatorBase._months.substring(month, month + 3));
 									date.append(" " + cal.get(Calendar.DAY_OF_MONTH));
 									date.append(", " + cal.get(Calendar.YEAR));
-									// Calendar.HOUR is the 0–11 hour of the half day, so 13:05 GMT
-									// prints as 01:05.
-									date.append("  " + Misc.itoa(cal.get(Calendar.HOUR), 2));
+									date.append("  " + Misc.itoa(cal.get(Calendar.HOUR_OF_DAY), 2));
 									date.append(":" + Misc.itoa(cal.get(Calendar.MINUTE), 2));
 									date.append(":" + Misc.itoa(cal.get(Calendar.SECOND), 2));
 									date.append("." + Misc.itoa(cal.get(Calendar.MILLISECOND), 3));
