@@ -1664,9 +1664,9 @@ public class AltusEmulatedBlockMode
 				}
 			}
 			//clear the other channel requests
-			for(int ix = numInstalledChan; phys.getValue("Vch" + (ix + 1)) != null; ix++)
+			for(int ix = numInstalledChan; phys.getValue("VCh" + (ix + 1)) != null; ix++)
 			{
-				phys.setValue("Vch" + (ix + 1), null);
+				phys.setValue("VCh" + (ix + 1), null);
 			}
 
 			//DFS only when enabled at a rate of 100 sps or less
@@ -2701,7 +2701,7 @@ public class AltusEmulatedBlockMode
 		}
 
 		//instrument votes come from the voter module
-		String voterSrc = params.getValue("Voter.Type", "");
+		String voterSrc = params.getValue("System.Voter", "");
 		parms.setInstrumentVotesToTrigger(
 									params.getInt(voterSrc + ".VotesToTrigger", 0));
 
