@@ -24,6 +24,8 @@ public class AltusPacket {
     public static final long PACKET_TIMEOUT_MS = 30000;
     /** Inside a packet, each byte must follow within this time. */
     public static final long BYTE_TIMEOUT_MS = 5000;
+    /** The most data a packet carries (a 4096-byte file block); a longer header is no packet's. */
+    public static final int MAX_DATA_LEN = 4096;
     private static final long MS_1970_TO_1980 = 315532800000L;
 
     /** The whole frame, checksum included. */
@@ -46,7 +48,9 @@ public class AltusPacket {
 
     /**
      * Reads the next packet from the line, skipping anything before its SYNC.
-     * @throws AltusPacketException "Packet timeout." when none starts in time, "Bad checksum."
+     * @throws AltusPacketException "Packet timeout." when none starts in time, "Bad checksum.", or
+     *         "Bad length." for a header longer than any packet (the reader then looks for the
+     *         next SYNC, as after a start in the middle of a packet)
      * @throws IOException when the line is closed
      */
     public AltusPacket(InputStream in) throws IOException, AltusPacketException {
@@ -64,6 +68,7 @@ public class AltusPacket {
         head[0] = (byte)SYNC;
         for (int i = 1; i < HEADER_LEN; i++) head[i] = (byte)next(in, System.currentTimeMillis() + BYTE_TIMEOUT_MS);
         int len = ByteUtil.toInt2(head, 7);
+        if (len > MAX_DATA_LEN) throw new AltusPacketException("Bad length.");
         _buf = new byte[HEADER_LEN + len + 2];
         System.arraycopy(head, 0, _buf, 0, HEADER_LEN);
         for (int i = HEADER_LEN; i < _buf.length; i++) {

@@ -515,7 +515,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 						UserMsg.debug("DIOL " + _packetCounter + " Received PARMS packet");
 					}
 					// on the first reply, check the SDS settings
-					if (_initializationState ==  INIT_REQPARMS1 && checkParms(packet)) {
+					if (_initializationState ==  INIT_REQPARMS1 && checkParms(new AltusParms(packet))) {
 						_initializationState = INIT_AQSTOP1;
 					} else {
 						processParmPkt(packet);
@@ -631,6 +631,8 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 						_sdsPacketCounter = 0;
 						sdsContinueLimit = 0;
 						sdsContinuationTime = 0;
+					} else if (packet.getData()[0] == 33) {
+						processDataPkt(packet);
 					} else if (_initializationState == INIT_REQPARMS1) {
 					}
 					break;
@@ -767,8 +769,8 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 
 
 	/**
-	 * A resend (139) is kept in _resentPkt only if it is the one being asked for; the PIQ thread
-	 * is notified either way.
+	 * A resend (139) or a NAK of the block request (137) is kept in _resentPkt only if it is the
+	 * one being asked for; the PIQ thread is notified either way.
 	 */
 	private void processDataPkt(AltusPacket packet) {
 		int typeCode = packet.getTypeCode();
@@ -788,7 +790,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 					}
 					_resentPkt = packet;
 				}
-				if (typeCode == 139) {
+				if (typeCode == 139 || typeCode == 137) {
 					synchronized (_resendSync) {
 						_resendSync.notify();
 					}
@@ -932,8 +934,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	 * sample rate and SDS block size must all equal _nSPS, and the time-out and modem flags must
 	 * be 0.
 	 */
-	private boolean checkParms(AltusPacket packet) throws IOException {
-		AltusParms parms = new AltusParms(packet);
+	private boolean checkParms(AltusParms parms) throws IOException {
 		int channelbits = 0;
 		boolean changed = false;
 
@@ -986,7 +987,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	 */
 	private void storeParms(AltusPacket packet) throws IOException {
 		AltusParms parms = new AltusParms(packet);
-		boolean changed = checkParms(packet);
+		boolean changed = checkParms(parms);
 		if (_initializationState == INIT_READY) {
 			return;
 		} else {
