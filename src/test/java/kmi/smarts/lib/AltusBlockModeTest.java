@@ -178,7 +178,10 @@ class AltusBlockModeTest {
         assertEquals(1, ack(32, "\0"), "SDS idle");
     }
 
-    /** F1: status, directory listing, file read, clear, keyboard trigger and event summary. */
+    /**
+     * F1: status, directory listing, file read, event summary, clear, change and print directory,
+     * echo, calibration and keyboard trigger.
+     */
     @Test
     void f1AnswersEachBlockRequest() throws Exception {
         StatusPacket status = new StatusPacket(ask(3, new byte[] {1}, 0x83));
@@ -221,6 +224,15 @@ class AltusBlockModeTest {
         assertEquals(1, ack(6, "a.evt"));
         assertEquals(1, ack(18, "b.evt"));
         assertEquals(0, events.list().length);
+
+        new File(events, "sub").mkdir();
+        assertEquals(1, ack(20, "sub"));
+        assertEquals(new File(events, "sub").getCanonicalPath() + "\0", new String(ask(22, null, 0x96).getData()));
+        assertEquals(1, ack(20, "A:\\EVT"));
+        assertEquals(0, ack(20, "nothere"));
+        assertArrayEquals("hello".getBytes(), ask(8, "hello".getBytes(), 0x88).getData());
+        assertEquals(1, ack(21, ""));
+        assertTrue(Source.heard("SNSCAL", ""));
 
         assertEquals(1, ack(24, ""));
         assertTrue(Source.heard("KBTRI", "7200"));
