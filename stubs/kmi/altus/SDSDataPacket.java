@@ -14,7 +14,8 @@ import kmi.tools.CRC16;
  * top bit 0), 2 bytes (-8192..8191, top bits 10) or 4 bytes (top bits 11). A block that would
  * not come out shorter is sent as 24-bit samples, so a packet never exceeds 20 + 3n bytes.
  * A NAK (type 0x89) carries instead: 0 command code (1)   1 NAK code (1)   2 sequence number (4)
- * 6 stream (1)   7 unused (1)   8 time tag of the block, s since 1980 (4), 0 if not known   12 its ms (2).
+ * 6 stream (1)   7 unused (1)   8 time tag of the block, s since 1980 (4), 0 if not known
+ * 12 its ms (2).
  */
 public class SDSDataPacket {
     private static final int NAK_TYPE = 0x89;
