@@ -32,7 +32,7 @@ class ArchiverPowerCycleTest {
         if (args[0].equals("1")) {
             send(0);
             send(1);
-            ModuleBasesTest.waitFor(() -> new File("tmp").list().length == 2, "segment files");
+            ModuleBasesTest.waitFor(() -> ModuleBasesTest.Arch.last.isReadyForShutdown(), "both seconds archived");
             SMARTSModuleFactory.disableAll();
         }
         else {

@@ -162,7 +162,10 @@ class ModuleBasesTest {
 
     /** D9: an archiver whose formatter reads each finished segment back into a text file. */
     static class Arch extends EvtArchiver {
+        static volatile Arch last;
+
         protected void onCreate() {
+            last = this;
             super.onCreate();
             _Thread = new Fmt(this);
             _Thread.start();
