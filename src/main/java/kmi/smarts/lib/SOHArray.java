@@ -47,7 +47,7 @@ public class SOHArray
 		// day number; for example, 172800 is day 2.
 		_todayStarts = System.currentTimeMillis() / 86400000;
 		_todayMin = Float.MAX_VALUE;
-		_todayMax = Float.MIN_VALUE;
+		_todayMax = -Float.MAX_VALUE;
 		try
 		{
 			_rfp = new BufferedReader(new FileReader(_filename));
@@ -184,7 +184,7 @@ public class SOHArray
 					_wfp.newLine();
 				}
 				// write updated long-term entry for today
-				if((_todayMin != Float.MAX_VALUE) && (_todayMax != Float.MIN_VALUE))
+				if((_todayMin != Float.MAX_VALUE) && (_todayMax != -Float.MAX_VALUE))
 				{
 					_wfp.write("" + (_todayStarts * 86400) + "," + _todayMin + "," + _todayMax); //$NON-NLS-1$ //$NON-NLS-2$
 					_wfp.newLine();
@@ -289,7 +289,7 @@ public class SOHArray
 			if(line == null)
 			{
 				// at end of file, supply today's entry from the cached min/max once
-				if(!_todayFabricated && (_todayMin != Float.MAX_VALUE) && (_todayMax != Float.MIN_VALUE))
+				if(!_todayFabricated && (_todayMin != Float.MAX_VALUE) && (_todayMax != -Float.MAX_VALUE))
 				{
 					_todayFabricated = true;
 					return("" + (_todayStarts * 86400) + "," + _todayMin + "," + _todayMax); //$NON-NLS-1$ //$NON-NLS-2$

@@ -76,9 +76,10 @@ public class SOHData {
         // twice that. An interval of 0 would divide by zero here.
         _recentSize = 86400 / _dataUpdateCountdown;
         _longTermSize = 365;
-        _recentSOHData = new SOHArray("Recent_" + element._name + ".soh",
+        String series = element._name + ((element._flags & FLG_PERDIG) != 0 ? "_" + digName : "");
+        _recentSOHData = new SOHArray("Recent_" + series + ".soh",
                 2 * _recentSize, _recentSize, false);
-        _longtermSOHData = new SOHArray("Longterm_" + element._name + ".soh",
+        _longtermSOHData = new SOHArray("Longterm_" + series + ".soh",
                 2 * _longTermSize, _longTermSize, true);
         // The index is the list size before the add below, so each new instance gets its own file
         // number. The add must stay after these two lines.

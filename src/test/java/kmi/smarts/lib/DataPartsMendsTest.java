@@ -69,6 +69,34 @@ class DataPartsMendsTest {
     }
 
     @Test
+    void aDayAtOrBelowZeroIsSaved() throws Exception {
+        SOHElement el = element("TempCold");
+        long day = System.currentTimeMillis() / 86400000 * 86400;
+        TestFiles.write("Longterm_TempCold.soh", (day - 86400) + ",-2.0,4.5");
+        SOHData soh = new SOHData("d.Temp", "D", el);
+        feed(soh, "d.Temp", -3.5f, 60);
+        feed(soh, "d.Temp", 0f, 60);
+        soh.cleanupSOHData();
+        assertEquals(List.of((day - 86400) + ",-2.0,4.5", day + ",-3.5,0.0"),
+                Files.readAllLines(new File("Longterm_TempCold.soh").toPath()));
+    }
+
+    @Test
+    void perDigitizerSeriesKeepTheirOwnFiles() throws Exception {
+        for (String d : new String[] {"DIG1", "DIG2"}) new File("Recent_Battery_" + d + ".soh").delete();
+        SOHElement el = new SOHElement("Battery", "Battery", 0, 20, 0, 20, 0.5, "Battery",
+                SOHData.FLG_RTPARAMS | SOHData.FLG_PERDIG);
+        SOHData one = new SOHData("dig1.Bat", "DIG1", el), two = new SOHData("dig2.Bat", "DIG2", el);
+        feed(one, "dig1.Bat", 12.5f, 60);
+        feed(two, "dig2.Bat", 6f, 60);
+        two.cleanupSOHData();
+        one.cleanupSOHData();
+        List<String> dig1 = Files.readAllLines(new File("Recent_Battery_DIG1.soh").toPath());
+        assertEquals(1, dig1.size());
+        assertTrue(dig1.get(0).endsWith(",12.5"), dig1.get(0));
+    }
+
+    @Test
     void aFullDayOfPointsPlotsAndLeavesTheSeriesWritable() throws Exception {
         SOHElement el = element("TempDay");
         long now = System.currentTimeMillis() / 1000;
