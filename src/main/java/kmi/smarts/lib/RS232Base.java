@@ -282,7 +282,7 @@ public abstract class RS232Base extends SMARTSModule
 						{
 						// Throttle to keep CPU load to a minimum.  We'll increase the wait time if we see no data,
 						// then knock it back down to the original wait time if we do detect some.
-						Misc.sleep(intervalCounter);
+						try { sleep(intervalCounter); } catch (InterruptedException ie) { break; }
 						if (intervalCounter < maxInterval) intervalCounter += delta;
 						continue;
 						}

@@ -262,6 +262,7 @@ class ModuleLinksTest {
 
     @Test
     void rs232ComHoldsAConversationAndRetriesThenGivesUp() throws Exception {
+        int errors = RuntimeParams.getIntParam("ErrorCount");
         try (FileInputStream in = new FileInputStream("ttyB"); FileOutputStream out = new FileOutputStream("ttyB")) {
             Parameters p = new Parameters();
             p.setValue("Argv0", "Notify");
@@ -279,6 +280,8 @@ class ModuleLinksTest {
             assertEquals("Alarm Off\r", readUntil(in, "\r"), "sent again after a failed attempt");
             waitFor(() -> Rs.LOG.size() == 4, "giving up");
             assertEquals(Arrays.asList("Alarm On answered", "Alarm Off unanswered", "Alarm Off unanswered", "Alarm Off given up"), Rs.LOG);
+            Misc.sleep(500);
+            assertEquals(errors, RuntimeParams.getIntParam("ErrorCount"), "each session ends quietly");
         }
     }
 
