@@ -5,8 +5,8 @@ package kmi.altus;
  * <pre>
  * 0 system time, s since 1980 (4)   4 serial number (2)   6 station id (8)   14 event count (2)
  * 16 recording errors (2)   18 trigger status (2)   20 drive A bytes free (8)
- * 28 drive B bytes free (8, -1 for none)   36 battery volts (float)   40 clock source (2)
- * 42 hardware fault flags (4)
+ * 28 drive B bytes free (8, -1 for none)   36 battery, hundredths of a volt (4)
+ * 40 clock source (2)   42 hardware fault flags (4)
  * </pre>
  */
 public class StatusPacket extends AltusBlock {
@@ -85,11 +85,11 @@ public class StatusPacket extends AltusBlock {
     }
 
     public void setBatteryVolts(double v) {
-        setF4(36, v);
+        set4(36, Math.round(v * 100));
     }
 
     public double getBatteryVolts() {
-        return f4(36);
+        return s4(36) / 100.0;
     }
 
     public void setClockSource(int v) {

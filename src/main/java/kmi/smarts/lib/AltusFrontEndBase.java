@@ -736,13 +736,13 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 				(((_nSPS * 3) + 26) * getChannelList().length));
 		// "As needed" uses the saved position only when both saved values are positive and the
 		// sequence gap equals the elapsed seconds. Saved seq 1000, now seq 1600 with a time tag
-		// 600000 ms later gives 600; any mismatch means no recovery.
+		// 600000 ms later gives 599, from seq 1001 on; any mismatch means no recovery.
 		if (_recovery == -1 && _lastGoodTimeTag > 0 && _lastGoodSeqNo > 0) {
 			// recover since the last good packet only if the sequence gap
 			// matches the elapsed time
 			int diff = p.getDataSeqNo() - _lastGoodSeqNo;
 			if (diff == (p.getTimetag() - _lastGoodTimeTag) / 1000){
-				_recovery = diff;
+				_recovery = diff - 1;
 			} else {
 				_recovery = 0;
 			}
@@ -1360,7 +1360,8 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 
 	/**
 	 * With nakFlag 0, _nSPS samples are decoded and stamped with the packet time tag plus
-	 * get1970To1980MS(). With nakFlag 1, _nSPS zeros are stamped with the current time. Channel
+	 * get1970To1980MS(). With nakFlag 1, _nSPS zeros are stamped with the time of the second the
+	 * missing block stands for: the last good time tag, a second on per sequence number. Channel
 	 * numbers are streamNo + 1.
 	 */
 	private void translateDataPkt(SDSDataPacket dataPacket, int nakFlag) {
@@ -1391,12 +1392,13 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 			sampleDataArray = dataPacket.getScans(_nSPS);
 			absoluteMS = dataPacket.getTimetag() + AltusPacket.get1970To1980MS();
 		} else {
-			// NAK: zero-filled samples stamped with the current time
+			// NAK: zero-filled samples stamped with the time of the missing second
 			sampleDataArray = new int[this._nSPS];
 			for (int i =0; i < _nSPS; i++) {
 				sampleDataArray[i] = 0;
 			}
-			absoluteMS = (new java.util.Date()).getTime();
+			absoluteMS = _lastGoodTimeTag + (dataPacket.getDataSeqNo() - _lastGoodSeqNo) * 1000L +
+					AltusPacket.get1970To1980MS();
 		}
 		SMARTSData data = new SMARTSData(sampleDataArray, absoluteMS, _nSPS,
 			dataPacket.getStreamNo() + 1, getDigitizerId());

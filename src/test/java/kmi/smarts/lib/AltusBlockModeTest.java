@@ -291,4 +291,24 @@ class AltusBlockModeTest {
         assertEquals(3, parms.getInstrumentVotesToTrigger());
         assertEquals(2, parms.getInstrumentVotesToDetrigger());
     }
+
+    /** Mend: once a client has set SDS idle and closed its line, the next client is served. */
+    @Test
+    void mendServesTheNextClient() throws Exception {
+        assertEquals(1, ack(32, "\0"));
+        sock.close();
+        // A client let in before the recorder has seen the line close goes with that line.
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            sock = new Socket("127.0.0.1", port);
+            in = sock.getInputStream();
+            out = sock.getOutputStream();
+            out.write(new AltusPacket((byte)1, 0, 0, 9, 1, new byte[] {1}).prepForTx());
+            for (long t = System.currentTimeMillis() + 1000; System.currentTimeMillis() < t && in.available() == 0;) {
+                Thread.sleep(50);
+            }
+        } while (in.available() == 0 && System.currentTimeMillis() < end);
+        assertTrue(in.available() > 0, "a hello of the next client answered");
+        assertEquals(0x81, next(p -> p.getTypeCode() == 0x81, 5000).getTypeCode());
+    }
 }
