@@ -1444,7 +1444,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 			
 			if (_drumMode) {
 				publishOutput(data);
-				_lastGoodTimeTag = dataPacket.getTimetag();
+				_lastGoodTimeTag = data.getStartTime() - AltusPacket.get1970To1980MS();
 				_lastGoodSeqNo = dataPacket.getDataSeqNo();
 				if (_writeRecoveryPoint) {
 					saveCurrentPacketNumbers();
@@ -1455,7 +1455,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 				// The saved position moves only when addCheckPublish accepts the data, so a
 				// recovery point records only accepted data.
 				if (this.addCheckPublish(data) )  {
-					_lastGoodTimeTag = dataPacket.getTimetag();
+					_lastGoodTimeTag = data.getStartTime() - AltusPacket.get1970To1980MS();
 					_lastGoodSeqNo = dataPacket.getDataSeqNo();
 					if (_writeRecoveryPoint) {
 						saveCurrentPacketNumbers();

@@ -298,33 +298,27 @@ class AltusFrontEndTest {
         assertTrue(new File("injar/ftpconfig.jar").exists());
     }
 
-    /** Mend: a NAK for a block request releases the front end at once: zeros stand for the lost second. */
+    /**
+     * Mends: a NAK for a block request releases the front end at once, and its zeros bear the time
+     * of the second they stand for, as other channels' data do, also for two NAKs in a row.
+     */
     @Test
     void mendNakForABlockRequestReleasesPublishing() throws Exception {
         int n = Sink.samples().size();
         int lost = tap.lastLive + 2;
-        tap.refuse.add(key(lost, 0));
-        tap.drop.add(key(lost, 0));
+        for (int s = lost; s < lost + 2; s++) {
+            tap.refuse.add(key(s, 0));
+            tap.drop.add(key(s, 0));
+        }
         await("request", 10000, () -> tap.asked.contains(key(lost, 0)));
         // Told at once, the front end does not wait out the 4 s of a request.
         await("zeros", 3000, () -> zerosAfter(n) > 0);
         int z = zerosAfter(n);
-        await("the next second", 3000, () -> Sink.samples().size() > z + 1);
+        await("the next second", 3000, () -> Sink.samples().size() > z + 2);
         List<SMARTSData> got = Sink.samples();
-        assertEquals(got.get(z - 1).getStartTime() + 2000, got.get(z + 1).getStartTime());
-        assertFedInOrder(got.subList(z + 1, got.size()));
-    }
-
-    /** Mend: the zeros for a NAK bear the time of the second they stand for, as other channels' data do. */
-    @Test
-    void mendNakZerosTakeTheLostSecondsTime() throws Exception {
-        int n = Sink.samples().size();
-        int lost = tap.lastLive + 2;
-        tap.refuse.add(key(lost, 0));
-        tap.drop.add(key(lost, 0));
-        await("zeros", 15000, () -> zerosAfter(n) > 0);
-        int z = zerosAfter(n);
-        assertEquals(Sink.samples().get(z - 1).getStartTime() + 1000, Sink.samples().get(z).getStartTime());
+        assertEquals(z + 1, zerosAfter(z + 1));
+        for (int i = z; i < z + 2; i++) assertEquals(got.get(i - 1).getStartTime() + 1000, got.get(i).getStartTime());
+        assertFedInOrder(got.subList(z + 2, got.size()));
     }
 
     /** Mend: the front end reads back the battery voltage set, 12.7 V and not 12.69999 (126 in tenths). */
