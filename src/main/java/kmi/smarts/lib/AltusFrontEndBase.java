@@ -1414,6 +1414,10 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 				if (_drumMode) {
 					publishOutput(data);
 				} else {
+					// with one data channel, stream 0 is also the last: its SOH channels go first
+					if (data.getChNumber() == this._nVChannels) {
+						publishSOHChannels(data.getStartTime());
+					}
 					addCheckPublish(data);
 				}
 				_firstPublish = false;
