@@ -22,7 +22,7 @@ public class SMARTSUtil
 		if(max == -1)
 		{
 			UserMsg.warning(tag + " missing in hardware.cfg, using default, " + 0x800000); //$NON-NLS-1$
-			return 0x800000;
+			max = 0x800000;
 		}
 		return((int)(percent / 100.0 * (double)max));
 	}

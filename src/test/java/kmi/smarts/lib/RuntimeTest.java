@@ -63,12 +63,16 @@ class RuntimeTest {
         assertEquals(0, SMARTSUtil.GetChanList("*", ids, chans));
 
         assertEquals(500, SMARTSUtil.percentToADCCounts(50, "rb1"));
-        assertEquals(0x800000, SMARTSUtil.percentToADCCounts(50, "rb2"));
         assertThrows(Error.class, () -> SMARTSUtil.percentToADCCounts(101, "rb1"));
         assertFalse(SMARTSUtil.isChEnabled("rb1", 2));
         assertTrue(SMARTSUtil.isChEnabled("rb1", 1));
         assertTrue(SMARTSUtil.iAmAQ330());
         assertFalse(SMARTSUtil.iAmARockOrTSA());
+    }
+
+    @Test
+    void mendPercentOfTheDefaultFullScaleWhenTheKeyIsMissing() {
+        assertEquals(0x400000, SMARTSUtil.percentToADCCounts(50, "rb2"));
     }
 
     @Test
