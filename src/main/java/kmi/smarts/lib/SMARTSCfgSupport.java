@@ -147,7 +147,13 @@ public class SMARTSCfgSupport {
 			}
 
 		} catch (IOException ioe) {
-			return true;
+			setError("** Unable to archive "+fullFilePath);
+			return false;
+		} finally {
+			try {
+				if(br!=null)
+					br.close();
+			} catch (IOException ioe) {}
 		}
 
 		return true;
@@ -167,7 +173,13 @@ public class SMARTSCfgSupport {
 			}
 
 		} catch (IOException ioe) {
-			return true;
+			setError("** Unable to archive "+fullFileName);
+			return false;
+		} finally {
+			try {
+				if(br!=null)
+					br.close();
+			} catch (IOException ioe) {}
 		}
 
 		return true;
@@ -226,6 +238,10 @@ public class SMARTSCfgSupport {
 			return false;
 		} finally {
 			try {
+				if(bwr!=null)
+					bwr.close();
+			} catch (IOException ioe) {}
+			try {
 				if(jis!=null)
 					jis.close();
 			} catch (IOException ioe) {}
@@ -267,8 +283,13 @@ public class SMARTSCfgSupport {
 				bwr.close();
 
 		} catch (IOException ioe) {
-			return true;
+			setError("** Unable to read "+basePath+" from "+archPath);
+			return false;
 		} finally {
+			try {
+				if(bwr!=null)
+					bwr.close();
+			} catch (IOException ioe) {}
 			try {
 				if(jis!=null)
 					jis.close();

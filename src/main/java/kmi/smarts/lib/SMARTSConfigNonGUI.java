@@ -1385,7 +1385,7 @@ public class SMARTSConfigNonGUI {
 		return restartRequired;
 	}
 
-	public void writeUpdatedConfig() {
+	public boolean writeUpdatedConfig() {
 		ConfigFile cfg = new ConfigFile("SMARTSTalk.ini");
 		try {
 			cfg.read();
@@ -1421,7 +1421,11 @@ public class SMARTSConfigNonGUI {
 			cfg.setValue("KMICode", PasswordSimpleCrypt(_password));
  			cfg.write();
 		}
-		catch (IOException e) {}
+		catch (IOException e) {
+			SMARTSCfgSupport.setError("** Unable to write SMARTSTalk.ini");
+			return false;
+		}
+		return true;
 	}
 	
 	public Parameters updateDebugConfig(Parameters p) {
