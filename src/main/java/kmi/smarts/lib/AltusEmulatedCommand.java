@@ -1,6 +1,5 @@
 package kmi.smarts.lib;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -106,8 +105,7 @@ public abstract class AltusEmulatedCommand {
         StringBuffer sb = new StringBuffer();
         byte [] ba = new byte[1];
         boolean carriageRet = false;
-        InputStream is = new BufferedInputStream(
-            altusDataCon.getInputStream());
+        InputStream is = altusDataCon.getInputStream();
         OutputStream os = altusDataCon.getOutputStream();
         int ch = -1;
 

@@ -1,6 +1,5 @@
 package kmi.smarts.lib;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -79,11 +78,10 @@ public class AltusEmulatedCommandMode {
             // Pretend that this mode monitors until the
             // data connection is established.
             Misc.sleep(2000);
-            return CONS_CMDLOOP;
+            return COMMANDMODE;
         }
 
-		InputStream is = new  BufferedInputStream(
-				_altusDataCon.getInputStream());
+		InputStream is = _altusDataCon.getInputStream();
 
         boolean rockLogger = false;
         boolean tsaLogger = false;

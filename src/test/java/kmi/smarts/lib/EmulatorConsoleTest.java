@@ -606,6 +606,25 @@ class EmulatorConsoleTest {
         assertEquals("Deleting: " + events + "/locked", line.cmd("RD locked"));
     }
 
+    /** Mend: lines typed ahead with MKBATCH, before its prompts, all reach the batch file. */
+    @Test
+    void mendMkBatchKeepsTypedAheadLines() throws Exception {
+        new File("AHEAD.BAT").delete();
+        line.send("MKBATCH ahead\rAUTOBAUD\rVERSION\r\r");
+        assertTrue(line.prompt().endsWith("Batch file creation complete."));
+        assertEquals(List.of("AUTOBAUD", "VERSION"), Files.readAllLines(new File("AHEAD.BAT").toPath()));
+    }
+
+    /** Mend: a console whose line cannot be connected stays in command mode, not block mode. */
+    @Test
+    void mendUnconnectedConsoleStaysInCommandMode() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        assertEquals(AltusEmulatorBase.COMMANDMODE, new AltusEmulatedCommandMode(null, new SimpleSocket("127.0.0.1", closed)).monitor());
+    }
+
     /** Mend: data that arrived before the line was up no longer ends the handling of later data. */
     @Test
     void mendEarlyDataKeepsArrivalsHandled() throws Exception {
