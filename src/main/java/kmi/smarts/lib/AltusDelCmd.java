@@ -211,7 +211,11 @@ public class AltusDelCmd extends AltusEmulatedCommand
 
 											altusOut.write(msg.getBytes());
 											altusOut.flush();
-											fa[i].delete();
+											if (fa[i].delete() == false)
+											{
+												altusOut.write(("Unable to delete " + outfn + "\r\n").getBytes());
+												altusOut.flush();
+											}
 										}
 									}
 									else

@@ -19,6 +19,7 @@ public class AltusDisCmd extends AltusEmulatedCommand {
 
     BufferedWriter  outfile = null;
     String          retVal = "";
+    private static final String WRITE_ERROR = "Error writing output file";
     AltusEmulatorBase _altusEmuBase = null;
 
     /**
@@ -105,18 +106,18 @@ public class AltusDisCmd extends AltusEmulatedCommand {
                     SMARTSCfgSupport.setAdvanceLevel (0x40000 | 0x80000 | 0x4000);
                 }
                 if (!smartsCfg.readModuleDescr ("")) {
-                    return SMARTSCfgSupport.getError ();
+                    return closeOutfile (SMARTSCfgSupport.getError ());
                 }
                 if (!smartsCfg.readLayout ()) {
-                    return SMARTSCfgSupport.getError ();
+                    return closeOutfile (SMARTSCfgSupport.getError ());
                 }
                 if (!smartsCfg.validateLayout ()) {
-                    return SMARTSCfgSupport.getError ();
+                    return closeOutfile (SMARTSCfgSupport.getError ());
                 }
                 smartsCfg.makeModulesReadyForEdit ();
                 Parameters[] smartsPEDs = smartsCfg.buildModulesPED(false);
                 if (smartsPEDs == null) {
-                    return SMARTSCfgSupport.getError ();
+                    return closeOutfile (SMARTSCfgSupport.getError ());
                 }
                 Parameters smarts = smartsCfg._smarts;
                 for (int i = 0; i < smartsCfg.getLayoutCount (); i++) {
@@ -126,11 +127,11 @@ public class AltusDisCmd extends AltusEmulatedCommand {
                 smartsCfg.makeHardwareReadyForEdit (false);
                 Parameters[] hardwarePEDs = smartsCfg.buildHardwarePED ();
                 if (hardwarePEDs == null) {
-                    return SMARTSCfgSupport.getError ();
+                    return closeOutfile (SMARTSCfgSupport.getError ());
                 }
                 processParams ("HARDWARE PARAMETERS", hardwarePEDs, smartsCfg._hardware, smartsCfg);
                 if (outfile != null) {
-                    try { outfile.close (); } catch (IOException ex) { }
+                    try { outfile.close (); } catch (IOException ex) { retVal = WRITE_ERROR; }
                 }
                 return retVal;
             }
@@ -240,6 +241,7 @@ public class AltusDisCmd extends AltusEmulatedCommand {
                     return modemDisplay(SMARTSUtil.iAmARockOrTSA(), _altusEmuBase, modemConfig);
                 } catch (IOException ex) {
                     UserMsg.error ("Modem param load: "+ ex.toString());
+                    return "Modem parameters cannot be read";
                 }
             }
         }
@@ -472,8 +474,7 @@ public class AltusDisCmd extends AltusEmulatedCommand {
         retVal += "Modem Initialization Command: ";
         String initString = cfgParams.getValue("ModemSetupCmd","");
         if (isRock && !cfgParams.getBoolean("RockSecondary", false)) {
-            try {
-                BufferedReader modc = new BufferedReader (new FileReader ("/etc/ttymond.conf"));
+            try (BufferedReader modc = new BufferedReader (new FileReader ("/etc/ttymond.conf"))) {
                 String line, value;
                 while ((line = modc.readLine()) != null) {
                     if (line.startsWith("MODEM_INIT")) {
@@ -644,14 +645,25 @@ public class AltusDisCmd extends AltusEmulatedCommand {
     }
 
     /*
-     * Appends a line to the result, or writes it to the output file if one is open.
+     * Closes the output file, if one is open, and returns the message.
+     */
+    private String closeOutfile (String msg) {
+        if (outfile != null) {
+            try { outfile.close (); } catch (IOException ex) { }
+        }
+        return msg;
+    }
+
+    /*
+     * Appends a line to the result, or writes it to the output file if one is open; a failed
+     * write makes the result an error.
      */
     void display (String s) {
         if (outfile == null) {
             retVal = retVal +""+ s;
             retVal = retVal + "\r\n";
         } else {
-            try { outfile.write (s +"\r\n"); } catch (IOException ex) { }
+            try { outfile.write (s +"\r\n"); } catch (IOException ex) { retVal = WRITE_ERROR; }
         }
     }
 

@@ -47,6 +47,7 @@ public class AltusMkBatchCmd extends AltusEmulatedCommand {
       String sPrompt = "Type in lines of commands, one command per line.\r\n"+
                        "When done, press RETURN only to close the file.\r\n";
 
+      BufferedWriter outfile = null;
       try {
          File baseDir = new File(System.getProperty("user.dir"));
          // Canonical paths resolve ".." and links first, so "..\X.BAT" or an absolute path outside
@@ -60,7 +61,7 @@ public class AltusMkBatchCmd extends AltusEmulatedCommand {
          os.flush();
 
          // Write the file
-         BufferedWriter outfile = new BufferedWriter(new FileWriter(strBatchFile));
+         outfile = new BufferedWriter(new FileWriter(strBatchFile));
 
          if (outfile == null) {
             rc = "Cannot open output batch file";
@@ -85,6 +86,9 @@ public class AltusMkBatchCmd extends AltusEmulatedCommand {
             rc = "\r\nBatch file creation complete.";
          }
       } catch (IOException e) {
+         // The lines typed so far are kept.
+         if (outfile != null)
+            try { outfile.close(); } catch (IOException ex) { }
          rc = "IO Error";
       }
 

@@ -1,9 +1,7 @@
 package kmi.smarts.lib;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.StringTokenizer;
 
@@ -40,9 +38,11 @@ public class AltusPauseCmd extends AltusEmulatedCommand {
          os.flush();
 
          // This blocks until a line end or the end of the stream arrives. Whatever was typed is
-         // discarded.
-         BufferedReader stdIn  = new BufferedReader(new InputStreamReader(is));
-         stdIn.readLine();
+         // discarded; it is read a byte at a time, so text typed after the line end stays unread.
+         int ch;
+         do
+            ch = is.read();
+         while ((ch >= 0) && (ch != '\r') && (ch != '\n'));
 
          rc = "";
 

@@ -236,7 +236,8 @@ public class AltusRenameCmd extends AltusEmulatedCommand {
             else {
                // Source is a file
                destObj = new File(strDest +File.separatorChar+ strSourceFile);
-               srcObj.renameTo(destObj);
+               if (!srcObj.renameTo(destObj))
+                  return src +" Can't be moved!";
                return "";
             }
          }
@@ -254,7 +255,8 @@ public class AltusRenameCmd extends AltusEmulatedCommand {
 
       // Perform rename
       destObj = new File(strDest);
-      srcObj.renameTo(destObj);
+      if (!srcObj.renameTo(destObj))
+         return src +" Can't be moved!";
 
       return "";
    }

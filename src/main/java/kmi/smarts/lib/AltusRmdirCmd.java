@@ -53,7 +53,8 @@ public class AltusRmdirCmd extends AltusEmulatedCommand {
          // the command.
          if (contents.length == 0) {
             // Delete this directory
-            objDir.delete();
+            if (!objDir.delete())
+               return "Unable to delete: "+ strDirOnly;
             return "Deleting: "+ strDirOnly;
          }
          else

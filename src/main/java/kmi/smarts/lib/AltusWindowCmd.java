@@ -160,6 +160,8 @@ public class AltusWindowCmd extends AltusEmulatedCommand {
 				gmtCal.set(gmtCal.MILLISECOND, 0);
 				
 				windowTimeMillis = gmtCal.getTime().getTime();
+				// A day beyond the month's length rolls into the next month; it is refused instead.
+				if(gmtCal.get(gmtCal.DAY_OF_MONTH)!=day)return null;
 				
 				// The new window is appended at index count. All of its fields are written before
 				// the count grows, and then the table is re-read.
