@@ -96,6 +96,8 @@ public abstract class ConsoleBase extends SMARTSModule {
         
         public boolean open(String aFilename){
             try{
+                // A batch still open is closed; its remaining lines are dropped.
+                if(_reader != null)try{_reader.close();}catch(IOException e){}
                 _reader = new BufferedReader(new FileReader(aFilename));
                 _filename = aFilename;
                 _active = true;
@@ -198,13 +200,13 @@ public abstract class ConsoleBase extends SMARTSModule {
         }
         
         /**
-         * Returns at once if the module has quit or is disabled, and onDisconnect is then not
-         * called. Otherwise onDisconnect runs exactly once, in the finally block.
+         * Disconnects and returns at once if the module has quit or is disabled, and onDisconnect
+         * is then not called. Otherwise onDisconnect runs exactly once, in the finally block.
          */
         public void run() {
             
-            if(console.isQuit())return;
-            if(!console.isEnabled())return;
+            if(console.isQuit()){disconnect();return;}
+            if(!console.isEnabled()){disconnect();return;}
             
             try {
                 
@@ -214,7 +216,8 @@ public abstract class ConsoleBase extends SMARTSModule {
                 console.onConnect();
                 
                 // Each connection gets a fresh batch processor, so a batch from an earlier session
-                // does not continue.
+                // does not continue; that batch's file is closed.
+                if(console._batch._reader != null)try{console._batch._reader.close();}catch(IOException e){}
                 this.console._batch = console.new BatchProcessor();
                 
                 while(!console.isQuit() && _dataCon.isConnected()){
@@ -345,7 +348,8 @@ public abstract class ConsoleBase extends SMARTSModule {
         
         /**
          * Reads up to a CR or LF and keeps only printable ASCII. Returns null when there is no
-         * stream or at end of stream. When aAbortIsChar is true, CTRL-C throws instead.
+         * stream, at end of stream, or when quit or disconnect cuts the line short. When
+         * aAbortIsChar is true, CTRL-C throws instead.
          */
         public String getLine(boolean aAbortIsChar) throws IOException {
             
@@ -430,6 +434,7 @@ public abstract class ConsoleBase extends SMARTSModule {
             // This is remembered so the next call can drop the LF of a CR LF split across calls.
             _lastChar = aChar;
             
+            if(aChar!=13 && aChar!=10)return null;
             return _rxBuf.toString();
         }
         
