@@ -1814,7 +1814,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 
 	/**
 	 * Handles the queue head before removing it. When the queue is empty it wakes _sync waiters
-	 * and sleeps 1 s. An exception from the handler ends the loop.
+	 * and sleeps 1 s. A runtime exception from the handler is logged and its block dropped.
 	 */
 	protected static class ArrivalThread extends Thread {
 		private final AltusEmulatorBase emulator;
@@ -1842,7 +1842,11 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 				while(_terminate == false) {
 					if (emulator._dataVector.size()>0 && emulator._bm != null) {
 						data = (SMARTSData) emulator._dataVector.elementAt(0);
-						emulator.arrivalHandler(data);
+						try {
+							emulator.arrivalHandler(data);
+						} catch (RuntimeException e) {
+							UserMsg.error(emulator.getName() + ": " + e.toString());
+						}
 						emulator._dataVector.removeElementAt(0);
 					} else {
 						// Wake anything waiting on the sync object

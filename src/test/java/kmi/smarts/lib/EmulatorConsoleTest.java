@@ -618,6 +618,19 @@ class EmulatorConsoleTest {
         assertTrue(dvm.matches("(?s).*\r\n1: +2500 +mV"), dvm);
     }
 
+    /** Mend: a block whose handling throws (null data, which a module may be handed) is dropped, not the later ones. */
+    @Test
+    void mendFailedBlockLeavesLaterOnesHandled() throws Exception {
+        Source.me.publishOutput(null);
+        Source.me.send(3500, System.currentTimeMillis() / 1000 * 1000);
+        sleep(2500);
+        line.send("AQ DVM\r");
+        String dvm = line.until(" mV", 5000);
+        line.send("q\r");
+        line.prompt();
+        assertTrue(dvm.matches("(?s).*\r\n1: +3500 +mV"), dvm);
+    }
+
     /** Mend: RX FW takes a system update whose name starts with its prefix (its folder is absent here). */
     @Test
     void mendRxTakesUpdateNamedAtItsStart() throws Exception {
