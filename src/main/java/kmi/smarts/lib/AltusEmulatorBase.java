@@ -504,8 +504,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	
 	/**
 	 * Uses local clock time, unlike the GMT check-in. Both ends are inclusive, and start >= end
-	 * means the window wraps midnight, so 1410..30 matches 23:50 and 00:20. Returns 1/0 so it can
-	 * be passed as a power state.
+	 * means the window wraps midnight, so 1410..30 matches 23:50 and 00:20. A bad entry (-1/-1)
+	 * matches nothing. Returns 1/0 so it can be passed as a power state.
 	 */
 	protected int inWindow() {
 		int ret = 0;	
@@ -517,7 +517,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 				if ((minutes >= _windowStart[index]) && (minutes <= _windowEnd[index])) {
 					return 1;
 				}
-			} else {
+			} else if (_windowStart[index] >= 0) {
 				if ((minutes >= _windowStart[index]) || (minutes <= _windowEnd[index])) {
 					return 1;
 				}
@@ -1278,7 +1278,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	 */
 	protected void message(String msg) {
 		try {
-			writeRS232(msg.getBytes(), msg.length());
+			byte[] bytes = msg.getBytes();
+			writeRS232(bytes, bytes.length);
 		} catch (IOException e) {
 			_altusDataCon.disconnect();	
 		}
@@ -1974,9 +1975,15 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			if (emulator._altusDataCon.isConnected() == false) {
 				try {
 					emulator._altusDataCon.connect();
-					// A fresh batch processor on each reconnect, unless an active batch is running
-					// in background modem mode, which survives the dropped line.
+					// A fresh batch processor on each reconnect (closing the old one's file), unless an
+					// active batch is running in background modem mode, which survives the dropped line.
 					if (!emulator._batch.active() || !emulator._batch.backgroundModemMode()) {
+						if (emulator._batch._reader != null) {
+							try {
+								emulator._batch._reader.close();
+							} catch (IOException e) {
+							}
+						}
 						emulator._batch = emulator.new BatchProcessor();
 					}
 				} catch (Exception e) {
