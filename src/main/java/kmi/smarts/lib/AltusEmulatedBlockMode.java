@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -121,7 +122,7 @@ public class AltusEmulatedBlockMode
 
 	/** Mode 2 retry limit and count of SDS packets sent. */
 	int _mode2retry = 0;
-	int _mode2Counter = 0;
+	AtomicInteger _mode2Counter = new AtomicInteger();
 
 	/** Ram buffer size. */
 	int _bufSize = 0;
@@ -472,7 +473,7 @@ public class AltusEmulatedBlockMode
 								f.delete();
 						}
 					}
-                    sendAckPacket(packet.getSeqNo(), 0, aqID, 6, 1);
+                    sendAckPacket(packet.getSeqNo(), 0, aqID, packet.getTypeCode(), 1);
 				}
 				break;
 
@@ -664,7 +665,7 @@ public class AltusEmulatedBlockMode
 					String stuff = AltusEmulatorBase.evtMapping(".");
 					if(stuff != null)
 					{
-						len = stuff.length();
+						len = stuff.getBytes().length;
 						d = new byte[len + 1];
 						byte[] temp = stuff.getBytes();
 						for(int i=0; i<len; i++)
@@ -758,11 +759,11 @@ public class AltusEmulatedBlockMode
 							break;
 						case 1: //start/continue
 							_sdsRingBuffer.setRunState(true);
-							_mode2Counter = 0;
+							_mode2Counter.set(0);
 		                    sendAckPacket(packet.getSeqNo(), 0, aqID, 32, 1);
 							break;
 						case 2: //continue, reset counter
-							_mode2Counter = 0;
+							_mode2Counter.set(0);
 		                    sendAckPacket(packet.getSeqNo(), 0, aqID, 32, 1);
 							break;
 						case 3: //new start with empty buffer
@@ -771,7 +772,7 @@ public class AltusEmulatedBlockMode
 								_packetVector.clear();
 								_sdsRingBuffer.reset();
 							}
-							_mode2Counter = 0;
+							_mode2Counter.set(0);
 		                    sendAckPacket(packet.getSeqNo(), 0, aqID, 32, 1);
 							break;
 						default:
@@ -810,7 +811,7 @@ public class AltusEmulatedBlockMode
 									(byte)packet.getSeqNo(), 0, aqID,
 									pkt.getDataLen(), pkt.getBuf()));
 							//count number we have sent
-							_mode2Counter++;
+							_mode2Counter.incrementAndGet();
 						}
 
 					}
@@ -943,7 +944,7 @@ public class AltusEmulatedBlockMode
 		public StatusWorker(AltusEmulatedBlockMode parent)
 		{
 			owner = parent;
-			_isrunning = false;
+			_isrunning = true;
 			_statusSync = new Object();
 			baseTime = 0;
 			regularStatus = true;
@@ -953,7 +954,6 @@ public class AltusEmulatedBlockMode
 		//Thread virtual functions.
 		public void run()
 		{
-			_isrunning = true;
 			mainLoop();
 		}
 
@@ -1022,7 +1022,7 @@ public class AltusEmulatedBlockMode
 		public BlockTxWorker(AltusEmulatedBlockMode parent)
 		{
 			owner = parent;
-			_isrunning = false;
+			_isrunning = true;
 			_out = null;
 			start();
 		}
@@ -1030,7 +1030,6 @@ public class AltusEmulatedBlockMode
 		//Thread virtual functions.
 		public void run()
 		{
-			_isrunning = true;
 			mainLoop();
 		}
 
@@ -1841,7 +1840,7 @@ public class AltusEmulatedBlockMode
 				String fromFile = dir + File.separatorChar + fname;
 				String toFile = fname;
 				if(entryStub != null)
-					toFile = entryStub + File.separatorChar + toFile;
+					toFile = entryStub + "/" + toFile;
 
                 // Add the new zip entry to the output stream.
                 ZipEntry entry = new ZipEntry(toFile);
@@ -2033,7 +2032,7 @@ public class AltusEmulatedBlockMode
 				if(_sdsRingBuffer.getRunState()
 						&& sds != null
 						&& (_mode2retry == 0
-							|| _mode2Counter <= _mode2retry))
+							|| _mode2Counter.get() <= _mode2retry))
 				{
 					if(_sdsToss > 0)
 					{
@@ -2045,7 +2044,7 @@ public class AltusEmulatedBlockMode
 							(byte)0x8A,
 							(byte)_sdsRingBuffer.nextPktSeq(),
 							0, 0, sds.getDataLen(), sds.getBuf()));
-						_mode2Counter++;
+						_mode2Counter.incrementAndGet();
 					}
 				}
 			}
@@ -2882,6 +2881,8 @@ public class AltusEmulatedBlockMode
 				pkt.setChannelBitMap(chBitMap);
 				evt.cleanupBeforeExit();
 			}
+			else
+				return(false);
 		}
 		catch(IOException ioE)
 		{
@@ -2930,7 +2931,7 @@ public class AltusEmulatedBlockMode
 	 ************************************************/
 	void setMessage(String msg)
 	{
-		int len = msg.length();
+		int len = msg.getBytes().length;
 		byte data[] = new byte[len+2];
 		for(int i=0; i<len; i++)
 			data[i] = msg.getBytes()[i];
