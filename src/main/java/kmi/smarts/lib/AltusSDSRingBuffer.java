@@ -152,6 +152,7 @@ public class AltusSDSRingBuffer
       catch (IOException e)
       {
          _fp = null;
+         UserMsg.error("SDS Ring Buffer: " + e.toString());
       }
    }
 
