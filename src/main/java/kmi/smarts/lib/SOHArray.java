@@ -104,10 +104,16 @@ public class SOHArray
 
 	public synchronized boolean write(String dataElement)
 	{
-		// wait until any open read is finished
+		// wait until any open read is finished; wait gives up the monitor so closeRead can run
 		while(_rfp != null)
 		{
-			Misc.sleep(1000);
+			try
+			{
+				wait(1000);
+			}
+			catch(InterruptedException e)
+			{
+			}
 		}
 
 		// Long-term entries need exactly three comma-separated fields. Anything else is dropped

@@ -123,6 +123,24 @@ class DataPartsMendsTest {
     }
 
     @Test
+    void aWriteWaitingForAReadLetsTheReadClose() throws Exception {
+        new File("Recent_Wait.soh").delete();
+        SOHArray a = new SOHArray("Recent_Wait.soh", 4, 2, false);
+        a.write("1,a,1.0");
+        assertTrue(a.openForRead());
+        Thread writer = new Thread(() -> a.write("2,b,2.0"));
+        writer.setDaemon(true);
+        writer.start();
+        while (writer.getState() != Thread.State.TIMED_WAITING) Thread.sleep(10);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            a.closeRead(); // blocked for good if the waiting write holds the array
+            writer.join();
+        });
+        a.closeWrite();
+        assertEquals(List.of("1,a,1.0", "2,b,2.0"), Files.readAllLines(new File("Recent_Wait.soh").toPath()));
+    }
+
+    @Test
     void qscdTextNamesTheEastTrueMaximumETM() {
         QSCDPacket q = new QSCDPacket();
         q.setEWTrueMin(-2.5);
