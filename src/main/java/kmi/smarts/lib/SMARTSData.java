@@ -277,7 +277,7 @@ public final class SMARTSData implements Serializable {
 	public final long getSampleTime(int sampleNum) {
 		if(_nSamples>sampleNum) {
 			// This could be calculated and stored.
-			return _startTime+(1000/_sps)*sampleNum;
+			return _startTime+1000L*sampleNum/_sps;
 		}
 
 		throw new RuntimeException("getSampleTime: Index out of range.");

@@ -131,4 +131,10 @@ class RuntimeTest {
         bad[0] = 1;
         assertThrows(java.io.IOException.class, () -> new SMARTSData().read(new DataInputStream(new ByteArrayInputStream(bad))));
     }
+
+    @Test
+    void mendSampleTimeOfARateThatDoesNotDivideASecond() {
+        SMARTSData d = new SMARTSData(new int[200], 1_000_000L, 128, 1, "DigA");
+        assertEquals(1_001_000L, d.getSampleTime(128));
+    }
 }
