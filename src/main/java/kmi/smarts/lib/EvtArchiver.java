@@ -1732,7 +1732,13 @@ protected FormatterThread _Thread = null;		// Formatter thread
 						// isReadyForShutdown and conditionalSleep still count a packet that is
 						// being handled.
 						SMARTSData data = (SMARTSData)archiver._dataVector.elementAt(0);
-						archiver.arrivalHandler(data);
+						// A packet whose handling fails is reported and dropped; the packets
+						// after it are still handled.
+						try {
+							archiver.arrivalHandler(data);
+						} catch (RuntimeException e) {
+							UserMsg.error(archiver.getName() + ": " + e);
+						}
 						archiver._dataVector.removeElementAt(0);
 					} else {
 						// An empty queue wakes every waitTillIdle caller, then polls again after
@@ -1745,7 +1751,7 @@ protected FormatterThread _Thread = null;		// Formatter thread
 				}
 			} catch (Exception e) {
 			}
-			// Any exception ends the loop, including the interrupt from shutdown during sleep.
+			// Any other exception ends the loop, including the interrupt from shutdown during sleep.
 			// This last notifyAll releases waiters that would otherwise block forever.
 			synchronized(_sync) {
 				_sync.notifyAll();

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Job D9, power-cycle state: an event archived across a power cycle, each power-up a child JVM.
  * The first run is disabled mid-event and saves its channel state; the second restores it and
- * finishes the same segment.
+ * finishes the same segment. The last case runs an archiver in this JVM.
  */
 class ArchiverPowerCycleTest {
     static final long T0 = 1_700_000_000_000L;
@@ -66,5 +66,19 @@ class ArchiverPowerCycleTest {
         for (int i = 0; i < 300; i++) expect.append(' ').append(sample(i));
         assertEquals(expect.toString(), Files.readAllLines(new File("events/event1.txt").toPath()).get(0));
         assertTrue(Files.readString(new File("config/transient.cfg").toPath()).contains("Arch.PowerCycledDataSave=false"));
+    }
+
+    @Test
+    void mendAPacketThatFailsLeavesTheArchiverHandlingTheNext() throws Exception {
+        String work = new File("").getAbsolutePath() + File.separator;
+        TestFiles.baseConfig("TempDataDir=" + work + "tmp", "DataDir=" + work + "data");
+        TestFiles.write("config/modules/Arch.cfg", "OutputDir=" + work + "events" + File.separator);
+        TestFiles.delete(new File("tmp"));
+        TestFiles.start("Type=ModuleBasesTest$Src", "Name=SrcA", "SubscribesTo=None", "",
+                        "Type=ModuleBasesTest$Arch", "Name=Arch", "SubscribesTo=SrcA_Output");
+        // A text message has rate 0, so its time tear check divides by zero.
+        ModuleBasesTest.Src.send("SrcA", new SMARTSData("status"));
+        send(0);
+        ModuleBasesTest.waitFor(() -> ModuleBasesTest.Arch.last._sampleCount[0] == 100, "the next packet archived");
     }
 }
