@@ -487,12 +487,12 @@ protected FormatterThread _Thread = null;		// Formatter thread
 					_tempFile[channel].close();
 					if (isDebugMask(1))
 						UserMsg.debug(getName() + ": closing " + _tempFileName[channel] + GetExtensionPrefix() + "tmp");
-				}
+				} else
+					_tempFile[channel].flush();
 
 				// FileWriter truncates, so the .hdr file always holds the full, latest state.
 				// createThumbnail parses its Station=, Chnum=, ChID=, Samples= and SPS= lines.
-				BufferedWriter out = new BufferedWriter(new FileWriter(_tempFileName[channel] + GetExtensionPrefix() + "hdr"));
-				if (out != null) {
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(_tempFileName[channel] + GetExtensionPrefix() + "hdr"))) {
 					// Write any necessary header info
 					out.write("SPS=" + _channelSPS[channel]);
 					out.newLine();
@@ -551,6 +551,7 @@ protected FormatterThread _Thread = null;		// Formatter thread
 						UserMsg.debug(getName() + ": closing " + _tempFileName[channel] + GetExtensionPrefix() + "hdr");
 				}
 			} catch (IOException e) {
+				UserMsg.error(getName() + ": " + _tempFileName[channel] + ": " + e);
 			}
 		}
 	}
@@ -679,7 +680,7 @@ protected FormatterThread _Thread = null;		// Formatter thread
 				_isContinuousData = true;
 
 			// Close any current files out, and release to format thread
-			synchronized(_Thread) {
+			synchronized(this) {
 				closeAnythingPending(true);
 			}
 			return; // Nothing more to do with an EOF
@@ -866,6 +867,7 @@ protected FormatterThread _Thread = null;		// Formatter thread
 				}
 			} catch (IOException e) {
 				// This may happen if the file becomes invalid!
+				UserMsg.error(getName() + ": " + _tempFileName[channel] + ": " + e);
 			}
 
 			// Check for time tear.
@@ -1107,12 +1109,12 @@ protected FormatterThread _Thread = null;		// Formatter thread
 		{
 			// If the newFiles flag is already set, return at once; otherwise
 			// block until new files are requested.
-			if (_newFiles) {
-				_newFiles = false;
-				return;
-			}
-
 			synchronized(_newFileSync) {
+				if (_newFiles) {
+					_newFiles = false;
+					return;
+				}
+
 				try {
 					// notifyNewFiles sets the flag before notifying. After this wait wakes, the
 					// flag stays set, so the following call returns at once and clears it. The
@@ -1356,6 +1358,9 @@ protected FormatterThread _Thread = null;		// Formatter thread
 						headerReader.close();
 						headerReader = null;
 					} catch (IOException x) {
+						try {
+							headerReader.close();
+						} catch (IOException e) {}
 						continue;
 					}
 
@@ -1546,10 +1551,11 @@ protected FormatterThread _Thread = null;		// Formatter thread
 				}
 			}
 			boolean flatData = false;
-			// All-flat data would divide by zero when scaled. Use a tenth of the first stream's
-			// full scale instead: 8388608 / 10 = 838860 with the defaults.
+			// All-flat data would divide by zero when scaled. Use a tenth of the full scale of the
+			// first stream whose header was read: 8388608 / 10 = 838860 with the defaults.
 			if (maxAmplitude <= 0) {
-				maxAmplitude = fullScaleCounts[0] / 10;
+				for (int ix = 0; maxAmplitude <= 0 && ix < streamList.size(); ix++)
+					maxAmplitude = fullScaleCounts[ix] / 10;
 				flatData = true;
 			}
 
@@ -1662,8 +1668,7 @@ protected FormatterThread _Thread = null;		// Formatter thread
 
 			// Write the full size thumbnail file to disk.
 			PngEncoder encoder = new PngEncoder(image, 0, 9);
-			try {
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(archiver._pngDirectory + thumbFileFull));
+			try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(archiver._pngDirectory + thumbFileFull))) {
 				byte[] data = encoder.pngEncode();
 
 				if (data == null)
@@ -1679,8 +1684,7 @@ protected FormatterThread _Thread = null;		// Formatter thread
 
 			// Write the small thumbnail file to disk for the GUI to use.
 			encoder = new PngEncoder(thumbImage, 0, 9);
-			try {
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(archiver._pngDirectory + thumbFileResized));
+			try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(archiver._pngDirectory + thumbFileResized))) {
 				byte[] data = encoder.pngEncode();
 
 				if (data == null)
