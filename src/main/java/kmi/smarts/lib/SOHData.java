@@ -547,10 +547,9 @@ public class SOHData {
     public void saveImage(KImage img, String filename) {
         final PngEncoder encoder = new PngEncoder(img, 0, 9);
 
-        try {
-            // The file is opened before encoding, so a null encoding still leaves an empty file
-            // behind.
-            final BufferedOutputStream s = new BufferedOutputStream(new FileOutputStream(filename));
+        // The file is opened before encoding, so a null encoding still leaves an empty file
+        // behind.
+        try (final BufferedOutputStream s = new BufferedOutputStream(new FileOutputStream(filename))) {
             final byte[] imageByte = encoder.pngEncode();
 
             if (imageByte == null) {
