@@ -209,6 +209,12 @@ public final class SMARTSData implements Serializable {
 		// assert (data!=null)
 		if(_binData==null)
 			_binData=new byte[ _nBinDataSlots ][];
+		// A name that already holds a slot keeps it.
+		int r=getParams().getInt(_binDataPrefix+name,-1);
+		if(r>=0&&r<_binData.length) {
+			_binData[r]=data;
+			return;
+		}
 		for(int i=0;i<_binData.length;i++) {
 			if(_binData[i]==null) {
 				_binData[i]=data;
