@@ -122,9 +122,8 @@ public class SDPowerCycleBuffer
   /** Write the currently buffered data to the filename indicated. */
   public void writeToDisk(String filename)
   {
-    try
+    try (FileOutputStream fos = new FileOutputStream(filename))
     {
-      FileOutputStream fos = new FileOutputStream(filename);
       ObjectOutputStream oos = new ObjectOutputStream(fos);
       int numSDIs = _buf.size();
       for (int i = 0; i < numSDIs; i++)
@@ -171,6 +170,9 @@ public class SDPowerCycleBuffer
       catch (EOFException eofe)
       {
         // End of stream reached
+      }
+      finally
+      {
         ois.close();
         fis.close();
       }
