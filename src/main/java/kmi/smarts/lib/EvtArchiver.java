@@ -695,6 +695,9 @@ protected FormatterThread _Thread = null;		// Formatter thread
 				_lastTriggerTime = data.getNominalStartTime();
 			}
 		}
+		// A packet without samples (status, text, a trigger message) starts no segment.
+		if (data.getNSamples() <= 0)
+			return;
 
 		// The module must be enabled to format new files!
 		if (!isEnabled())
