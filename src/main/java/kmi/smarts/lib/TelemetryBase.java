@@ -342,11 +342,13 @@ public abstract class TelemetryBase extends SMARTSModule {
 		}
 	    }
 
-	    // Teardown order: close the socket, notify the subclass, then stop the TxWorker.
+	    // Teardown order: close the socket, notify the subclass, then stop the TxWorker. With no
+	    // TxWorker left, onArrival trims the full buffer again.
 	    disconnect();
 	    UserMsg.log(getName()+" Disconnected");
 	    owner.onDisconnect();
 	    if (owner._txWorker != null) owner._txWorker.quit();
+	    owner._txWorker = null;
 	}
 
 	public DataConnection connection() {
