@@ -282,7 +282,7 @@ public abstract class TelemetryBase extends SMARTSModule {
 			// Spaces out calls to onTxDataAvailable by at least 200 ms.
 			Misc.sleep(200);
 		    }
-		} catch (Exception ex2) { }
+		} catch (Exception ex2) { UserMsg.error(ex2); Misc.sleep(200); }
 	    }
 	}
         
