@@ -76,9 +76,9 @@ public abstract class TriggerBase extends SMARTSModule {
      * the very first data message.
      */
     public void onArrival(String streamId, SMARTSData sd) {
-	// onArrival dereferences _trigger on every sample, so createTriggerImpl must install one
-	// through setTriggerImpl.
-	if (_trigger == null) {
+	// createTriggerImpl installs a trigger through setTriggerImpl, an alarm through setAlarmImpl,
+	// or both; without a trigger the samples only feed the alarm and nothing is published.
+	if (_trigger == null && _alarm == null) {
 	    createTriggerImpl(sd.getUniqId(), sd.getSPS());
 	    _uniqId = sd.getUniqId();
 	    rereadDynamicTriggerBaseParameters();
@@ -97,7 +97,7 @@ public abstract class TriggerBase extends SMARTSModule {
 
 	for (int i=0; i<nSamps; i++) {
 	    // An active keyboard or network trigger counts as exceeded whatever the sample value.
-	    if (_trigger.isExceeded(d[i]) || _kbTriggerSecs > 0 || _nwTriggerSecs > 0) {
+	    if (_trigger != null && (_trigger.isExceeded(d[i]) || _kbTriggerSecs > 0 || _nwTriggerSecs > 0)) {
 		// Publishes only on a state change, unless the all-samples debug mask is set, in which
 		// case every sample publishes.
 		if (!_prevSampleExceeded || _debugOutputAllSamples) {
@@ -129,7 +129,7 @@ public abstract class TriggerBase extends SMARTSModule {
 		    }
 		    publishOutput(sdb);
 		}
-	    } else {
+	    } else if (_trigger != null) {
 		// Here, this data is not exceeding for this module.
 		if (_prevSampleExceeded || _debugOutputAllSamples) {
 		    // Data no longer exceeded.
