@@ -1673,7 +1673,8 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 		flushIncoming();
 		if (_drumMode) {
 			// Drum mode checks for input every 2 seconds and reconnects after five empty checks,
-			// about 10 seconds. Errors are logged and the loop goes on.
+			// about 10 seconds. Errors are logged and the loop goes on, except a failed reconnect,
+			// which leaves no connection to receive on and ends this loop with its exception.
 			int tol = 0;
 			try {
 				BufferedInputStream tin = new BufferedInputStream(_altusDataCon.getInputStream());
@@ -1692,6 +1693,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 				}
 			} catch (Exception e) {
 				UserMsg.debug(getName() + ": " + e.toString());
+				if (_altusDataCon == null) throw e;
 			}
 		}
 
