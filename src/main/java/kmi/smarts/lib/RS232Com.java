@@ -347,9 +347,10 @@ public abstract class RS232Com extends RS232Base
 			{
 			try
 				{
-				// Waits without a timeout. The caller re-checks the queue size, so a wakeup with
-				// an empty queue just waits again.
-				synchronized(owner._wakeupSync) { owner._wakeupSync.wait(); }
+				// Waits without a timeout. The queue is checked again under the lock wakeup takes,
+				// so a message queued since the caller's check is not slept through. The caller
+				// re-checks the queue size, so a wakeup with an empty queue just waits again.
+				synchronized(owner._wakeupSync) { if (owner._inputQueue.size() < 1) owner._wakeupSync.wait(); }
 				}
 			catch (Exception ex) { UserMsg.error(ex); }
 			}
