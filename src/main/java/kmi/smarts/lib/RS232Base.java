@@ -198,13 +198,15 @@ public abstract class RS232Base extends SMARTSModule
 			_dataArrivalWorker.interrupt();
 			_dataArrivalWorker = null;
 			}
+		// Only a module whose session began holds the lock; another module may hold the port.
+		boolean held = _serialPort != null;
 		if (_serialPort != null)
 			{
 			_serialPort.disconnect();
 			_serialPort = null;
 			}
 		// Unlock the port.
-		synchronized(_syncTable)
+		if (held) synchronized(_syncTable)
 			{
 			// The lock is released by the configured PortName, or "" when unset. Repeated calls
 			// are harmless because both fields are null-checked first.
