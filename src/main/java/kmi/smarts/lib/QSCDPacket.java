@@ -79,7 +79,7 @@ public class QSCDPacket
 	 */
 	public static final int FLAGS_TIMEBAD		= 0x01;
 	public static final int FLAGS_STARTUP		= 0x02;
-	public static final int FLAGS_SPIKE			= 0x03;
+	public static final int FLAGS_SPIKE			= 0x08;
 	public static final int FLAGS_CALIBRATE		= 0x04;
 
 	/**

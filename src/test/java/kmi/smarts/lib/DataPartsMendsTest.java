@@ -131,6 +131,14 @@ class DataPartsMendsTest {
     }
 
     @Test
+    void qscdTimeAndStartupFlagsDoNotReadAsASpike() {
+        QSCDPacket q = new QSCDPacket();
+        q.setQualityFlags(QSCDPacket.FLAGS_TIMEBAD | QSCDPacket.FLAGS_STARTUP);
+        QSCDPacket back = new QSCDPacket(q.getPkt().clone());
+        assertNotEquals(QSCDPacket.FLAGS_SPIKE, back.getQualityFlags() & QSCDPacket.FLAGS_SPIKE);
+    }
+
+    @Test
     void qscdShorterStationCodeReplacesTheLongerOne() {
         QSCDPacket q = new QSCDPacket();
         q.setTime(77);
