@@ -54,8 +54,6 @@ public abstract class FilterBase extends SMARTSModule
           {
             UserMsg.debug(getName() + ": group delay " + _groupDelay +
                           " ms");
-
-            _groupDelay = 0;
           }
         }
         catch (Exception e)
