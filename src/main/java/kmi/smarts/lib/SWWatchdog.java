@@ -28,9 +28,9 @@ import kmi.tools.UserMsg;
  */
 public final class SWWatchdog {
 
-    private static boolean _quit = false;
-    private static boolean _enabled = true;
-    private static boolean _dumpEnabled = false;
+    private static volatile boolean _quit = false;
+    private static volatile boolean _enabled = true;
+    private static volatile boolean _dumpEnabled = false;
     private static Vector _zoneList = new Vector();
     /**
      * Created and started when the class is first loaded, so checking begins before any zone is
