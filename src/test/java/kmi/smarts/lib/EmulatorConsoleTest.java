@@ -630,11 +630,17 @@ class EmulatorConsoleTest {
     void mendEarlyDataKeepsArrivalsHandled() throws Exception {
         Source.me.send(2500, System.currentTimeMillis() / 1000 * 1000);
         sleep(1500);
+        String dvm = dvm();
+        assertTrue(dvm.matches("(?s).*\r\n1: +2500 +mV"), dvm);
+    }
+
+    /** @return the reply of AQ DVM up to its first channel's mV, leaving it at the prompt */
+    static String dvm() throws IOException {
         line.send("AQ DVM\r");
         String dvm = line.until(" mV", 5000);
         line.send("q\r");
         line.prompt();
-        assertTrue(dvm.matches("(?s).*\r\n1: +2500 +mV"), dvm);
+        return dvm;
     }
 
     /** Mend: a block whose handling throws (null data, which a module may be handed) is dropped, not the later ones. */
@@ -643,10 +649,7 @@ class EmulatorConsoleTest {
         Source.me.publishOutput(null);
         Source.me.send(3500, System.currentTimeMillis() / 1000 * 1000);
         sleep(2500);
-        line.send("AQ DVM\r");
-        String dvm = line.until(" mV", 5000);
-        line.send("q\r");
-        line.prompt();
+        String dvm = dvm();
         assertTrue(dvm.matches("(?s).*\r\n1: +3500 +mV"), dvm);
     }
 
