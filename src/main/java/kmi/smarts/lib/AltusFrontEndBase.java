@@ -1525,7 +1525,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 
 	private void formatPkt40(AltusPacket p) {
 		if (LOG_PACKETS) {
-			byte[] pbuf = (byte[]) p.getBuf();
+			byte[] pbuf = p.getBuf();
 			UserMsg.debug("PIQ Pkt: [" + toHex(pbuf[0], 2) + "][" + toHex(pbuf[1], 2) + "][" + toHex(pbuf[2], 2) + "][" +  toHex(pbuf[3], 2) +
 					"][" + toHex(pbuf[4], 2) + "][" + toHex(pbuf[5], 2) + "][" + toHex(pbuf[6], 2) + "][" + toHex(pbuf[7], 2) + "][" +
 					toHex(pbuf[8], 2) + "]");
@@ -1542,7 +1542,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 
 	private void formatDataArea31(SDSDataPacket p) {
 		if (LOG_PACKETS) {
-			byte[] pdbArea = (byte[]) p.getBuf();
+			byte[] pdbArea = p.getBuf();
 			UserMsg.debug("PIQ DataArea: [" + toHex(pdbArea[0], 2) + "][" + toHex(pdbArea[1], 2) + "]  [" + toHex(pdbArea[2], 2) +
 					"]  [" + toHex(pdbArea[3], 2) + "]  [" + toHex(pdbArea[4], 2) + "][" + toHex(pdbArea[5], 2) + "][" +
 					toHex(pdbArea[6], 2) + "][" + toHex(pdbArea[7], 2) + "]  [" + toHex(pdbArea[8], 2) + "][" +
@@ -1556,8 +1556,8 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 		}
 	}
 
-	private void formatAndLogHeader(AltusParms nextPacket) {
-		byte[] pbuf = (byte[]) nextPacket.getBuf();
+	private void formatAndLogHeader(AltusParms parms) {
+		byte[] pbuf = parms.getBuf();
 		if (LOG_PACKETS) {
 			UserMsg.debug("PIQ HParms: [" + toHex(pbuf[0], 2) + "][" + toHex(pbuf[1],2) + "][" + toHex(pbuf[2], 2) + "]  [" +
 					toHex(pbuf[3], 2) + "]  [" + toHex(pbuf[4], 2) + "][" + toHex(pbuf[5], 2) + "]  [" + toHex(pbuf[6], 2) + "][" +
