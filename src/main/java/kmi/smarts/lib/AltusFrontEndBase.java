@@ -1497,29 +1497,29 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	 * an entry in the ini file
 	 * 
 	 * @param name  the intended name of the channel from the ini file
-	 * @param chan the actual value
+	 * @param value the actual value
 	 * @param timeStart the start time of the record
 	 * @param chNum the channel number to be used
 	 * @return the next channel number to use
 	 */
-	int optSOHPublish(String name, int chan, long timeStart, int chNum) {
+	int optSOHPublish(String name, int value, long timeStart, int chNum) {
 		if (getConfig().getBoolean(name, false)) {
 			// A value not yet reported (Integer.MIN_VALUE) is published as 0.
-			if (chan == Integer.MIN_VALUE) {
-				chan = 0;
+			if (value == Integer.MIN_VALUE) {
+				value = 0;
 			}
-			publishSOHDataChannel(Misc.sampleClip(chan, 0x7fffff), timeStart, chNum++);
+			publishSOHDataChannel(Misc.sampleClip(value, 0x7fffff), timeStart, chNum++);
 		}
 		return chNum;
 	}
 
-	private void publishSOHDataChannel(int value, long absoluteMS, int i) {
+	private void publishSOHDataChannel(int value, long absoluteMS, int chNum) {
 		int[] sampleDataArray = new int[1];
 		sampleDataArray[0] = value;
 		// In drum mode SOH is never published; onCreate registers none of these channels then.
 		if (!_drumMode) {
 			addCheckPublish(new SMARTSData(sampleDataArray, absoluteMS,
-				1, i, getDigitizerId()));
+				1, chNum, getDigitizerId()));
 		}
 	}
 
@@ -1895,21 +1895,21 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	/*
 	 * Upper-case hex string, zero padded and cut to the given number of digits
 	 */
-	private String toHex(int value, int maxBytes) {
+	private String toHex(int value, int nDigits) {
 		// Sign-extended values are cut to their low digits: (byte) 0x9A becomes FFFFFF9A and is
 		// returned as 9A with 2 digits.
 		String hex = Integer.toHexString(value).toUpperCase();
-		while (hex.length() < maxBytes) {
+		while (hex.length() < nDigits) {
 			hex = "0" + hex;
 		}
-		return hex.substring(hex.length() - maxBytes);
+		return hex.substring(hex.length() - nDigits);
 	}
 
-	private String toLongHex(long value, int maxBytes) {
+	private String toLongHex(long value, int nDigits) {
 		String hex = Long.toHexString(value).toUpperCase();
-		while (hex.length() < maxBytes) {
+		while (hex.length() < nDigits) {
 			hex = "0" + hex;
 		}
-		return hex.substring(hex.length() - maxBytes);
+		return hex.substring(hex.length() - nDigits);
 	}
 }
