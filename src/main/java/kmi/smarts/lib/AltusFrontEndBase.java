@@ -302,14 +302,14 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	 */
 	synchronized void messagePacket(AltusPacket p) {
 		String packetMsg = new String(p.getData());
-		int z = packetMsg.indexOf((char) 0);
-		if(z >= 0) {
-			packetMsg = packetMsg.substring(0,z);
+		int nul = packetMsg.indexOf((char) 0);
+		if(nul >= 0) {
+			packetMsg = packetMsg.substring(0,nul);
 		}
-		int ret = packetMsg.indexOf((char) 13);
-		if (ret >= 0) {
+		int cr = packetMsg.indexOf((char) 13);
+		if (cr >= 0) {
 			// this is the last of the message, append to previous and log
-			String msg = _pktmsg + packetMsg.substring(0,ret);
+			String msg = _pktmsg + packetMsg.substring(0,cr);
 			UserMsg.debug(getName() + " Msg: " + msg);
 			_lastMessagePacketTime = System.currentTimeMillis();
 			_pktmsg = "";
@@ -966,10 +966,9 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 			changed = true;
 			parms.setModemFlags(0);
 		}
-		int[] dch = getChannelList();
-		for (int i : dch) {
+		for (int ch : getChannelList()) {
 			// Channel n sets bit n - 1: channels 1, 2 and 3 give 7.
-			channelbits = channelbits | (1 << (i - 1));
+			channelbits = channelbits | (1 << (ch - 1));
 		}
 
 		if (parms.getSdsChannelMap() != channelbits) {
