@@ -136,12 +136,11 @@ public abstract class TelemetryBase extends SMARTSModule {
     }
 
     protected DataConnection dataCon() {
-	DataConnection n = null;
 	if (_rxWorker != null) {
 	    DataConnection dc = _rxWorker.connection();
 	    if (dc != null) return dc;
 	}
-	return n;
+	return null;
     }
 
     /**
@@ -282,7 +281,7 @@ public abstract class TelemetryBase extends SMARTSModule {
 			// Spaces out calls to onTxDataAvailable by at least 200 ms.
 			Misc.sleep(200);
 		    }
-		} catch (Exception ex2) { UserMsg.error(ex2); Misc.sleep(200); }
+		} catch (Exception ex) { UserMsg.error(ex); Misc.sleep(200); }
 	    }
 	}
         
