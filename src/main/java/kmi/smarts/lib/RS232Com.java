@@ -327,9 +327,9 @@ public abstract class RS232Com extends RS232Base
 			if (owner.isQuit())
 				return false;
 			//send the command, parse the reply
-			byte [] n = (byte [])owner._inputQueue.elementAt(0);
+			byte [] msg = (byte [])owner._inputQueue.elementAt(0);
 			// doConversation runs with the port open and its lock held.
-			boolean attemptWorked = owner.doConversation(n);
+			boolean attemptWorked = owner.doConversation(msg);
 			// Give the device some time to think about it.
 			Misc.sleep(1000);
 			// Done with this port (unlock it).
