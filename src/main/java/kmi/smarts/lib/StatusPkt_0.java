@@ -12,7 +12,7 @@ public class StatusPkt_0 extends StatusPkt {
      * The run-log tail uses bytes 80..600 of _buf and the error-log tail uses bytes 601..1279.
      * Each field holds at most End-Start characters, e.g. 600-80 = 520.
      */
-    private static final int _runLogTailStart = 80;
+    private static final int _runLogTailStart = DATA_OFFSET;
     private static final int _runLogTailEnd = 600;
     private static final int _errorLogTailStart = 601;
     private static final int _errorLogTailEnd = 1279;
