@@ -302,14 +302,14 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	 */
 	synchronized void messagePacket(AltusPacket p) {
 		String packetMsg = new String(p.getData());
-		int z = packetMsg.indexOf((char) 0);
-		if(z >= 0) {
-			packetMsg = packetMsg.substring(0,z);
+		int nul = packetMsg.indexOf((char) 0);
+		if(nul >= 0) {
+			packetMsg = packetMsg.substring(0,nul);
 		}
-		int ret = packetMsg.indexOf((char) 13);
-		if (ret >= 0) {
+		int cr = packetMsg.indexOf((char) 13);
+		if (cr >= 0) {
 			// this is the last of the message, append to previous and log
-			String msg = _pktmsg + packetMsg.substring(0,ret);
+			String msg = _pktmsg + packetMsg.substring(0,cr);
 			UserMsg.debug(getName() + " Msg: " + msg);
 			_lastMessagePacketTime = System.currentTimeMillis();
 			_pktmsg = "";
@@ -966,10 +966,9 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 			changed = true;
 			parms.setModemFlags(0);
 		}
-		int[] dch = getChannelList();
-		for (int i : dch) {
+		for (int ch : getChannelList()) {
 			// Channel n sets bit n - 1: channels 1, 2 and 3 give 7.
-			channelbits = channelbits | (1 << (i - 1));
+			channelbits = channelbits | (1 << (ch - 1));
 		}
 
 		if (parms.getSdsChannelMap() != channelbits) {
@@ -1497,35 +1496,35 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	 * an entry in the ini file
 	 * 
 	 * @param name  the intended name of the channel from the ini file
-	 * @param chan the actual value
+	 * @param value the actual value
 	 * @param timeStart the start time of the record
 	 * @param chNum the channel number to be used
 	 * @return the next channel number to use
 	 */
-	int optSOHPublish(String name, int chan, long timeStart, int chNum) {
+	int optSOHPublish(String name, int value, long timeStart, int chNum) {
 		if (getConfig().getBoolean(name, false)) {
 			// A value not yet reported (Integer.MIN_VALUE) is published as 0.
-			if (chan == Integer.MIN_VALUE) {
-				chan = 0;
+			if (value == Integer.MIN_VALUE) {
+				value = 0;
 			}
-			publishSOHDataChannel(Misc.sampleClip(chan, 0x7fffff), timeStart, chNum++);
+			publishSOHDataChannel(Misc.sampleClip(value, 0x7fffff), timeStart, chNum++);
 		}
 		return chNum;
 	}
 
-	private void publishSOHDataChannel(int value, long absoluteMS, int i) {
+	private void publishSOHDataChannel(int value, long absoluteMS, int chNum) {
 		int[] sampleDataArray = new int[1];
 		sampleDataArray[0] = value;
 		// In drum mode SOH is never published; onCreate registers none of these channels then.
 		if (!_drumMode) {
 			addCheckPublish(new SMARTSData(sampleDataArray, absoluteMS,
-				1, i, getDigitizerId()));
+				1, chNum, getDigitizerId()));
 		}
 	}
 
 	private void formatPkt40(AltusPacket p) {
 		if (LOG_PACKETS) {
-			byte[] pbuf = (byte[]) p.getBuf();
+			byte[] pbuf = p.getBuf();
 			UserMsg.debug("PIQ Pkt: [" + toHex(pbuf[0], 2) + "][" + toHex(pbuf[1], 2) + "][" + toHex(pbuf[2], 2) + "][" +  toHex(pbuf[3], 2) +
 					"][" + toHex(pbuf[4], 2) + "][" + toHex(pbuf[5], 2) + "][" + toHex(pbuf[6], 2) + "][" + toHex(pbuf[7], 2) + "][" +
 					toHex(pbuf[8], 2) + "]");
@@ -1542,7 +1541,7 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 
 	private void formatDataArea31(SDSDataPacket p) {
 		if (LOG_PACKETS) {
-			byte[] pdbArea = (byte[]) p.getBuf();
+			byte[] pdbArea = p.getBuf();
 			UserMsg.debug("PIQ DataArea: [" + toHex(pdbArea[0], 2) + "][" + toHex(pdbArea[1], 2) + "]  [" + toHex(pdbArea[2], 2) +
 					"]  [" + toHex(pdbArea[3], 2) + "]  [" + toHex(pdbArea[4], 2) + "][" + toHex(pdbArea[5], 2) + "][" +
 					toHex(pdbArea[6], 2) + "][" + toHex(pdbArea[7], 2) + "]  [" + toHex(pdbArea[8], 2) + "][" +
@@ -1556,8 +1555,8 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 		}
 	}
 
-	private void formatAndLogHeader(AltusParms nextPacket) {
-		byte[] pbuf = (byte[]) nextPacket.getBuf();
+	private void formatAndLogHeader(AltusParms parms) {
+		byte[] pbuf = parms.getBuf();
 		if (LOG_PACKETS) {
 			UserMsg.debug("PIQ HParms: [" + toHex(pbuf[0], 2) + "][" + toHex(pbuf[1],2) + "][" + toHex(pbuf[2], 2) + "]  [" +
 					toHex(pbuf[3], 2) + "]  [" + toHex(pbuf[4], 2) + "][" + toHex(pbuf[5], 2) + "]  [" + toHex(pbuf[6], 2) + "][" +
@@ -1895,21 +1894,21 @@ public abstract class AltusFrontEndBase extends FrontEndBase {
 	/*
 	 * Upper-case hex string, zero padded and cut to the given number of digits
 	 */
-	private String toHex(int value, int maxBytes) {
+	private String toHex(int value, int nDigits) {
 		// Sign-extended values are cut to their low digits: (byte) 0x9A becomes FFFFFF9A and is
 		// returned as 9A with 2 digits.
 		String hex = Integer.toHexString(value).toUpperCase();
-		while (hex.length() < maxBytes) {
+		while (hex.length() < nDigits) {
 			hex = "0" + hex;
 		}
-		return hex.substring(hex.length() - maxBytes);
+		return hex.substring(hex.length() - nDigits);
 	}
 
-	private String toLongHex(long value, int maxBytes) {
+	private String toLongHex(long value, int nDigits) {
 		String hex = Long.toHexString(value).toUpperCase();
-		while (hex.length() < maxBytes) {
+		while (hex.length() < nDigits) {
 			hex = "0" + hex;
 		}
-		return hex.substring(hex.length() - maxBytes);
+		return hex.substring(hex.length() - nDigits);
 	}
 }
