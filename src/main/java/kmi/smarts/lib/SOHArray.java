@@ -68,9 +68,9 @@ public class SOHArray
 						StringTokenizer st = new StringTokenizer(todayData, ",");
 						if(st.countTokens() == 3)
 						{
-							long ltData;
-							ltData = Misc.atol(st.nextToken());
-							if((ltData / 86400) == _todayStarts)
+							long ltTime;
+							ltTime = Misc.atol(st.nextToken());
+							if((ltTime / 86400) == _todayStarts)
 							{
 								_todayMin = Misc.atof(st.nextToken());
 								_todayMax = Misc.atof(st.nextToken());
@@ -127,15 +127,15 @@ public class SOHArray
 			if(st.countTokens() != 3)
 				return(true);
 
-			long week = Misc.atol(st.nextToken()) / 86400;
+			long day = Misc.atol(st.nextToken()) / 86400;
 			st.nextToken();
-			float min = Misc.atof(st.nextToken());
+			float value = Misc.atof(st.nextToken());
 
 			// _todayStarts and _todayMin/Max are cached to avoid reading from disk every time
-			if((_count > 0) && (week == _todayStarts))
+			if((_count > 0) && (day == _todayStarts))
 			{
-				_todayMin = Math.min(_todayMin, min);
-				_todayMax = Math.max(_todayMax, min);
+				_todayMin = Math.min(_todayMin, value);
+				_todayMax = Math.max(_todayMax, value);
 				return(true);
 			}
 
@@ -145,11 +145,11 @@ public class SOHArray
 			// A new day rewrites the file through a .TMP copy. It drops the stored entry for the
 			// cached day, appends the cached day's min/max, then starts caching the new day.
 			BufferedReader rfp = null;
-			File filee = new File(_filename);
+			File file = new File(_filename);
 			String tmpfile = _filename + ".TMP"; //$NON-NLS-1$
 			File tmp = new File(tmpfile);
 			tmp.delete();
-			filee.renameTo(tmp);
+			file.renameTo(tmp);
 			try
 			{
 				rfp = new BufferedReader(new FileReader(tmpfile));
@@ -181,9 +181,9 @@ public class SOHArray
 					if(st1.countTokens() != 3)
 						continue;
 
-					long ltWeek;
-					ltWeek = Misc.atol(st1.nextToken());
-					if((ltWeek / 86400) == _todayStarts)
+					long ltTime;
+					ltTime = Misc.atol(st1.nextToken());
+					if((ltTime / 86400) == _todayStarts)
 						continue;
 
 					_wfp.write(ltData);
@@ -209,9 +209,9 @@ public class SOHArray
 				return(false);
 			}
 			// update the cached min/max
-			_todayStarts = week;
-			_todayMin = min;
-			_todayMax = min;
+			_todayStarts = day;
+			_todayMin = value;
+			_todayMax = value;
 			_count++;
 			return(true);
 		}
@@ -368,11 +368,11 @@ public class SOHArray
 		{
 			// only need to do anything when past the limit for this array
 			BufferedReader rfp = null;
-			File filee = new File(_filename);
+			File file = new File(_filename);
 			String tmpfile = _filename + ".TMP"; //$NON-NLS-1$
 			File tmp = new File(tmpfile);
 			tmp.delete();
-			filee.renameTo(tmp);
+			file.renameTo(tmp);
 			try
 			{
 				rfp = new BufferedReader(new FileReader(tmpfile));
