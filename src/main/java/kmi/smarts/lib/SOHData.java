@@ -74,7 +74,7 @@ public class SOHData {
 
         // This is one day of samples: with the 60 s interval, 86400 / 60 = 1440. The arrays hold
         // twice that. An interval of 0 would divide by zero here.
-        _recentSize = 86400 / _dataUpdateCountdown;
+        _recentSize = SECS_PER_DAY / _dataUpdateCountdown;
         _longTermSize = 365;
         String series = element._name + ((element._flags & FLG_PERDIG) != 0 ? "_" + digName : "");
         _recentSOHData = new SOHArray("Recent_" + series + ".soh",
@@ -122,7 +122,7 @@ public class SOHData {
             if ((_element._flags & SOHData.FLG_RTPARAMS) != 0) {
                 // A missing keyword reads as 0 and is then clamped into the raw limits. RTPARAMS
                 // wins if both flags are set.
-                float value = rtParams.getFloat(_keyword, (float) 0);
+                float value = rtParams.getFloat(_keyword, 0f);
 
                 // Check for limit violation
                 if (value > _element._highRawLimit)
@@ -225,8 +225,8 @@ public class SOHData {
             }
         }
 
-        long rtc1 = System.currentTimeMillis();
-        long rtc = rtc1;
+        long nowMs = System.currentTimeMillis();
+        long rtc = nowMs;
         final Calendar cal = Calendar.getInstance();
 
         // The local-time shift is used only for axis ticks and labels. The data window below stays
@@ -236,8 +236,8 @@ public class SOHData {
         // The cast to long comes first because 86400 * 365 * 1000 does not fit in an int. A recent
         // window of 60 * 1440 * 1000 is 86,400,000 ms, one day.
         long endRtcMs = (long) interval * samples * 1000;
-        final long zeroRtcMs = rtc1 - endRtcMs;
-        endRtcMs = rtc1;
+        final long zeroRtcMs = nowMs - endRtcMs;
+        endRtcMs = nowMs;
 
         img.setSize(xSize + 2, rows + TICK_HEIGHT + 2);
         img.fill(0, 0, xSize + 2, rows + TICK_HEIGHT + 2, 0xF0F0F0);
@@ -391,57 +391,57 @@ public class SOHData {
         // Loop thru the data and plot it
         int curDrawPos = -1;
         int lastY2 = 0;
-        // last1 and last2 track the rows already filled in the current column. last3 = 1 marks the
-        // start of a trace segment, which has no joining stroke.
-        int last1 = (int) minVal;
-        int last2 = (int) maxVal;
-        int last3 = 1;
+        // colMinRow and colMaxRow track the rows already filled in the current column. segmentStart = 1
+        // marks the start of a trace segment, which has no joining stroke.
+        int colMinRow = (int) minVal;
+        int colMaxRow = (int) maxVal;
+        int segmentStart = 1;
 
-        for (int i2 = 0; i2 < n; i2++) {
+        for (int i = 0; i < n; i++) {
             // For non-first data value, if over an interval apart, cut off plot
-            if (i2 > 0 && x[i2] - x[i2 - 1] > interval + 10) {
-                last3 = 1;
+            if (i > 0 && x[i] - x[i - 1] > interval + 10) {
+                segmentStart = 1;
             }
-            final int y1c = Math.round(y1[i2] / multiplier);
+            final int y1c = Math.round(y1[i] / multiplier);
             boolean newPixel = false;
 
             // Long-term points draw a bar from the day's first value to its second. Short-term
             // points draw a stroke from the previous value, or a single dot at a segment start.
             if (longTerm) {
-                last1 = Math.round(y1[i2] / multiplier);
-                last2 = Math.round(y2[i2] / multiplier);
-                lastY2 = Math.round(y2[i2] / multiplier);
+                colMinRow = Math.round(y1[i] / multiplier);
+                colMaxRow = Math.round(y2[i] / multiplier);
+                lastY2 = Math.round(y2[i] / multiplier);
                 newPixel = true;
             }
-            else if (last3 != 0) {
-                last1 = y1c;
-                last2 = y1c;
+            else if (segmentStart != 0) {
+                colMinRow = y1c;
+                colMaxRow = y1c;
                 lastY2 = y1c;
                 newPixel = true;
             }
             // For example, a point 43200 s into a one-day window: 43200 * 720 * 1000 / 86,400,000
             // = column 360.
-            final int newDrawPos = Math.round((x[i2] - zeroRtcMs / 1000) * xSize * 1000 / (endRtcMs - zeroRtcMs));
+            final int newDrawPos = Math.round((x[i] - zeroRtcMs / 1000) * xSize * 1000 / (endRtcMs - zeroRtcMs));
 
             if (newDrawPos == curDrawPos) {
                 // Draw again only if the value leaves the range already drawn in this pixel
-                if (lastY2 < last1 || lastY2 > last2) {
+                if (lastY2 < colMinRow || lastY2 > colMaxRow) {
                     newPixel = true;
                 }
-                else if (y1c < last1 || y1c > last2) {
+                else if (y1c < colMinRow || y1c > colMaxRow) {
                     newPixel = true;
                 }
             }
             else {
                 newPixel = true;
-                last1 = Integer.MAX_VALUE;
-                last2 = Integer.MIN_VALUE;
+                colMinRow = Integer.MAX_VALUE;
+                colMaxRow = Integer.MIN_VALUE;
                 curDrawPos = newDrawPos;
             }
 
             if (newPixel) {
-                last1 = Math.min(Math.min(last1, y1c), lastY2);
-                last2 = Math.max(Math.max(last2, y1c), lastY2);
+                colMinRow = Math.min(Math.min(colMinRow, y1c), lastY2);
+                colMaxRow = Math.max(Math.max(colMaxRow, y1c), lastY2);
                 // Rows are flipped so larger values sit higher. The +1 offsets clear the border.
                 // The bar is samplesPerPixel wide and ends at the point's column.
                 img.fill(newDrawPos + 1 - samplesPerPixel + 1, Math.min(rows - lastY2, rows - y1c) + 1,
@@ -450,7 +450,7 @@ public class SOHData {
 
             // This carries the value forward so the next point's stroke starts here.
             lastY2 = y1c;
-            last3 = 0;
+            segmentStart = 0;
         }
 
         // Draw axis ticks and labels
@@ -459,12 +459,12 @@ public class SOHData {
         if (!longTerm) {
             // Both values are offset back by one day, 1440 minutes. Since 1440 divides by 60 and
             // by 240, the hour and 4-hour tests below still line up with local clock time.
-            final int hourSec = (int) (localRtcSec / 60 % 60 - MINS_PER_DAY);
-            final int minutesSec = (int) (localRtcSec / 60 - MINS_PER_DAY);
+            final int minuteOfHour = (int) (localRtcSec / 60 % 60 - MINS_PER_DAY);
+            final int localMinutes = (int) (localRtcSec / 60 - MINS_PER_DAY);
 
             for (int i = 0; i < MINS_PER_DAY; i++) {
-                if ((hourSec + i) % 60 == 0) {
-                    if ((minutesSec + i) % 240 == 0) {
+                if ((minuteOfHour + i) % 60 == 0) {
+                    if ((localMinutes + i) % 240 == 0) {
                         // i * 720 / 1440 + 1 = i / 2 + 1, one pixel per two minutes past the
                         // border.
                         int ipos = i * ST_WIDTH / MINS_PER_DAY + 1;
@@ -474,13 +474,13 @@ public class SOHData {
                         // Label every 4 hours, except within the last hour
                         if (i < MINS_PER_DAY - 60) {
                             // This is the local hour of day, e.g. minute 480 gives "08".
-                            int modms = ((minutesSec + i) % MINS_PER_DAY) / 60;
-                            String hoursec = "" + modms;
+                            int hour = ((localMinutes + i) % MINS_PER_DAY) / 60;
+                            String hourLabel = "" + hour;
 
-                            if (modms < 10) {
-                                hoursec = "0" + hoursec;
+                            if (hour < 10) {
+                                hourLabel = "0" + hourLabel;
                             }
-                            hourFont.render(ipos + 2, rows + TICK_HEIGHT - 2, hoursec.toUpperCase());
+                            hourFont.render(ipos + 2, rows + TICK_HEIGHT - 2, hourLabel.toUpperCase());
                         }
                     } else {
                         int ipos = i * ST_WIDTH / MINS_PER_DAY + 1;
@@ -518,7 +518,7 @@ public class SOHData {
         }
 
         // Draw max and min and title labels
-        final KFont ti = new KFont(img, 0, 12, 1);
+        final KFont titleFont = new KFont(img, 0, 12, 1);
         String title;
 
         if (longTerm) {
@@ -530,14 +530,14 @@ public class SOHData {
             title = _digName + " " + _element._name + " (MAX " + Misc.places(maxValue, 1) + ")";
         }
 
-        ti.render(xSize, rows - 2, title.toUpperCase());
+        titleFont.render(xSize, rows - 2, title.toUpperCase());
 
-        ti.setAlign(3);
+        titleFont.setAlign(3);
         // The axis labels show the autoscaled range, not the display limits.
-        ti.render(2, 2, Misc.places(maxVal, 1));
+        titleFont.render(2, 2, Misc.places(maxVal, 1));
 
-        ti.setAlign(0);
-        ti.render(2, rows - 2, Misc.places(minVal, 1));
+        titleFont.setAlign(0);
+        titleFont.render(2, rows - 2, Misc.places(minVal, 1));
 
         // Finally save image to file
         saveImage(img, name);
@@ -570,8 +570,7 @@ public class SOHData {
     public static String dynamicData(String keyname) {
 
         // Only StorageUsed is computed. Any other key returns null.
-        final String storageDir = FileUtil.fixPath(RuntimeParams.getParams().getValue("DataDir", ""));
-        String sDir = storageDir;
+        String sDir = FileUtil.fixPath(RuntimeParams.getParams().getValue("DataDir", ""));
 
         if (!sDir.endsWith(File.separator)) {
             sDir = sDir + File.separator;
