@@ -85,7 +85,7 @@ public abstract class EvtArchiver extends SMARTSModule
 
 	protected Vector _triggerStateVector = new Vector(); // Buffer for any system trigger events between event triggers
 	protected boolean _lastTriggerState = false;	// Last SYSTEM trigger state value
-	protected long _lastTriggerTime = (long)-1;	// Last nominal start time of system trigger
+	protected long _lastTriggerTime = -1;	// Last nominal start time of system trigger
 	protected long _lastSleepTime = 0;			// Last time conditionalSleep() checked in
 	protected long _lastBusyBroadcast = 0;		// Last time we broadcast a busy message
 	protected long _lastArrivalTime = 0;		// Last time data arrived
@@ -535,11 +535,11 @@ protected FormatterThread _Thread = null;		// Formatter thread
 					int numStates = _triggerStateVector.size();
 					out.write("TriggerStateCount=" + numStates);
 					out.newLine();
-					for (int ix2 = 0; ix2 < numStates; ix2++) {
-						TriggerState trigger = (TriggerState)_triggerStateVector.get(ix2);
-						out.write("TriggerState" + ix2 + "=" + trigger._state);
+					for (int ix = 0; ix < numStates; ix++) {
+						TriggerState trigger = (TriggerState)_triggerStateVector.get(ix);
+						out.write("TriggerState" + ix + "=" + trigger._state);
 						out.newLine();
-						out.write("TriggerStateTime" + ix2 + "=" + trigger._time);
+						out.write("TriggerStateTime" + ix + "=" + trigger._time);
 						out.newLine();
 					}
 
@@ -1477,7 +1477,7 @@ protected FormatterThread _Thread = null;		// Formatter thread
 					}
 
 					// Figure out the major labels in full and partial steps by time.
-					int timeScaleDivisorModifier = timeScaleDivisor / (int)10;
+					int timeScaleDivisorModifier = timeScaleDivisor / 10;
 
 					timeScaleJumpMaj = timeScaleDivisor;
 					timeScaleJumpMin = timeScaleDivisorModifier;
