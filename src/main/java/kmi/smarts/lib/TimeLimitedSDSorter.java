@@ -39,7 +39,7 @@ public class TimeLimitedSDSorter {
      * Otherwise returns null.
      */
     public SMARTSData get() {
-	long now, dt;
+	long now;
 	SMARTSData rtn = null;
 
 	if (_list.size() < 1) return rtn;
