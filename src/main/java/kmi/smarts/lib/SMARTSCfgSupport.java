@@ -25,18 +25,18 @@ public class SMARTSCfgSupport {
 	// Vars for advanced user support data.
 	// Control advanced admin features.
 	// Bits:
-	public static final int ADV_SUBSEDIT         = (int)0x0400;
-	public static final int ADV_SAVETOFILE       = (int)0x0800;
+	public static final int ADV_SUBSEDIT         = 0x0400;
+	public static final int ADV_SAVETOFILE       = 0x0800;
 
-	public static final int ADV_DEBUG            = (int)0x1000;
-	public static final int ADV_RENAME           = (int)0x2000;
-	public static final int ADV_TESTS            = (int)0x4000;
-	public static final int ADV_PLUGINS          = (int)0x8000;
-    public static final int ADV_ARCHIVE          = (int)0x10000;
-    public static final int ADV_CFGCHOICE        = (int)0x20000;
-    public static final int ADV_ADVMODULE        = (int)0x40000;
-    public static final int ADV_ADVPARAMS        = (int)0x80000;
-	public static final int ADV_LAYOUT           = (int)0x1;
+	public static final int ADV_DEBUG            = 0x1000;
+	public static final int ADV_RENAME           = 0x2000;
+	public static final int ADV_TESTS            = 0x4000;
+	public static final int ADV_PLUGINS          = 0x8000;
+    public static final int ADV_ARCHIVE          = 0x10000;
+    public static final int ADV_CFGCHOICE        = 0x20000;
+    public static final int ADV_ADVMODULE        = 0x40000;
+    public static final int ADV_ADVPARAMS        = 0x80000;
+	public static final int ADV_LAYOUT           = 0x1;
 	public static final int ADV_COUNT=11;
 
 	private static boolean _advanced=false;
