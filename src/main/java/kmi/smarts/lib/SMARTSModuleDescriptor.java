@@ -74,10 +74,10 @@ public class SMARTSModuleDescriptor
 
     public int extCfgCount(int kind, int index)
     {
-        SMARTSExtendedCfg smartsextendedcfg = extendedList(kind, index);
-        if(smartsextendedcfg != null)
+        SMARTSExtendedCfg extCfg = extendedList(kind, index);
+        if(extCfg != null)
         {
-            return smartsextendedcfg.count();
+            return extCfg.count();
         } else
         {
             return 0;
@@ -86,17 +86,17 @@ public class SMARTSModuleDescriptor
 
     public int extEditableCfgCount(int kind, int index)
     {
-        SMARTSExtendedCfg smartsextendedcfg = extendedList(kind, index);
-        if(smartsextendedcfg != null)
+        SMARTSExtendedCfg extCfg = extendedList(kind, index);
+        if(extCfg != null)
         {
             // Bit 0x4000 takes precedence and counts every parameter. With only 0x80000 set,
             // nonTestCount is used; with neither bit, normalParamCount.
-            if((SMARTSCfgSupport.getAdvanceLevel() & 0x4000) == 0 && (SMARTSCfgSupport.getAdvanceLevel() & 0x80000) == 0)
-                return smartsextendedcfg.normalParamCount();
-            if((SMARTSCfgSupport.getAdvanceLevel() & 0x4000) == 0)
-                return smartsextendedcfg.nonTestCount();
+            if((SMARTSCfgSupport.getAdvanceLevel() & SMARTSCfgSupport.ADV_TESTS) == 0 && (SMARTSCfgSupport.getAdvanceLevel() & SMARTSCfgSupport.ADV_ADVPARAMS) == 0)
+                return extCfg.normalParamCount();
+            if((SMARTSCfgSupport.getAdvanceLevel() & SMARTSCfgSupport.ADV_TESTS) == 0)
+                return extCfg.nonTestCount();
             else
-                return smartsextendedcfg.count();
+                return extCfg.count();
         } else
         {
             return 0;
@@ -164,13 +164,13 @@ public class SMARTSModuleDescriptor
         // Any other kind gives null, which extCfgCount and extEditableCfgCount turn into 0.
         switch(kind)
         {
-        case 0:
+        case SMARTSCfgSupport.SMARTS:
             return ((mdescrEntry)_list.get(index))._smartscfg;
 
-        case 1:
+        case SMARTSCfgSupport.HARDWARE:
             return ((mdescrEntry)_list.get(index))._hardwarecfg;
 
-        case 2:
+        case SMARTSCfgSupport.MODULE:
             return ((mdescrEntry)_list.get(index))._modulecfg;
         }
         return null;
@@ -198,14 +198,12 @@ public class SMARTSModuleDescriptor
      */
     public void adjustInstance(int index, int delta)
     {
-        mdescrEntry mdescrentry = (mdescrEntry)_list.get(index);
-        mdescrentry._currentUses += delta;
+        ((mdescrEntry)_list.get(index))._currentUses += delta;
     }
 
     public int instanceCount(int index)
     {
-        mdescrEntry mdescrentry = (mdescrEntry)_list.get(index);
-        return mdescrentry._currentUses;
+        return ((mdescrEntry)_list.get(index))._currentUses;
     }
 
     public boolean checkMaxUsage(int index)
@@ -293,24 +291,24 @@ public class SMARTSModuleDescriptor
             _list.clear();
             // Tokens are split on whitespace. The advance level is read while the entry is built,
             // so later level changes don't alter this list.
-            StringTokenizer stringtokenizer = new StringTokenizer(subscribes);
-            int tokenCount = stringtokenizer.countTokens();
+            StringTokenizer st = new StringTokenizer(subscribes);
+            int tokenCount = st.countTokens();
             for(int i = 0; i < tokenCount; i++)
             {
-                String token = stringtokenizer.nextToken();
-                if(!token.equalsIgnoreCase("BeginTest") || (SMARTSCfgSupport.getAdvanceLevel() & 0x4000) != 0)
+                String token = st.nextToken();
+                if(!token.equalsIgnoreCase("BeginTest") || (SMARTSCfgSupport.getAdvanceLevel() & SMARTSCfgSupport.ADV_TESTS) != 0)
                 {
                     // Empty parts are skipped, so "~x" yields category "*" and type x. In "a~b~c"
                     // the part "c" is ignored.
-                    StringTokenizer stringtokenizer1 = new StringTokenizer(token, "~", false);
-                    if(stringtokenizer1.countTokens() > 1)
+                    StringTokenizer parts = new StringTokenizer(token, "~", false);
+                    if(parts.countTokens() > 1)
                     {
-                        String category = stringtokenizer1.nextToken();
-                        String type = stringtokenizer1.nextToken();
+                        String category = parts.nextToken();
+                        String type = parts.nextToken();
                         _list.add(new subEntry(category, type));
                     } else
                     {
-                        _list.add(new subEntry("*", stringtokenizer1.nextToken()));
+                        _list.add(new subEntry("*", parts.nextToken()));
                     }
                 }
             }
@@ -329,11 +327,11 @@ public class SMARTSModuleDescriptor
             _list.clear();
             // Whitespace-separated names, kept in order as given, with no filtering or case
             // change.
-            StringTokenizer stringtokenizer = new StringTokenizer(publishes);
-            int tokenCount = stringtokenizer.countTokens();
+            StringTokenizer st = new StringTokenizer(publishes);
+            int tokenCount = st.countTokens();
             for(int i = 0; i < tokenCount; i++)
             {
-                String token = stringtokenizer.nextToken();
+                String token = st.nextToken();
                 _list.add(token);
             }
 
