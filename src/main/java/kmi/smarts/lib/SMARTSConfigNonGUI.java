@@ -303,7 +303,7 @@ public class SMARTSConfigNonGUI {
 			String newPlugin = "";
 			
 			// flags set while parsing the entry:
-			int divideByZero_crashWarning = 0;
+			int isKMITest = 0;
 			int isAdvanced = 0;		
 
 			while ((line = mDesc.readLine()) != null || newType != null) {
@@ -324,7 +324,7 @@ public class SMARTSConfigNonGUI {
 					newMinUses = -1;
 					newAbbrev = "";
 					newPlugin = "";
-					divideByZero_crashWarning = 0;
+					isKMITest = 0;
 					isAdvanced = 0;
 				}
 				else if (line.startsWith("Descr=")) {	
@@ -334,21 +334,21 @@ public class SMARTSConfigNonGUI {
 					newHelp = line.substring(5);
 				}
 				else if (line.startsWith("Category=")) {		
-					if ((_support.getAdvanceLevel() & 0x4000) == 0 &&
+					if ((_support.getAdvanceLevel() & SMARTSCfgSupport.ADV_TESTS) == 0 &&
 							(line.indexOf("KMITEST") >= 0)) newType = null;
 					else {
-						if (line.indexOf("KMITEST") >= 0) divideByZero_crashWarning = 1;
+						if (line.indexOf("KMITEST") >= 0) isKMITest = 1;
 						newCategory = line.substring(9);
 					}
 				}
 				else if (line.startsWith("KMITest")) {	
-					divideByZero_crashWarning = 1;
-					if ((_support.getAdvanceLevel() & 0x4000) == 0) newType = null;
+					isKMITest = 1;
+					if ((_support.getAdvanceLevel() & SMARTSCfgSupport.ADV_TESTS) == 0) newType = null;
 				}
 				else if (line.startsWith("KMIAdvanced")) {	
 					isAdvanced = 1;
-					if ((_support.getAdvanceLevel() & 0x4000) == 0 &&
-							(_support.getAdvanceLevel() & 0x40000) == 0) newType = null;
+					if ((_support.getAdvanceLevel() & SMARTSCfgSupport.ADV_TESTS) == 0 &&
+							(_support.getAdvanceLevel() & SMARTSCfgSupport.ADV_ADVMODULE) == 0) newType = null;
 				}
 				else if (line.startsWith("Publishes=")) {		
 					newPublishes = line.substring(10);
@@ -401,7 +401,7 @@ public class SMARTSConfigNonGUI {
 							&& newCategory.length() > 0 && newSubscribes.length() > 0) {
 
 						// Special category inits and treatment by descr:
-						if (divideByZero_crashWarning != 0) newDescr += " (KMI only)";
+						if (isKMITest != 0) newDescr += " (KMI only)";
 						if (isAdvanced != 0) newDescr += " (Advanced)";
 						// Add to the internal descriptor:
 						_mdescr.entry( newType, newCategory, newDescr, newHelp, newPublishes, newSubscribes,
@@ -421,7 +421,7 @@ public class SMARTSConfigNonGUI {
 						newMinUses = -1;
 						newAbbrev = "";
 						newPlugin = "";
-						divideByZero_crashWarning = 0;
+						isKMITest = 0;
 						isAdvanced = 0;
 
 					}
@@ -602,8 +602,8 @@ public class SMARTSConfigNonGUI {
 		if (m < 0) { SMARTSCfgSupport.setError("Module type System in layout is an unrecognized type."); return null; }
 
 		// System entries first:
-		for (int i=0; i<_mdescr.extEditableCfgCount(1, m); i++) {
-			p[ix++] = _layout.getPedEntry(_mdescr, 1, "", "hardware_", m, i, -1, false);
+		for (int i=0; i<_mdescr.extEditableCfgCount(SMARTSCfgSupport.HARDWARE, m); i++) {
+			p[ix++] = _layout.getPedEntry(_mdescr, SMARTSCfgSupport.HARDWARE, "", "hardware_", m, i, -1, false);
 		}
 
 		String flags;
@@ -622,10 +622,10 @@ public class SMARTSConfigNonGUI {
 				SMARTSCfgSupport.setError("Module type " + nmm + " in layout is an unrecognized type.");
 				return null; 
 			}			
-			for (int j=0; j<_mdescr.extEditableCfgCount(1, m); j++) {
+			for (int j=0; j<_mdescr.extEditableCfgCount(SMARTSCfgSupport.HARDWARE, m); j++) {
 				// Check flags for special per channel or physical channel:
 				maxch = 1;
-				flags = _mdescr.extFlags(1, m, j);
+				flags = _mdescr.extFlags(SMARTSCfgSupport.HARDWARE, m, j);
 				if (flags.indexOf("C") >= 0) {
 					maxch = Misc.atoi( tokenReplace("$NDigitizerChannels$", i) );
 				}
@@ -635,7 +635,7 @@ public class SMARTSConfigNonGUI {
 
 				// Before we repeat this for each channel, see if it should have a limit,
 				/// and if so, if any of the limit tokens involve this module.
-				cand = _mdescr.extLimits(1, m, j);
+				cand = _mdescr.extLimits(SMARTSCfgSupport.HARDWARE, m, j);
 				if (cand.length() > 0) {					
 					boolean add = false;
 					for (int ii=0; ii<getLayoutCount(); ii++) {		// try all the other layout entries
@@ -657,14 +657,14 @@ public class SMARTSConfigNonGUI {
 				}
 				for (int ich=0; ich<maxch; ich++) {					
 					_layout._symbols.setValue("curchan", "" + (ich+1) );		// set up channel token
-					param = tokenReplace( _mdescr.extParam(1, m, j), i );		
+					param = tokenReplace( _mdescr.extParam(SMARTSCfgSupport.HARDWARE, m, j), i );		
 					shouldAddThis = true;				
 					for (int iy=1; iy<ix; iy++) {	// start at 1 because the first is the TITLE (prompt)
 						if (p[iy].getValue("Name").equals( param )) 
 							{ shouldAddThis = false; break; } 
 					}
 					if (shouldAddThis)
-						p[ix++] = _layout.getPedEntry(_mdescr, 1, "", "hardware_", m, j, i, false);				
+						p[ix++] = _layout.getPedEntry(_mdescr, SMARTSCfgSupport.HARDWARE, "", "hardware_", m, j, i, false);				
 				}
 			}
 		}
@@ -693,11 +693,11 @@ public class SMARTSConfigNonGUI {
 			int m = SMARTSCfgSupport.findModule(_mdescr, nmm);
 			if (m < 0) { SMARTSCfgSupport.setError("Module type " + nmm + " in layout is an unrecognized type."); return null; }			
 			// Any config parms to edit here?
-			if (_mdescr.extEditableCfgCount(2, m) + _mdescr.extEditableCfgCount(0, m) > 0) {
+			if (_mdescr.extEditableCfgCount(SMARTSCfgSupport.MODULE, m) + _mdescr.extEditableCfgCount(SMARTSCfgSupport.SMARTS, m) > 0) {
 				found++;		// if any are yes, alloc place holder for title
 			}
-			for (int j=0; j<_mdescr.extEditableCfgCount(2, m); j++) found++;
-			for (int j=0; j<_mdescr.extEditableCfgCount(0, m); j++) found++;
+			for (int j=0; j<_mdescr.extEditableCfgCount(SMARTSCfgSupport.MODULE, m); j++) found++;
+			for (int j=0; j<_mdescr.extEditableCfgCount(SMARTSCfgSupport.SMARTS, m); j++) found++;
 		}
 		
 		int ix = 1;
@@ -706,15 +706,15 @@ public class SMARTSConfigNonGUI {
 		if (m < 0) { SMARTSCfgSupport.setError("Module type System in layout is an unrecognized type."); return null; }
 		String nm = "";
 
-		p = new Parameters[found+_mdescr.extEditableCfgCount(0, m)];
+		p = new Parameters[found+_mdescr.extEditableCfgCount(SMARTSCfgSupport.SMARTS, m)];
 		p[0] = new Parameters();
 		p[0].setValue("Type", "TitleParamWidget");
 		p[0].setValue("Prompt", "Parameters");
 		p[0].setValue("Name", "Parameters");
 
 		// System entries first:
-		for (int i=0; i<_mdescr.extEditableCfgCount(0, m); i++) {
-			p[ix++] = _layout.getPedEntry(_mdescr, 0, "", "smarts_", m, i, -1, changeOnExit);
+		for (int i=0; i<_mdescr.extEditableCfgCount(SMARTSCfgSupport.SMARTS, m); i++) {
+			p[ix++] = _layout.getPedEntry(_mdescr, SMARTSCfgSupport.SMARTS, "", "smarts_", m, i, -1, changeOnExit);
 		}
 
 		for (int i=0; i<getLayoutCount(); i++) {
@@ -726,7 +726,7 @@ public class SMARTSConfigNonGUI {
 				return null; 
 			}
 			// Any config parms to edit here?
-			if (_mdescr.extEditableCfgCount(2, m) + _mdescr.extEditableCfgCount(0, m) > 0) {
+			if (_mdescr.extEditableCfgCount(SMARTSCfgSupport.MODULE, m) + _mdescr.extEditableCfgCount(SMARTSCfgSupport.SMARTS, m) > 0) {
 				p[ix] = new Parameters();
 				p[ix].setValue("Type", "TitleParamWidget");
 				nm = getDescriptiveLayoutName(i, false);
@@ -734,12 +734,12 @@ public class SMARTSConfigNonGUI {
 				p[ix++].setValue("Name", getLayoutName(i));
 			}
 
-			for (int j=0; j<_mdescr.extEditableCfgCount(0, m); j++) {
-				p[ix++] = _layout.getPedEntry(_mdescr, 0, "", "smarts_", m, j, i, changeOnExit);
+			for (int j=0; j<_mdescr.extEditableCfgCount(SMARTSCfgSupport.SMARTS, m); j++) {
+				p[ix++] = _layout.getPedEntry(_mdescr, SMARTSCfgSupport.SMARTS, "", "smarts_", m, j, i, changeOnExit);
 			}
 
-			for (int j=0; j<_mdescr.extEditableCfgCount(2, m); j++) {
-				p[ix++] = _layout.getPedEntry(_mdescr, 2, getLayoutName(i) + "_", "", m, j, i, changeOnExit);
+			for (int j=0; j<_mdescr.extEditableCfgCount(SMARTSCfgSupport.MODULE, m); j++) {
+				p[ix++] = _layout.getPedEntry(_mdescr, SMARTSCfgSupport.MODULE, getLayoutName(i) + "_", "", m, j, i, changeOnExit);
 			}
 		}
 	return p;
@@ -1048,12 +1048,12 @@ public class SMARTSConfigNonGUI {
 		File cf[] = dd.listFiles();
 		for (int i=0; i<cf.length; i++) {
 			String dne = cf[i].getAbsolutePath();
-			boolean fileRemoved = false;
+			boolean inLayout = false;
 			for (int j=0; j<getLayoutCount(); j++) {
 				if (dne.indexOf(getLayoutName(j) + ".cfg") >= 0)
-					{ fileRemoved = true; break; }
+					{ inLayout = true; break; }
 			}
-			if (!fileRemoved) {
+			if (!inLayout) {
 				cf[i].delete();
 			}
 		}
@@ -1095,7 +1095,7 @@ public class SMARTSConfigNonGUI {
 	public void chooseConfigPath(int which) {
 		ConfigFile cfg;
 
-		if (which == 0) {			// file based, path from SMARTSTalk.ini
+		if (which == FILE_BASED) {			// file based, path from SMARTSTalk.ini
 			cfg = new ConfigFile("SMARTSTalk.ini");
 			try {
 				cfg.read();
@@ -1108,7 +1108,7 @@ public class SMARTSConfigNonGUI {
 			_cfgPath = cfg.getValue("ConfigPath", "");
 		}
 
-		if (which == 1) {			// SMARTS based, set this to the tmp directory
+		if (which == SMARTS_BASED) {			// SMARTS based, set this to the tmp directory
 			_cfgPath = System.getProperty("java.io.tmpdir");
 			if (!_cfgPath.endsWith(File.separator)) {
 				// make sure the path ends with the separator
@@ -1470,10 +1470,10 @@ public class SMARTSConfigNonGUI {
 
 		int m = SMARTSCfgSupport.findModule(_mdescr, "System");
 		if (m >= 0) {
-			for (int j=0; j<_mdescr.extCfgCount(0, m); j++) {
-				String ppg = tokenReplace(_mdescr.extParam(0, m, j), -1);
-				String vvg = tokenReplace(_mdescr.extDefault(0, m, j), -1);
-				String flags = _mdescr.extFlags(0, m, j);
+			for (int j=0; j<_mdescr.extCfgCount(SMARTSCfgSupport.SMARTS, m); j++) {
+				String ppg = tokenReplace(_mdescr.extParam(SMARTSCfgSupport.SMARTS, m, j), -1);
+				String vvg = tokenReplace(_mdescr.extDefault(SMARTSCfgSupport.SMARTS, m, j), -1);
+				String flags = _mdescr.extFlags(SMARTSCfgSupport.SMARTS, m, j);
 				if (flags.indexOf("F") < 0) {
 					vvg = tokenReplace( p.getValue(ppg, vvg), -1);
 				}
@@ -1492,10 +1492,10 @@ public class SMARTSConfigNonGUI {
 				SMARTSCfgSupport.setError("Module type " + nmm + " in layout is an unrecognized type.");
 				continue; 
 			}			
-			for (int j=0; j<_mdescr.extCfgCount(0, m); j++) {
-				String ppg = tokenReplace(_mdescr.extParam(0, m, j), i);
-				String vvg = tokenReplace(_mdescr.extDefault(0, m, j), i);
-				String flags = _mdescr.extFlags(0, m, j);
+			for (int j=0; j<_mdescr.extCfgCount(SMARTSCfgSupport.SMARTS, m); j++) {
+				String ppg = tokenReplace(_mdescr.extParam(SMARTSCfgSupport.SMARTS, m, j), i);
+				String vvg = tokenReplace(_mdescr.extDefault(SMARTSCfgSupport.SMARTS, m, j), i);
+				String flags = _mdescr.extFlags(SMARTSCfgSupport.SMARTS, m, j);
 				if (flags.indexOf("F") < 0) {
 					vvg = tokenReplace( p.getValue(ppg, vvg), i);
 				}
@@ -1514,10 +1514,10 @@ public class SMARTSConfigNonGUI {
 
 		int m = SMARTSCfgSupport.findModule(_mdescr, "System");
 		if (m >= 0) {
-			for (int j=0; j<_mdescr.extCfgCount(1, m); j++) {
-				String ppg = tokenReplace(_mdescr.extParam(1, m, j), -1);
-				String vvg = tokenReplace(_mdescr.extDefault(1, m, j), -1);
-				String flags = _mdescr.extFlags(1, m, j);
+			for (int j=0; j<_mdescr.extCfgCount(SMARTSCfgSupport.HARDWARE, m); j++) {
+				String ppg = tokenReplace(_mdescr.extParam(SMARTSCfgSupport.HARDWARE, m, j), -1);
+				String vvg = tokenReplace(_mdescr.extDefault(SMARTSCfgSupport.HARDWARE, m, j), -1);
+				String flags = _mdescr.extFlags(SMARTSCfgSupport.HARDWARE, m, j);
 				if (flags.indexOf("F") < 0) {
 					vvg = tokenReplace( p.getValue(ppg, vvg), -1);
 				}
@@ -1536,10 +1536,10 @@ public class SMARTSConfigNonGUI {
 				SMARTSCfgSupport.setError("Module type " + nmm + " in layout is an unrecognized type.");
 				continue; 
 			}			
-			for (int j=0; j<_mdescr.extCfgCount(1, m); j++) {
+			for (int j=0; j<_mdescr.extCfgCount(SMARTSCfgSupport.HARDWARE, m); j++) {
 				// Check flags for special per channel or physical channel:
 				int maxch = 1;
-				String flags = _mdescr.extFlags(1, m, j);
+				String flags = _mdescr.extFlags(SMARTSCfgSupport.HARDWARE, m, j);
 				if (flags.indexOf("C") >= 0) {
 					maxch = Misc.atoi( tokenReplace("$NDigitizerChannels$", i) );
 				}
@@ -1549,7 +1549,7 @@ public class SMARTSConfigNonGUI {
 
 				// Before we repeat this for each channel, see if it should have a limit,
 				/// and if so, if any of the limit tokens involve this module.
-				String cand = _mdescr.extLimits(1, m, j);
+				String cand = _mdescr.extLimits(SMARTSCfgSupport.HARDWARE, m, j);
 				String abb, tok;
 				if (cand.length() > 0) {					
 					boolean add = false;
@@ -1572,17 +1572,17 @@ public class SMARTSConfigNonGUI {
 				}
 				for (int ich=0; ich<maxch; ich++) {					
 					_layout._symbols.setValue("curchan", "" + (ich+1) );		// set up channel token
-					String ppg = tokenReplace(_mdescr.extParam(1, m, j), i);
-					String vvg = tokenReplace(_mdescr.extDefault(1, m, j), i);
-					flags = _mdescr.extFlags(1, m, j);
+					String ppg = tokenReplace(_mdescr.extParam(SMARTSCfgSupport.HARDWARE, m, j), i);
+					String vvg = tokenReplace(_mdescr.extDefault(SMARTSCfgSupport.HARDWARE, m, j), i);
+					flags = _mdescr.extFlags(SMARTSCfgSupport.HARDWARE, m, j);
 					if (flags.indexOf("F") < 0) {
 						vvg = tokenReplace( p.getValue(ppg, vvg), i);
 					}
 
-					if (_mdescr.extFlags(1, m, j).indexOf("M") >= 0 && vvg.length() == 0) {
+					if (_mdescr.extFlags(SMARTSCfgSupport.HARDWARE, m, j).indexOf("M") >= 0 && vvg.length() == 0) {
 						// Manually set values: ask for them, or flag that they must be set by hand.
 						if (keepOld) {
-							vvg = hardwareParamGet( tokenReplace(_mdescr.extTitle(1, m, j), i) );
+							vvg = hardwareParamGet( tokenReplace(_mdescr.extTitle(SMARTSCfgSupport.HARDWARE, m, j), i) );
 						}
 						else {
 							SMARTSCfgSupport.setError("New values added that must be set manually in HARDWARE parameters!");
@@ -1857,13 +1857,13 @@ public class SMARTSConfigNonGUI {
  		return _layout.tokenReplace(source, instance);
  	}
  		
-	public boolean writeArchive(String archivePath, String baseType) {
+	public boolean writeArchive(String archivePath, String configDir) {
 		_support.setLayout(_layout);
-		return _support.writeArchive(baseType, archivePath);
+		return _support.writeArchive(configDir, archivePath);
 	}
 
-	public boolean readArchive(String archivePath, String baseType, char architechture) {
-		return _support.readArchive(archivePath, baseType, architechture);	
+	public boolean readArchive(String archivePath, String configDir, char writeType) {
+		return _support.readArchive(archivePath, configDir, writeType);	
 	}
 		
 	public boolean createdOK() {
