@@ -195,12 +195,12 @@ public class SMARTSLayout {
         if (mod<0)
             SMARTSCfgSupport.setError("Module type "+val+" in layout is an unrecognized type.");
         else {
-            for (i=0; i<md.extCfgCount(2, mod); i++) {
-                ename=tokenReplace(md.extParam(2, mod, i), to);
-                edef=tokenReplace(md.extDefault(2, mod, i), to);
-                if (md.extFlags(2, mod, i).indexOf("F")<0) // Not a fixed type
+            for (i=0; i<md.extCfgCount(SMARTSCfgSupport.MODULE, mod); i++) {
+                ename=tokenReplace(md.extParam(SMARTSCfgSupport.MODULE, mod, i), to);
+                edef=tokenReplace(md.extDefault(SMARTSCfgSupport.MODULE, mod, i), to);
+                if (md.extFlags(SMARTSCfgSupport.MODULE, mod, i).indexOf("F")<0) // Not a fixed type
                 {
-                    if (md.extType(2, mod, i).equals("mapping"))
+                    if (md.extType(SMARTSCfgSupport.MODULE, mod, i).equals("mapping"))
                     {
                         // One mapping entry per non-aux digitizer channel. With 3 physical, 6
                         // digitizer and 2 aux channels, the four tags default to "ch1 100sps",
@@ -208,7 +208,7 @@ public class SMARTSLayout {
                         num=Misc.atoi(tokenReplace("$NPhysicalChannels$", to));
                         nc=Misc.atoi(tokenReplace("$NDigitizerChannels$", to))-
                             Misc.atoi(tokenReplace("$NAuxChannels$", to));
-                        emap=md.extHighRange(2, mod, i); // parm tag............
+                        emap=md.extHighRange(SMARTSCfgSupport.MODULE, mod, i); // parm tag............
                         for(j=0; j<nc; j++) {
                             sb=new StringBuffer();
                             sb.append(emap).append(j+1);
@@ -239,15 +239,15 @@ public class SMARTSLayout {
                         }
                     }
                     else
-                        if (md.extType(2, mod, i).equals("chgroup"))
+                        if (md.extType(SMARTSCfgSupport.MODULE, mod, i).equals("chgroup"))
                         {
                             num=Misc.atoi(tokenReplace("$NPhysicalChannels$", to));
                             nc=1;
-                            emap=md.extHighRange(2, mod, i); // parm tag............
+                            emap=md.extHighRange(SMARTSCfgSupport.MODULE, mod, i); // parm tag............
                             // The increment must be positive or this loop never ends. With 6
                             // physical channels and an increment of 3, two group tags are made,
                             // numbered 1 and 2.
-                            k=md.extDecPlaces(2, mod, i); // Increment...........
+                            k=md.extDecPlaces(SMARTSCfgSupport.MODULE, mod, i); // Increment...........
                             for(j=0;j<num;j+=k) {
                                 sb=new StringBuffer();
                                 sb.append(emap).append(nc);
@@ -281,7 +281,7 @@ public class SMARTSLayout {
                             val=tokenReplace(((layoutEntry) _list.get(to))._modconfig.getValue(src, edef), to);
                             // A stored "null" means no usable value, so the user is asked for one.
                             if (val.equals("null"))
-                                val=GUI.getString(md.extTitle(2, mod, i), "Module Replacement");
+                                val=GUI.getString(md.extTitle(SMARTSCfgSupport.MODULE, mod, i), "Module Replacement");
                             sb=new StringBuffer();
                             sb.append(parmout).append(ename);
                             parms.setValue(sb.toString(),val);
