@@ -70,8 +70,8 @@ public class SMARTSModuleFactory
 		SWWatchdog.addZone(_zone);
 		if(swwdenabled == false) UserMsg.warning("Software watchdog disabled.");
 
-        boolean hasReg = SMARTSModule.getSMARTSConfig().getBoolean("HealthMonitorEnabled", false);        
-        if(hasReg)	// Health Monitor periodically logs statistics
+        boolean healthMonitorEnabled = SMARTSModule.getSMARTSConfig().getBoolean("HealthMonitorEnabled", false);        
+        if(healthMonitorEnabled)	// Health Monitor periodically logs statistics
         	new HealthMonitor(this);
         
         
@@ -378,10 +378,10 @@ public class SMARTSModuleFactory
                     StringTokenizer st = new StringTokenizer(subblS);
                     int nstr = st.countTokens();
                     if (nstr < 1) throw new SMARTSException("Syntax error in " + layoutFile);
-                    String[] sss = new String[nstr];
+                    String[] subscriptions = new String[nstr];
                     for (int i = 0; i < nstr; i++)
                     {
-                        sss[i] = st.nextToken();
+                        subscriptions[i] = st.nextToken();
                     }
 
                     // generate instance of SMARTSModule from constructor, cast to SMARTSModule
@@ -391,7 +391,7 @@ public class SMARTSModuleFactory
                     if (moduleRegistrationCheck(module, typeS))
                     {
                         count++;
-                        module.create(nameS, sss);
+                        module.create(nameS, subscriptions);
                         _moduleNameList.add(nameS);
                         _moduleList.add(module);
                     }
