@@ -24,7 +24,7 @@ public class SMARTSUtil
 			UserMsg.warning(tag + " missing in hardware.cfg, using default, " + 0x800000); //$NON-NLS-1$
 			max = 0x800000;
 		}
-		return((int)(percent / 100.0 * (double)max));
+		return((int)(percent / 100.0 * max));
 	}
 
 	/**
