@@ -1082,24 +1082,24 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 					Misc.sleep(1000);	
 					writeModemCommandNoNL("+++".getBytes(), 3);
 					Misc.sleep(1000);	
-					waitForReply(8000, 1);
+					waitForReply(DELAY_LONGAT, 1);
 					purge();
 					// Send the hangup command twice
 					writeModemCommand(tmp, tmp.length);
-					waitForReply(3000, 1);
+					waitForReply(DELAY_ATCMDS, 1);
 					purge();
 					writeModemCommand(tmp, tmp.length);
-					waitForReply(3000, 1);
+					waitForReply(DELAY_ATCMDS, 1);
 					purge();
 				}
 				if ((!_iAmARockOrTSA) || (_isSerial)) {
 					byte[] tmp = _modemSetupCmd.getBytes();
 					writeModemCommand(tmp, tmp.length);
-					waitForReply(3000, 1);
+					waitForReply(DELAY_ATCMDS, 1);
 					purge();
 				}
 			}
-			_reInitTimer = 1000 * 60 * 60 * 12;
+			_reInitTimer = DELAY_REINIT;
 		} catch (IOException e) {		
 		}
 	}
@@ -1168,7 +1168,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			for (int i=0; i<len; ++i) {
 				out.write(bytes[i]);
 				out.flush();
-				Misc.sleep(100);
+				Misc.sleep(DELAY_CHARWT);
 			}
 			out.write(0x0d);			
 		} else {
@@ -1184,7 +1184,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			for (int i=0; i<len; ++i) {
 				out.write(bytes[i]);
 				out.flush();
-				Misc.sleep(100);
+				Misc.sleep(DELAY_CHARWT);
 			}
 		} else {
 			throw new IOException("Connection is not open");
@@ -1504,7 +1504,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
     		byte[] b = new byte[1];
             
             while (in.available()<=0) {
-                Misc.sleep(100);
+                Misc.sleep(DELAY_CHARWT);
             }
             
     		ret = (char)(in.read() & 0x7F);                    
@@ -2192,7 +2192,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 										emulator.hangup();
 										emulator.modemPowerState(0, false);
 									}
-									Misc.sleep(5000);
+									Misc.sleep(AltusEmulatorBase.DELAY_IDLEWAIT);
 									emulator._modemState = AltusEmulatorBase.MODEM_RECHKANSWER;
 								}
 								break;
@@ -2231,7 +2231,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 										emulator.writeModemCommand("\r".getBytes(), 1);
 										cmd = emulator._modemHangupCmd.getBytes();
 										emulator.writeModemCommand(cmd, cmd.length);
-										emulator.waitForReply(3000, 1);
+										emulator.waitForReply(AltusEmulatorBase.DELAY_ATCMDS, 1);
 										// Set up the modem for a call
 										cmd = emulator._modemDialCmd.getBytes();
 										emulator.writeModemCommandNoNL(cmd, cmd.length);
@@ -2248,7 +2248,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 										emulator.writeModemCommand("\r".getBytes(), 1);
 										cmd = emulator._modemHangupCmd.getBytes();
 										emulator.writeModemCommand(cmd, cmd.length);
-										emulator.waitForReply(3000, 1);
+										emulator.waitForReply(AltusEmulatorBase.DELAY_ATCMDS, 1);
 										UserMsg.log("Call " + (emulator._retryCount - emulator._currRetryCount) + " Fail Connect " + Misc.toHex(emulator._dialReasons, 4));											
 										// Drop back to idle
 										emulator._modemState = AltusEmulatorBase.MODEM_IDLERETRY;
@@ -2283,7 +2283,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 									emulator._nextRetryDelay = emulator._retryDelayMS;
 									emulator._timeToDial = System.currentTimeMillis();
 									emulator._reInitTimer = -1;
-									Misc.sleep(1000);
+									Misc.sleep(AltusEmulatorBase.DELAY_CONNECT);
 									
 									// Identify ourselves using the first digitizer found
 									Parameters params = RuntimeParams.getParams();
