@@ -508,7 +508,6 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	 * matches nothing. Returns 1/0 so it can be passed as a power state.
 	 */
 	protected int inWindow() {
-		int ret = 0;	
 		Calendar now = Calendar.getInstance();	
 		int minutes = (now.get(Calendar.HOUR_OF_DAY) * 60) + now.get(Calendar.MINUTE);
 
@@ -523,7 +522,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 				}
 			}			
 		}
-		return ret;
+		return 0;
 	}
 	
 	// Password protection
@@ -591,7 +590,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	
 	protected long timedWindowTime(int index) 
 	{
-		return SMARTSModule.getPersistentConfig().getLong("TimedWindowTime" + index, (long) 0);
+		return SMARTSModule.getPersistentConfig().getLong("TimedWindowTime" + index, 0);
 	}
 	
 	protected void setTimedWindowTime(long time, int index) 
@@ -946,15 +945,13 @@ public abstract class AltusEmulatorBase extends SMARTSModule
         	if (_connectionMode == BLOCKMODE) {
         		if (parms.getValue("Argv1", "").equalsIgnoreCase("LogMsg")) {
         			if (_bm!=null) {
-        				String argv2 = parms.getValue("Argv2", "");
-        				_bm.setMessage("L: " + argv2);
+        				_bm.setMessage("L: " + parms.getValue("Argv2", ""));
         			}
         			return;
         		}
         		else if (parms.getValue("Argv1", "").equalsIgnoreCase("DebugMsg")) {            			
         			if (_bm!=null) {
-        				String argv2 = parms.getValue("Argv2", "");
-        				_bm.setMessage("D: " + argv2);
+        				_bm.setMessage("D: " + parms.getValue("Argv2", ""));
         			}
         			return;
         		}
@@ -1069,7 +1066,6 @@ public abstract class AltusEmulatorBase extends SMARTSModule
      * commands.
      */
     protected void hangup() {
-    	InputStream in = null;
 		try {
 			if (_modemEnable) {
 				if (_skipModemHangup) {
@@ -1299,9 +1295,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			String dataDir = RuntimeParams.getParams().getValue("DataDir");
 			if (!dataDir.endsWith("" + File.separatorChar))
 				dataDir += File.separatorChar;
-			String evtDirTmp = dataDir + "events";
-			evtDirTmp += File.separatorChar;
-			evtDir = evtDirTmp;
+			evtDir = dataDir + "events";
+			evtDir += File.separatorChar;
 		}
 
 		if (_chDir == null) {
@@ -1724,8 +1719,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 		if (token==null) {
 			break;
 		}
-		int digstatus = Misc.htoi(token);
-		status |= digstatus;
+		status |= Misc.htoi(token);
 		dignum++;
 	}
 	// Local trigger bit
