@@ -1383,18 +1383,18 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	   // Terminate both strings with a NUL
 	   string += '\0';
 	   wildcard += '\0';
-	   int slongLen = wildcard.length();
-	   boolean[] prev = new boolean[slongLen+1];
-	   boolean[] curr = new boolean[slongLen+1];
+	   int wildcardLen = wildcard.length();
+	   boolean[] prev = new boolean[wildcardLen+1];
+	   boolean[] curr = new boolean[wildcardLen+1];
 
 	   prev[0] = true;
 
 	   for (int i=0; i<string.length(); i++)
 	   {
 	      char ch = string.charAt(i);
-	      curr = new boolean[slongLen+1];       // The boolean arrays need to be cleared on each iteration
+	      curr = new boolean[wildcardLen+1];       // The boolean arrays need to be cleared on each iteration
 
-	      for (int j=0; j<slongLen; j++)
+	      for (int j=0; j<wildcardLen; j++)
 	      {
 	          char pattern = wildcard.charAt(j);
 	          if (prev[j] && pattern=='*')
@@ -1412,7 +1412,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	      prev=curr;
 	   }
 
-	   return curr[slongLen];
+	   return curr[wildcardLen];
    }
    
    private static final int CONT_NEXTPAGE = 0;
