@@ -2155,7 +2155,7 @@ public class AltusEmulatedBlockMode
 			pkt.setDriveABytesAvailable(aDriveBytes);
 			pkt.setDriveBBytesAvailable(bDriveBytes);
 			pkt.setBatteryVolts(battery);
-			pkt.setClockSource((int)clockSource);
+			pkt.setClockSource(clockSource);
 			pkt.setHardwareFaults(hardwareFaults);
         	sendPacket(new AltusEmulationPacket(
 			(byte)0x83,
@@ -2249,15 +2249,15 @@ public class AltusEmulatedBlockMode
 		{
 			pkt.setTemperature((int)(temperature * 10.0));
 
-			pkt.setClockSource((int)clockSource);
-			pkt.setGPSStatus((int)gpsStatus);
+			pkt.setClockSource(clockSource);
+			pkt.setGPSStatus(gpsStatus);
 			pkt.setLatitude(latitude);
 			pkt.setLongitude(longitude);
-			pkt.setAltitude((int)altitude);
-			pkt.setLastGPSLock((long)lastGpsLock);
-			pkt.setFaultFlags((int)hardwareFaults);
-			pkt.setLastRAMError((int)lastRamError);
-			pkt.setLastRestart((long)lastRestart);
+			pkt.setAltitude(altitude);
+			pkt.setLastGPSLock(lastGpsLock);
+			pkt.setFaultFlags(hardwareFaults);
+			pkt.setLastRAMError(lastRamError);
+			pkt.setLastRestart(lastRestart);
 
 			sendPacket(new AltusEmulationPacket(
 				(byte)0x86,
@@ -2464,7 +2464,7 @@ public class AltusEmulatedBlockMode
 			parms.setBatteryVoltage(battery);
 			parms.setTemperature(temperature);
 
-			parms.setClockSource((int)clockSource);
+			parms.setClockSource(clockSource);
 		}
 
 		//then do the physical channel to Altus channel mapping and stuff
