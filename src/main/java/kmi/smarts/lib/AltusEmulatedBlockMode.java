@@ -340,13 +340,13 @@ public class AltusEmulatedBlockMode
 							if(count > 10) count = 10;
 							//22 bytes per directory entry
 							byte[] newData = new byte[count * 22];
-							int ii = 0;
+							int pos = 0;
 							for(int i=0; i<count; i++)
 							{
 								AltusDirEntry entry = (AltusDirEntry)_openDir.get(_dirIndex++);
 								entry.setCreationTime(entry.getCreationTime() + offset);
-								System.arraycopy(entry.getData(), 0, newData, ii, 22);
-								ii += 22;
+								System.arraycopy(entry.getData(), 0, newData, pos, 22);
+								pos += 22;
 							}
 
 							sendPacket(new AltusEmulationPacket(
@@ -662,12 +662,12 @@ public class AltusEmulatedBlockMode
 					closeOpenFile();
 					byte[] d = null;
 					int len = 0;
-					String stuff = AltusEmulatorBase.evtMapping(".");
-					if(stuff != null)
+					String cwd = AltusEmulatorBase.evtMapping(".");
+					if(cwd != null)
 					{
-						len = stuff.getBytes().length;
+						len = cwd.getBytes().length;
 						d = new byte[len + 1];
-						byte[] temp = stuff.getBytes();
+						byte[] temp = cwd.getBytes();
 						for(int i=0; i<len; i++)
 							d[i] = temp[i];
 	                    sendPacket(new AltusEmulationPacket(
@@ -1593,12 +1593,12 @@ public class AltusEmulatedBlockMode
 				cf.setValue("OnCheckin", boolString(parms.getDailyCheckin()));
 				cf.setValue("DailyCKIDays", "" + parms.getDailyCkiDays());
 				String cki = "";
-			    int tt = parms.getDailyCkiMinutes();
-			    if(tt < 10 * 60) cki += "0";
-				cki += tt/60 + ":";
-				tt = tt%60;
-			    if(tt < 10) cki += "0";
-				cki += "" + tt;
+			    int minutes = parms.getDailyCkiMinutes();
+			    if(minutes < 10 * 60) cki += "0";
+				cki += minutes/60 + ":";
+				minutes = minutes%60;
+			    if(minutes < 10) cki += "0";
+				cki += "" + minutes;
 				cf.setValue("DailyCKITime", cki);
 			}
 
