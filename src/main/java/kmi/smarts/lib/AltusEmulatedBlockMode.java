@@ -840,17 +840,17 @@ public class AltusEmulatedBlockMode
 	 * Sample data stream from emulator, interface to
 	 *   Altus Data Stream Protocol. Thread Safe.
 	 * Pass parameters to Ring Buffer
-	 * @param byteSize number of bytes to buffer
+	 * @param bufferSize number of bytes to buffer
 	 * @param retry mode 2 retry limit
 	 * @param compression whether to compress
 	 * @param file file backing the ring buffer
 	 ************************************************/
-	void sdsParams(int byteSize, int retry, boolean compression, String file)
+	void sdsParams(int bufferSize, int retry, boolean compression, String file)
 	{
 		_mode2retry = retry;
-		_bufSize = byteSize;
+		_bufSize = bufferSize;
 		_compress = compression;
-		_sdsRingBuffer.setParams(byteSize, compression, file);
+		_sdsRingBuffer.setParams(bufferSize, compression, file);
 	}
 
 	/************************************************
