@@ -340,13 +340,13 @@ public class AltusEmulatedBlockMode
 							if(count > 10) count = 10;
 							//22 bytes per directory entry
 							byte[] newData = new byte[count * 22];
-							int ii = 0;
+							int pos = 0;
 							for(int i=0; i<count; i++)
 							{
 								AltusDirEntry entry = (AltusDirEntry)_openDir.get(_dirIndex++);
 								entry.setCreationTime(entry.getCreationTime() + offset);
-								System.arraycopy(entry.getData(), 0, newData, ii, 22);
-								ii += 22;
+								System.arraycopy(entry.getData(), 0, newData, pos, 22);
+								pos += 22;
 							}
 
 							sendPacket(new AltusEmulationPacket(
@@ -662,12 +662,12 @@ public class AltusEmulatedBlockMode
 					closeOpenFile();
 					byte[] d = null;
 					int len = 0;
-					String stuff = AltusEmulatorBase.evtMapping(".");
-					if(stuff != null)
+					String cwd = AltusEmulatorBase.evtMapping(".");
+					if(cwd != null)
 					{
-						len = stuff.getBytes().length;
+						len = cwd.getBytes().length;
 						d = new byte[len + 1];
-						byte[] temp = stuff.getBytes();
+						byte[] temp = cwd.getBytes();
 						for(int i=0; i<len; i++)
 							d[i] = temp[i];
 	                    sendPacket(new AltusEmulationPacket(
@@ -840,17 +840,17 @@ public class AltusEmulatedBlockMode
 	 * Sample data stream from emulator, interface to
 	 *   Altus Data Stream Protocol. Thread Safe.
 	 * Pass parameters to Ring Buffer
-	 * @param byteSize number of bytes to buffer
+	 * @param bufferSize number of bytes to buffer
 	 * @param retry mode 2 retry limit
 	 * @param compression whether to compress
 	 * @param file file backing the ring buffer
 	 ************************************************/
-	void sdsParams(int byteSize, int retry, boolean compression, String file)
+	void sdsParams(int bufferSize, int retry, boolean compression, String file)
 	{
 		_mode2retry = retry;
-		_bufSize = byteSize;
+		_bufSize = bufferSize;
 		_compress = compression;
-		_sdsRingBuffer.setParams(byteSize, compression, file);
+		_sdsRingBuffer.setParams(bufferSize, compression, file);
 	}
 
 	/************************************************
@@ -1593,12 +1593,12 @@ public class AltusEmulatedBlockMode
 				cf.setValue("OnCheckin", boolString(parms.getDailyCheckin()));
 				cf.setValue("DailyCKIDays", "" + parms.getDailyCkiDays());
 				String cki = "";
-			    int tt = parms.getDailyCkiMinutes();
-			    if(tt < 10 * 60) cki += "0";
-				cki += tt/60 + ":";
-				tt = tt%60;
-			    if(tt < 10) cki += "0";
-				cki += "" + tt;
+			    int minutes = parms.getDailyCkiMinutes();
+			    if(minutes < 10 * 60) cki += "0";
+				cki += minutes/60 + ":";
+				minutes = minutes%60;
+			    if(minutes < 10) cki += "0";
+				cki += "" + minutes;
 				cf.setValue("DailyCKITime", cki);
 			}
 
@@ -2155,7 +2155,7 @@ public class AltusEmulatedBlockMode
 			pkt.setDriveABytesAvailable(aDriveBytes);
 			pkt.setDriveBBytesAvailable(bDriveBytes);
 			pkt.setBatteryVolts(battery);
-			pkt.setClockSource((int)clockSource);
+			pkt.setClockSource(clockSource);
 			pkt.setHardwareFaults(hardwareFaults);
         	sendPacket(new AltusEmulationPacket(
 			(byte)0x83,
@@ -2249,15 +2249,15 @@ public class AltusEmulatedBlockMode
 		{
 			pkt.setTemperature((int)(temperature * 10.0));
 
-			pkt.setClockSource((int)clockSource);
-			pkt.setGPSStatus((int)gpsStatus);
+			pkt.setClockSource(clockSource);
+			pkt.setGPSStatus(gpsStatus);
 			pkt.setLatitude(latitude);
 			pkt.setLongitude(longitude);
-			pkt.setAltitude((int)altitude);
-			pkt.setLastGPSLock((long)lastGpsLock);
-			pkt.setFaultFlags((int)hardwareFaults);
-			pkt.setLastRAMError((int)lastRamError);
-			pkt.setLastRestart((long)lastRestart);
+			pkt.setAltitude(altitude);
+			pkt.setLastGPSLock(lastGpsLock);
+			pkt.setFaultFlags(hardwareFaults);
+			pkt.setLastRAMError(lastRamError);
+			pkt.setLastRestart(lastRestart);
 
 			sendPacket(new AltusEmulationPacket(
 				(byte)0x86,
@@ -2464,7 +2464,7 @@ public class AltusEmulatedBlockMode
 			parms.setBatteryVoltage(battery);
 			parms.setTemperature(temperature);
 
-			parms.setClockSource((int)clockSource);
+			parms.setClockSource(clockSource);
 		}
 
 		//then do the physical channel to Altus channel mapping and stuff

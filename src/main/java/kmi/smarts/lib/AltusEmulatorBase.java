@@ -508,7 +508,6 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	 * matches nothing. Returns 1/0 so it can be passed as a power state.
 	 */
 	protected int inWindow() {
-		int ret = 0;	
 		Calendar now = Calendar.getInstance();	
 		int minutes = (now.get(Calendar.HOUR_OF_DAY) * 60) + now.get(Calendar.MINUTE);
 
@@ -523,7 +522,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 				}
 			}			
 		}
-		return ret;
+		return 0;
 	}
 	
 	// Password protection
@@ -591,7 +590,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	
 	protected long timedWindowTime(int index) 
 	{
-		return SMARTSModule.getPersistentConfig().getLong("TimedWindowTime" + index, (long) 0);
+		return SMARTSModule.getPersistentConfig().getLong("TimedWindowTime" + index, 0);
 	}
 	
 	protected void setTimedWindowTime(long time, int index) 
@@ -946,15 +945,13 @@ public abstract class AltusEmulatorBase extends SMARTSModule
         	if (_connectionMode == BLOCKMODE) {
         		if (parms.getValue("Argv1", "").equalsIgnoreCase("LogMsg")) {
         			if (_bm!=null) {
-        				String argv2 = parms.getValue("Argv2", "");
-        				_bm.setMessage("L: " + argv2);
+        				_bm.setMessage("L: " + parms.getValue("Argv2", ""));
         			}
         			return;
         		}
         		else if (parms.getValue("Argv1", "").equalsIgnoreCase("DebugMsg")) {            			
         			if (_bm!=null) {
-        				String argv2 = parms.getValue("Argv2", "");
-        				_bm.setMessage("D: " + argv2);
+        				_bm.setMessage("D: " + parms.getValue("Argv2", ""));
         			}
         			return;
         		}
@@ -1069,7 +1066,6 @@ public abstract class AltusEmulatorBase extends SMARTSModule
      * commands.
      */
     protected void hangup() {
-    	InputStream in = null;
 		try {
 			if (_modemEnable) {
 				if (_skipModemHangup) {
@@ -1082,24 +1078,24 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 					Misc.sleep(1000);	
 					writeModemCommandNoNL("+++".getBytes(), 3);
 					Misc.sleep(1000);	
-					waitForReply(8000, 1);
+					waitForReply(DELAY_LONGAT, 1);
 					purge();
 					// Send the hangup command twice
 					writeModemCommand(tmp, tmp.length);
-					waitForReply(3000, 1);
+					waitForReply(DELAY_ATCMDS, 1);
 					purge();
 					writeModemCommand(tmp, tmp.length);
-					waitForReply(3000, 1);
+					waitForReply(DELAY_ATCMDS, 1);
 					purge();
 				}
 				if ((!_iAmARockOrTSA) || (_isSerial)) {
 					byte[] tmp = _modemSetupCmd.getBytes();
 					writeModemCommand(tmp, tmp.length);
-					waitForReply(3000, 1);
+					waitForReply(DELAY_ATCMDS, 1);
 					purge();
 				}
 			}
-			_reInitTimer = 1000 * 60 * 60 * 12;
+			_reInitTimer = DELAY_REINIT;
 		} catch (IOException e) {		
 		}
 	}
@@ -1168,7 +1164,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			for (int i=0; i<len; ++i) {
 				out.write(bytes[i]);
 				out.flush();
-				Misc.sleep(100);
+				Misc.sleep(DELAY_CHARWT);
 			}
 			out.write(0x0d);			
 		} else {
@@ -1184,7 +1180,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			for (int i=0; i<len; ++i) {
 				out.write(bytes[i]);
 				out.flush();
-				Misc.sleep(100);
+				Misc.sleep(DELAY_CHARWT);
 			}
 		} else {
 			throw new IOException("Connection is not open");
@@ -1299,9 +1295,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 			String dataDir = RuntimeParams.getParams().getValue("DataDir");
 			if (!dataDir.endsWith("" + File.separatorChar))
 				dataDir += File.separatorChar;
-			String evtDirTmp = dataDir + "events";
-			evtDirTmp += File.separatorChar;
-			evtDir = evtDirTmp;
+			evtDir = dataDir + "events";
+			evtDir += File.separatorChar;
 		}
 
 		if (_chDir == null) {
@@ -1388,18 +1383,18 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	   // Terminate both strings with a NUL
 	   string += '\0';
 	   wildcard += '\0';
-	   int slongLen = wildcard.length();
-	   boolean[] prev = new boolean[slongLen+1];
-	   boolean[] curr = new boolean[slongLen+1];
+	   int wildcardLen = wildcard.length();
+	   boolean[] prev = new boolean[wildcardLen+1];
+	   boolean[] curr = new boolean[wildcardLen+1];
 
 	   prev[0] = true;
 
 	   for (int i=0; i<string.length(); i++)
 	   {
 	      char ch = string.charAt(i);
-	      curr = new boolean[slongLen+1];       // The boolean arrays need to be cleared on each iteration
+	      curr = new boolean[wildcardLen+1];       // The boolean arrays need to be cleared on each iteration
 
-	      for (int j=0; j<slongLen; j++)
+	      for (int j=0; j<wildcardLen; j++)
 	      {
 	          char pattern = wildcard.charAt(j);
 	          if (prev[j] && pattern=='*')
@@ -1417,7 +1412,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 	      prev=curr;
 	   }
 
-	   return curr[slongLen];
+	   return curr[wildcardLen];
    }
    
    private static final int CONT_NEXTPAGE = 0;
@@ -1504,7 +1499,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
     		byte[] b = new byte[1];
             
             while (in.available()<=0) {
-                Misc.sleep(100);
+                Misc.sleep(DELAY_CHARWT);
             }
             
     		ret = (char)(in.read() & 0x7F);                    
@@ -1724,8 +1719,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 		if (token==null) {
 			break;
 		}
-		int digstatus = Misc.htoi(token);
-		status |= digstatus;
+		status |= Misc.htoi(token);
 		dignum++;
 	}
 	// Local trigger bit
@@ -2192,7 +2186,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 										emulator.hangup();
 										emulator.modemPowerState(0, false);
 									}
-									Misc.sleep(5000);
+									Misc.sleep(AltusEmulatorBase.DELAY_IDLEWAIT);
 									emulator._modemState = AltusEmulatorBase.MODEM_RECHKANSWER;
 								}
 								break;
@@ -2231,7 +2225,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 										emulator.writeModemCommand("\r".getBytes(), 1);
 										cmd = emulator._modemHangupCmd.getBytes();
 										emulator.writeModemCommand(cmd, cmd.length);
-										emulator.waitForReply(3000, 1);
+										emulator.waitForReply(AltusEmulatorBase.DELAY_ATCMDS, 1);
 										// Set up the modem for a call
 										cmd = emulator._modemDialCmd.getBytes();
 										emulator.writeModemCommandNoNL(cmd, cmd.length);
@@ -2248,7 +2242,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 										emulator.writeModemCommand("\r".getBytes(), 1);
 										cmd = emulator._modemHangupCmd.getBytes();
 										emulator.writeModemCommand(cmd, cmd.length);
-										emulator.waitForReply(3000, 1);
+										emulator.waitForReply(AltusEmulatorBase.DELAY_ATCMDS, 1);
 										UserMsg.log("Call " + (emulator._retryCount - emulator._currRetryCount) + " Fail Connect " + Misc.toHex(emulator._dialReasons, 4));											
 										// Drop back to idle
 										emulator._modemState = AltusEmulatorBase.MODEM_IDLERETRY;
@@ -2283,7 +2277,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
 									emulator._nextRetryDelay = emulator._retryDelayMS;
 									emulator._timeToDial = System.currentTimeMillis();
 									emulator._reInitTimer = -1;
-									Misc.sleep(1000);
+									Misc.sleep(AltusEmulatorBase.DELAY_CONNECT);
 									
 									// Identify ourselves using the first digitizer found
 									Parameters params = RuntimeParams.getParams();
