@@ -103,7 +103,7 @@ public class AltusDisCmd extends AltusEmulatedCommand {
                 SMARTSConfigNonGUI smartsCfg = new SMARTSConfigNonGUI (false);
                 SMARTSCfgSupport.setAdvanced (isAdvanced);
                 if (isAdvanced) {
-                    SMARTSCfgSupport.setAdvanceLevel (0x40000 | 0x80000 | 0x4000);
+                    SMARTSCfgSupport.setAdvanceLevel (SMARTSCfgSupport.ADV_ADVMODULE | SMARTSCfgSupport.ADV_ADVPARAMS | SMARTSCfgSupport.ADV_TESTS);
                 }
                 if (!smartsCfg.readModuleDescr ("")) {
                     return closeOutfile (SMARTSCfgSupport.getError ());

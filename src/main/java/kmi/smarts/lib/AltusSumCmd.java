@@ -86,7 +86,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
       }
       
 	  File dirfile = null;
-	  int linefeeds = 22;
+	  int linefeeds = AltusEmulatorBase.CONT_LENGTH;
 	  int contResult;
 	  
 	  String mappedFileSpec = AltusEmulatorBase.evtMapping(fname);
@@ -105,7 +105,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
               out.write(("Summary of Events in " + mappedFileSpec + "\r\n" + "\r\n").getBytes());
 	          out.flush();
 	      }catch(IOException e) {
-	          return (AltusEmulatorBase.contExitMsg(-3));
+	          return (AltusEmulatorBase.contExitMsg(AltusEmulatorBase.CONT_FAIL));
 	      }
 	      
 
@@ -130,7 +130,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                  }
 	           
 	             if (contResult >= 0) // reset the line count for the next page
-	                 linefeeds = 22;
+	                 linefeeds = AltusEmulatorBase.CONT_LENGTH;
             }
          }
 	  } else {

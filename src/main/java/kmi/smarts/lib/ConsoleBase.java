@@ -388,11 +388,11 @@ public abstract class ConsoleBase extends SMARTSModule {
                 }
                 
                 //Handle echo commands
-                else if(console._autoEcho && aChar==0xff){
+                else if(console._autoEcho && aChar==IAC_CMD_RAW){
                     int aEchoFlag = _inStream.read();
                     int aEchoCmd = _inStream.read();
-                    if(aEchoFlag==253 && aEchoCmd==1) console._echo = true;
-                    if(aEchoFlag==254 && aEchoCmd==1) console._echo = false;
+                    if(aEchoFlag==IAC_DO_RAW && aEchoCmd==IAC_ECHO) console._echo = true;
+                    if(aEchoFlag==IAC_DONT_RAW && aEchoCmd==IAC_ECHO) console._echo = false;
                     continue;
                 }
                 
