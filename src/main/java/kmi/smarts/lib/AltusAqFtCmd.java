@@ -372,8 +372,7 @@ public class AltusAqFtCmd extends AltusEmulatedCommand {
             int cmode = 0;
 
             if (tok.hasMoreTokens()) {
-              String tmp = tok.nextToken();
-              cmode = Misc.atoi(tmp);
+              cmode = Misc.atoi(tok.nextToken());
 
               // Mode is 0 to 2; with no token it stays 0.
               if (cmode < 0 || cmode > 2) {
@@ -671,9 +670,8 @@ public class AltusAqFtCmd extends AltusEmulatedCommand {
       if (c == 0x08) {
         if (str.length() > 0) {
           // Back, space, back erases the last character on the terminal.
-          String ns = "\b \b";
           try {
-            os.write(ns.getBytes());
+            os.write("\b \b".getBytes());
           }
           catch (IOException e) {
             return(str);

@@ -25,9 +25,8 @@ public class AltusBatCmd extends AltusEmulatedCommand
 
 	public String helpString()
 	{
-		String ret = "BATTERY performs a battery test" + "\r\n" + "   BAT mins - Performs"
+		return "BATTERY performs a battery test" + "\r\n" + "   BAT mins - Performs"
 				+ " a battery test for the time in minutes";
-		return ret;
 	}
 
 	public String exec(StringTokenizer tok)

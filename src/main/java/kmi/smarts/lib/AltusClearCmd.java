@@ -14,10 +14,9 @@ public class AltusClearCmd extends AltusEmulatedCommand
 
 	public String helpString()
 	{
-		String ret = "CLEAR events and alarms" + "\r\n" + "   CLEAR ALL - Clear event counter and alarm"
+		return "CLEAR events and alarms" + "\r\n" + "   CLEAR ALL - Clear event counter and alarm"
 				+ "\r\n" + "   CLEAR EVENT - Clear event counter only" + "\r\n"
 				+ "   CLEAR ALARM - Clear alarm only";
-		return ret;
 	}
 
 	public String exec(StringTokenizer tok)

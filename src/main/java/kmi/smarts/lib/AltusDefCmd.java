@@ -19,9 +19,8 @@ public class AltusDefCmd extends AltusEmulatedCommand
 
 	public String helpString()
 	{
-		String ret = "DEF performs system defaulting operations" + "\r\n" + "   DEF DECK - Defaults sensor"
+		return "DEF performs system defaulting operations" + "\r\n" + "   DEF DECK - Defaults sensor"
 				+ " parameters from internal deck";
-		return ret;
 	}
 
 	/**

@@ -23,9 +23,8 @@ public class AltusDelCmd extends AltusEmulatedCommand
 
 	public String helpString()
 	{
-		String ret = "Deletes files singly or in groups" + "\r\n"
+		return "Deletes files singly or in groups" + "\r\n"
 				+ "   DEL file FW - Deletes rt.log, err.log, and batch files";
-		return ret;
 	}
 
 	public String exec(StringTokenizer tok)
@@ -160,8 +159,7 @@ public class AltusDelCmd extends AltusEmulatedCommand
 								}
 								else
 								{
-									String str = "Delete " + outfn + " [(Y)es, (N)o, (D)el all, (Q)uit]: ";
-									altusOut.write(str.getBytes());
+									altusOut.write(("Delete " + outfn + " [(Y)es, (N)o, (D)el all, (Q)uit]: ").getBytes());
 									altusOut.flush();
 									sel = getSingle(_altusDataCon);
 								}

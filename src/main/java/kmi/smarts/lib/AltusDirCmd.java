@@ -34,8 +34,7 @@ public class AltusDirCmd extends AltusEmulatedCommand
 
 	public String helpString()
 	{
-		String ret = "Displays storage directory" + "\r\n" + "   DIR FW - Displays special files";
-		return ret;
+		return "Displays storage directory" + "\r\n" + "   DIR FW - Displays special files";
 	}
 
 	public String exec(StringTokenizer tok)

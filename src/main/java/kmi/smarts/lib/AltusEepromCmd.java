@@ -21,11 +21,9 @@ public class AltusEepromCmd extends AltusEmulatedCommand
 		String str = "";
 		// Runs the external owview program; each output line gets CRLF, and any exception replaces
 		// all output with the error text.
-		String cmd = "owview";
-
 		try
 		{
-			String[] lines = SystemCall.runWithStdIO(cmd, null, null);
+			String[] lines = SystemCall.runWithStdIO("owview", null, null);
 			for (int i = 0; i < lines.length; i++)
 			{
 				str += lines[i];

@@ -11,8 +11,7 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
     }
 
     public String helpString() {
-	String hStr =
-	    "GPS status functions\r\n" +
+	return "GPS status functions\r\n" +
 	    "   GPS DIAG on|off|val - Timing system diagnostics\r\n" +
 	    "          vals: 1=Time reports        2=Time verifies\r\n" +
 	    "          vals: 4=Time quality        8=Time syncs\r\n" +
@@ -22,7 +21,6 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
 	    "   GPS OFF - Timing system power off\r\n" +
 	    "   GPS ON - Timing system power on\r\n" +
 	    "   GPS STAT - Timing system status";
-	return hStr;
     }
     
     /**

@@ -72,8 +72,7 @@ public class AltusMkBatchCmd extends AltusEmulatedCommand {
             // Each line gets a "> " prompt. A blank line or end of input ends the file, so a blank
             // line is never stored.
             do {
-               String outLine = "> ";
-               os.write(outLine.getBytes());
+               os.write("> ".getBytes());
                os.flush();
                act = readLine(_altusDataCon);
                if ((act == null) || (act.length() <= 0))

@@ -53,8 +53,7 @@ public class AltusRxCmd
       boolean isFWUpdate = false;
       if (st.hasMoreTokens())
       {
-         String s = st.nextToken();
-         if (s.equalsIgnoreCase("FW"))
+         if (st.nextToken().equalsIgnoreCase("FW"))
             isFWUpdate = true;
       }
 

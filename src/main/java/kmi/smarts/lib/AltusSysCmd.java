@@ -60,8 +60,7 @@ public class AltusSysCmd extends AltusEmulatedCommand {
 
                char c = getSingle(_altusDataCon);
                // add newline after user's single char input
-               String temp = "\r\n";
-               out.write(temp.getBytes());
+               out.write("\r\n".getBytes());
                out.flush();
 
                if ((c != 'y') && (c != 'Y')) {
@@ -91,8 +90,7 @@ public class AltusSysCmd extends AltusEmulatedCommand {
         			char  c = getSingle(_altusDataCon);
         			
         			// add newline after user's single char input
-        			String temp = "\r\n";
-        			out.write(temp.getBytes());
+        			out.write("\r\n".getBytes());
         			out.flush();
         			
         			if ((c != 'y') && (c != 'Y')) {
@@ -103,9 +101,7 @@ public class AltusSysCmd extends AltusEmulatedCommand {
         		}
         		
         		try {
-        			String cmdstr = "reboot";
-        			
-        			SystemCall.run(cmdstr, false);
+        			SystemCall.run("reboot", false);
         			return "System will now reboot";
         		} catch (Exception e) {
         			return "Error trying to reboot";

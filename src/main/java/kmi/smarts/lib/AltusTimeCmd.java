@@ -103,8 +103,7 @@ public class AltusTimeCmd extends AltusEmulatedCommand {
 
                char c = getSingle(_altusDataCon);
                // add newline after user's single char input
-               String temp = "\r\n";
-               out.write(temp.getBytes());
+               out.write("\r\n".getBytes());
                out.flush();
 
                if ((c == 'y') || (c == 'Y')) {
