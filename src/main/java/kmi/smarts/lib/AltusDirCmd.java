@@ -283,7 +283,7 @@ public class AltusDirCmd extends AltusEmulatedCommand
 
 			long fsize = fe.length();
 			// Size in kb with one decimal, e.g. 1536 bytes gives " 1.5 kb".
-			String sizeField = " " + sizeFormatter.format(((double) fsize) / 1024.0) + " kb";
+			String sizeField = " " + sizeFormatter.format(fsize / 1024.0) + " kb";
 
 			// Pads name plus size to at least 22 chars; longer names are not cut.
 			while (listEntry.length() + sizeField.length() < 22)
