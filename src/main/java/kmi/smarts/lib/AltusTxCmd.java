@@ -50,20 +50,20 @@ public class AltusTxCmd extends AltusEmulatedCommand {
 	 * Use XMODEM protocol to send event file to remote host, one file at a
 	 * time.
 	 */
-   public String exec(StringTokenizer s) {
-      String filename, ehpath, fname;
+   public String exec(StringTokenizer args) {
+      String option, ehpath, fname;
       boolean use1K = false, firmware = false;
 
-      if (s.hasMoreTokens())
+      if (args.hasMoreTokens())
       {
-         fname = s.nextToken();
+         fname = args.nextToken();
  
-         while (s.hasMoreTokens()) {
-            filename = s.nextToken();
-            if (filename.equalsIgnoreCase("K")) {
+         while (args.hasMoreTokens()) {
+            option = args.nextToken();
+            if (option.equalsIgnoreCase("K")) {
                use1K = true;
             }
-            if (filename.equalsIgnoreCase("FW")) {
+            if (option.equalsIgnoreCase("FW")) {
                 firmware = true;
             }
          }
@@ -75,22 +75,22 @@ public class AltusTxCmd extends AltusEmulatedCommand {
             xmodem.set1024();
          }
          
-         String err = null;
+         String txPath = null;
          
 		 if (firmware) {
 			 ehpath = FileUtil.fixPath(fname);
 
-			 err = ehpath;
+			 txPath = ehpath;
 			 
 		     if (ehpath.indexOf(File.separator) >= 0 || ehpath.indexOf(':') >= 0) {
-		    	 err = null;
+		    	 txPath = null;
 		     }
 		     else if (!ehpath.endsWith(".jar") && !ehpath.endsWith(".cfg") &&
 			    	  !ehpath.endsWith(".csq") && !ehpath.endsWith(".bat") && 
 			    	  !ehpath.endsWith(".log")) {
-			    err = null;
+			    txPath = null;
 		     } else if (ehpath.endsWith(".jar") || ehpath.endsWith(".cfg")) {
-			    err = System.getProperty("user.dir") + File.separator
+			    txPath = System.getProperty("user.dir") + File.separator
                            + "config" + File.separator + ehpath;
 		     } else {
 		    	boolean	skipFileTranslation = false;
@@ -105,7 +105,7 @@ public class AltusTxCmd extends AltusEmulatedCommand {
                     String errLogFilePath = System.getProperty("user.dir")
 		                                  + File.separator + "xlated.tmp";
 		                                  
-		    		err = errLogFilePath;
+		    		txPath = errLogFilePath;
 		    		
                     try {
                     	if (!extractSystemLog(
@@ -132,7 +132,7 @@ public class AltusTxCmd extends AltusEmulatedCommand {
                                     + File.separator + ehpath,
                                  		System.getProperty("user.dir")
                                     + File.separator + "xlated.tmp", true);
-                    	err = System.getProperty("user.dir")
+                    	txPath = System.getProperty("user.dir")
 		                          + File.separator + "xlated.tmp";
 		            } catch(IOException ioe) {
 		                return "Translation error: " + ioe.toString();
@@ -140,36 +140,36 @@ public class AltusTxCmd extends AltusEmulatedCommand {
 		         }
 	    	  }
  		 } else {	// event file case
-		    err = AltusEmulatorBase.evtMapping(fname);
+		    txPath = AltusEmulatorBase.evtMapping(fname);
          }
          
-         if (err == null) {
+         if (txPath == null) {
             return "File not found";
          }
          
-         File ehfile = new File(err);
+         File ehfile = new File(txPath);
          
          if (!ehfile.exists()) {
              if (firmware) {
                  return "File not found";
              }
              
-             int ix = err.lastIndexOf('\\');
+             int ix = txPath.lastIndexOf('\\');
              
              if (ix<0) {
-                 ix = err.lastIndexOf('/');
+                 ix = txPath.lastIndexOf('/');
              }
              
              if (ix >= 0) {
-                  err  = err.substring(0, ix + 1) + "_" + err.substring(ix + 1);
+                  txPath  = txPath.substring(0, ix + 1) + "_" + txPath.substring(ix + 1);
              } else {
-                  err = "_" + err;
+                  txPath = "_" + txPath;
              }
 	     }
 
-         if (xmodem.send(err))
+         if (xmodem.send(txPath))
          {
-             AltusEmulatorBase.clearArchive(err);
+             AltusEmulatorBase.clearArchive(txPath);
              
              return "";
          } else {
