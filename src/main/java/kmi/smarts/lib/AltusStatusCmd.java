@@ -80,20 +80,20 @@ public class AltusStatusCmd
          if (!found)
          {
             // Set various parameters based on current station number
-            String t = "dig" + stationIndex;
+            String dig = "dig" + stationIndex;
 
             // Values that are always reported
-            serialNum = p.getInt(ParamsList.tokenize("$sta$.LocalSerialNumber", "sta", t), 0);
-            recorderID = p.getValue(ParamsList.tokenize("$sta$.LocalStationID", "sta", t), "");
-            restartTime = p.getLong(ParamsList.tokenize("$sta$.LocalLastRestart", "sta", t), 0);
-            systemTime = p.getLong(ParamsList.tokenize("$sta$.LocalSystemTime", "sta", t), 0);
-            timeQuality = (int)p.getDouble(ParamsList.tokenize("$sta$.LocalClockQuality", "sta", t), 0);
+            serialNum = p.getInt(ParamsList.tokenize("$sta$.LocalSerialNumber", "sta", dig), 0);
+            recorderID = p.getValue(ParamsList.tokenize("$sta$.LocalStationID", "sta", dig), "");
+            restartTime = p.getLong(ParamsList.tokenize("$sta$.LocalLastRestart", "sta", dig), 0);
+            systemTime = p.getLong(ParamsList.tokenize("$sta$.LocalSystemTime", "sta", dig), 0);
+            timeQuality = (int)p.getDouble(ParamsList.tokenize("$sta$.LocalClockQuality", "sta", dig), 0);
 
             // These require some conversion. The most recent GPS status is immediate. If we
             // have a value for time of lock, override it
             int gpsState;
 
-            int cli = p.getInt(ParamsList.tokenize("$sta$.LocalClockSource", "sta", t), 0);
+            int cli = p.getInt(ParamsList.tokenize("$sta$.LocalClockSource", "sta", dig), 0);
             switch (cli)
             {
             case -1:
@@ -124,8 +124,8 @@ public class AltusStatusCmd
                break;
             }
 
-            lastGPSTime = p.getLong(ParamsList.tokenize("$sta$.LocalLastGPSLock", "sta", t), 0);
-            gpsState = Misc.htoi(p.getValue(ParamsList.tokenize("$sta$.LocalGPSStatus", "sta", t), "0"));
+            lastGPSTime = p.getLong(ParamsList.tokenize("$sta$.LocalLastGPSLock", "sta", dig), 0);
+            gpsState = Misc.htoi(p.getValue(ParamsList.tokenize("$sta$.LocalGPSStatus", "sta", dig), "0"));
 
             // A non-zero value of lastGPSTime while GPS is not reported as present is treated
             // as a locked GPS in slave mode
@@ -154,14 +154,14 @@ public class AltusStatusCmd
 
             // Report total events, falling back to the persistent event count if the station
             // does not report one
-            eventCount = p.getInt(ParamsList.tokenize("$sta$.LocalEventCount", "sta", t), -1);
+            eventCount = p.getInt(ParamsList.tokenize("$sta$.LocalEventCount", "sta", dig), -1);
             if (eventCount < 0)
                eventCount = SMARTSModule.getPersistentConfig().getInt("EventCount", 0);
 
-            recErrors = p.getInt(ParamsList.tokenize("$sta$.LocalRecordingErrors", "sta", t), 0);
+            recErrors = p.getInt(ParamsList.tokenize("$sta$.LocalRecordingErrors", "sta", dig), 0);
 
             // Combine the station trigger status with the EVT formatting status
-            gpsState = Misc.htoi(p.getValue(ParamsList.tokenize("$sta$.LocalTriggerStatus", "sta", t), "0"));
+            gpsState = Misc.htoi(p.getValue(ParamsList.tokenize("$sta$.LocalTriggerStatus", "sta", dig), "0"));
             gpsState |= Misc.htoi(p.getValue("EVTFormattingStatus", "0"));
 
             // Report acquisition and event status
@@ -180,20 +180,20 @@ public class AltusStatusCmd
             fmt.setMinimumFractionDigits(1);
             fmt.setMaximumFractionDigits(1);
 
-            float t1 = p.getFloat(ParamsList.tokenize("$sta$.LocalTemperature", "sta", t), 0.0f);
-            ts = "" + fmt.format(t1);
+            float reading = p.getFloat(ParamsList.tokenize("$sta$.LocalTemperature", "sta", dig), 0.0f);
+            ts = "" + fmt.format(reading);
 
-            t1 = p.getFloat(ParamsList.tokenize("$sta$.LocalHumidity", "sta", t), 0.0f);
-            hs = "" + fmt.format(t1);
+            reading = p.getFloat(ParamsList.tokenize("$sta$.LocalHumidity", "sta", dig), 0.0f);
+            hs = "" + fmt.format(reading);
 
             // A positive battery voltage is reported as is. Otherwise, report charging status
-            t1 = p.getFloat(ParamsList.tokenize("$sta$.LocalBattery", "sta", t), 0.0f);
-            if (t1 > 0.0f)
-               bat = "" + fmt.format(t1);
+            reading = p.getFloat(ParamsList.tokenize("$sta$.LocalBattery", "sta", dig), 0.0f);
+            if (reading > 0.0f)
+               bat = "" + fmt.format(reading);
             else
                bat = "CHARGING";
 
-            battStat = p.getValue(ParamsList.tokenize("$sta$.LocalBattStatus", "sta", t));
+            battStat = p.getValue(ParamsList.tokenize("$sta$.LocalBattStatus", "sta", dig));
             found = true;
          }
 
@@ -201,51 +201,51 @@ public class AltusStatusCmd
       }
 
       // Report free space on the data directory drive
-      String t = "KBMBGBTBPB";
-      int n = 0;
+      String units = "KBMBGBTBPB";
+      int unitPos = 0;
 
       // Scale the free space (given in KB) to the largest fitting unit
-      String t1;
-      double d1 = JSupport.getDiskKBAvailable(FileUtil.fixPath(p.getValue("DataDir", "")));
-      if (d1 >= 0)
+      String freeText;
+      double freeKB = JSupport.getDiskKBAvailable(FileUtil.fixPath(p.getValue("DataDir", "")));
+      if (freeKB >= 0)
       {
-         while (d1 > 1024)
+         while (freeKB > 1024)
          {
-            d1 /= 1024.0;
-            n += 2;
+            freeKB /= 1024.0;
+            unitPos += 2;
          }
 
-         t1 = Misc.places(d1, 1) + " " + t.substring(n, n + 2);
+         freeText = Misc.places(freeKB, 1) + " " + units.substring(unitPos, unitPos + 2);
       }
       else
       {
-         t1 = "unknown";
+         freeText = "unknown";
       }
 
-      sysFree = t1;
+      sysFree = freeText;
 
       // Return nice formatted string containing current state of the system
-      String s0 = "Status for Recorder " + recorderID + " S/N " + serialNum + CRLF;
-      s0 += "Restart Counts: " + SMARTSModule.getPersistentConfig().getInt("NStartups", 0) + CRLF;
-      s0 += "Restart Time: " + convertAdjTime(restartTime) + CRLF;
-      s0 += "Current Time: " + convertAdjTime(systemTime) + " (" + clockSource + ")" + CRLF;
-      s0 += "Time Quality: " + timeQuality + CRLF;
-      s0 += "Last GPS Lock: " + convertAdjTime(lastGPSTime) + CRLF;
-      s0 += "GPS: " + gpsStatus + CRLF;
-      s0 += "Events: " + eventCount + " (Errors: " + recErrors + ")" + CRLF;
-      s0 += "Acquisition: " + acquisitionState + " (" + eventState + ")" + CRLF;
-      s0 += "Battery: " + bat + " V";
+      String report = "Status for Recorder " + recorderID + " S/N " + serialNum + CRLF;
+      report += "Restart Counts: " + SMARTSModule.getPersistentConfig().getInt("NStartups", 0) + CRLF;
+      report += "Restart Time: " + convertAdjTime(restartTime) + CRLF;
+      report += "Current Time: " + convertAdjTime(systemTime) + " (" + clockSource + ")" + CRLF;
+      report += "Time Quality: " + timeQuality + CRLF;
+      report += "Last GPS Lock: " + convertAdjTime(lastGPSTime) + CRLF;
+      report += "GPS: " + gpsStatus + CRLF;
+      report += "Events: " + eventCount + " (Errors: " + recErrors + ")" + CRLF;
+      report += "Acquisition: " + acquisitionState + " (" + eventState + ")" + CRLF;
+      report += "Battery: " + bat + " V";
       if (battStat != null)
-         s0 += " (" + battStat + ")";
+         report += " (" + battStat + ")";
 
-      s0 += CRLF;
+      report += CRLF;
 
-      s0 += "Temperature: " + ts + " C" + CRLF;
-      s0 += "Humidity: " + hs + " %" + CRLF;
-      s0 += "Storage: " + sysFree + " FREE" + CRLF;
+      report += "Temperature: " + ts + " C" + CRLF;
+      report += "Humidity: " + hs + " %" + CRLF;
+      report += "Storage: " + sysFree + " FREE" + CRLF;
       if (_altusEmuBase.modemHoldStatus())
-         s0 += "NOTE: MODEM CALLS ARE ON HOLD!" + CRLF;
+         report += "NOTE: MODEM CALLS ARE ON HOLD!" + CRLF;
 
-      return s0;
+      return report;
    }
 }
