@@ -39,7 +39,7 @@ public class AltusDirCmd extends AltusEmulatedCommand
 
 	public String exec(StringTokenizer tok)
 	{
-		String errcode = "";
+		String result = "";
 		String mappedDir = "";
 		String mappedName = "";
 		String volLabel = "";
@@ -165,8 +165,8 @@ public class AltusDirCmd extends AltusEmulatedCommand
 
 			// Free space is in kb while used space is in bytes, as the summary line shows.
 			freeSpace = JSupport.getDiskKBAvailable(System.getProperty("user.dir"));
-			errcode += _usedSpace + " bytes in " + _fileCount + " file(s) (";
-			errcode += freeSpace + " kb free)" + "\r\n";
+			result += _usedSpace + " bytes in " + _fileCount + " file(s) (";
+			result += freeSpace + " kb free)" + "\r\n";
 		}
 		else
 		{
@@ -181,7 +181,7 @@ public class AltusDirCmd extends AltusEmulatedCommand
 				d = new File(mappedName);
 			if (d == null || d.exists() == false || d.isDirectory() == false)
 			{
-				errcode += "DRIVE NOT READY or FILE NOT FOUND" + "\r\n";
+				result += "DRIVE NOT READY or FILE NOT FOUND" + "\r\n";
 			}
 			else
 			{
@@ -227,12 +227,12 @@ public class AltusDirCmd extends AltusEmulatedCommand
 							return AltusEmulatorBase.contExitMsg(cont);
 					}
 				}
-				errcode += _usedSpace + " bytes in " + _fileCount + " file(s) (";
-				errcode += freeSpace + " kb free)" + "\r\n";
+				result += _usedSpace + " bytes in " + _fileCount + " file(s) (";
+				result += freeSpace + " kb free)" + "\r\n";
 			}
 		}
 
-		return errcode;
+		return result;
 	}
 
 	/**

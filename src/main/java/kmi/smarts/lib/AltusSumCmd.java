@@ -73,7 +73,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
     * event file.
     */
    public String exec(StringTokenizer args) {
-      String string = "";
+      String result = "";
       String fname = "";		// filespec arg
       RuntimeParams.getParams();
       
@@ -109,7 +109,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
 	      }
 	      
 
-	      string = "";
+	      result = "";
           File[] childFiles = dirfile.listFiles();
 
 	      for (int i = 0; i < childFiles.length; i++) {
@@ -134,10 +134,10 @@ public class AltusSumCmd extends AltusEmulatedCommand {
             }
          }
 	  } else {
-	       string = "DRIVE NOT READY or FILE NOT FOUND" + "\r\n";
+	       result = "DRIVE NOT READY or FILE NOT FOUND" + "\r\n";
 	  }
 
-	  return string;
+	  return result;
    }
 
 
@@ -151,7 +151,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
     * is a directory or not an event file.
     */
    private String getSummary(String dirpath, File file, String filename) {
-      String string = null;
+      String summary = null;
       String path;
       int i;
 
@@ -170,7 +170,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
       }
       
       if (displayFilename.toLowerCase().endsWith(".evt")) {
-          string = "";
+          summary = "";
           path = file.getAbsolutePath();
           
           try {
@@ -187,7 +187,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                  
                  prefixString += "Trigger Time: " + convertTime(thisTime);
 
-                 string = prefixString;
+                 summary = prefixString;
                  
                  prefixString = "";
                  
@@ -211,19 +211,19 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                      prefixString = " Keyboard or External Trigger";
                  }
                  
-                 string += prefixString;
+                 summary += prefixString;
 
-                 string += "\r\n" + "Runtime: " + evt.getDuration() + " seconds" + ", Scans: " + evt.getScanCount() + "\r\n";
+                 summary += "\r\n" + "Runtime: " + evt.getDuration() + " seconds" + ", Scans: " + evt.getScanCount() + "\r\n";
 
                  switch (_sumType) {
                  case 1:
-                	 string += "Ch    ID     Mean-Corrected Peaks" + "\r\n"
+                	 summary += "Ch    ID     Mean-Corrected Peaks" + "\r\n"
                 	           + "             Min       Max" + "\r\n";
                 	                        
                 	 break;
                 	 
                  case 2:
-                	 string += "Ch    ID     Peaks (FFS)         Mean (FFS) Gain  FS (V)  Sens (V/unit)" + "\r\n"
+                	 summary += "Ch    ID     Peaks (FFS)         Mean (FFS) Gain  FS (V)  Sens (V/unit)" + "\r\n"
                 	           + "             Min       Max" + "\r\n";
                 	 break;
                 	 
@@ -280,7 +280,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                    if (x2 < evt.getUsedChannels())
                       outstr += "\r\n";
 
-                   string += outstr;
+                   summary += outstr;
                 }
 
                  if (_sumType != 0) {
@@ -290,9 +290,9 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                      elevation = evt.getElevation();
                      
                      if (lat == 0.0 && lon == 0.0 && elevation == 0) {
-                        string += "\r\n" + "No position available";
+                        summary += "\r\n" + "No position available";
                      } else {
-                        string += "\r\n" + "GPS Position: " + Misc.places(lat, 6)
+                        summary += "\r\n" + "GPS Position: " + Misc.places(lat, 6)
                                     + "N " + Misc.places(lon, 6) + "E"
                                     + " " + elevation + "m";
                                     
@@ -302,10 +302,10 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                  evt.cleanupBeforeExit();
               } 
           } catch (IOException ioe) {
-              string = "* Can't read " + path;
+              summary = "* Can't read " + path;
           }
       }
       
-      return (string);
+      return (summary);
    }
 }
