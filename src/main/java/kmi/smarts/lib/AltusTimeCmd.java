@@ -46,14 +46,14 @@ public class AltusTimeCmd extends AltusEmulatedCommand {
          if (param.countTokens() == 6)
          {
             String msg;
-            int aa = Misc.atoi(param.nextToken());
+            int yy = Misc.atoi(param.nextToken());
             int mm = Misc.atoi(param.nextToken());
             int dd = Misc.atoi(param.nextToken());
             int hh = Misc.atoi(param.nextToken());
             int nn = Misc.atoi(param.nextToken());
             int ss = Misc.atoi(param.nextToken());
 
-            if (aa<1980 || aa>2099)
+            if (yy<1980 || yy>2099)
             {
                msg = "Year must be between 1980 and 2099\r\n";
                return msg;
@@ -87,7 +87,7 @@ public class AltusTimeCmd extends AltusEmulatedCommand {
             }
 
             msg = "Time will set to: "
-                  + four(aa) + "/" + two(mm) + "/" + two(dd) + " "
+                  + four(yy) + "/" + two(mm) + "/" + two(dd) + " "
                   + two(hh) + ":" + two(nn) + ":" + two(ss)
                   + "\r\n"
                   + "SYSTEM WILL RESTART"
@@ -112,7 +112,7 @@ public class AltusTimeCmd extends AltusEmulatedCommand {
                       
                 	  // Setting locally in GMT, but adjusting offset, if necessary
                       
-                	  gCal.set(Calendar.YEAR, aa);
+                	  gCal.set(Calendar.YEAR, yy);
                       gCal.set(Calendar.MONTH, mm - 1);
                       gCal.set(Calendar.DATE, dd);
                       gCal.set(Calendar.HOUR_OF_DAY, hh);
@@ -120,7 +120,7 @@ public class AltusTimeCmd extends AltusEmulatedCommand {
                       gCal.set(Calendar.SECOND, ss);
                       gCal.set(Calendar.MILLISECOND, 0);
                         
-                      long tmp1 = gCal.getTime().getTime();
+                      long enteredMillis = gCal.getTime().getTime();
                       long offset = 0;
                       
                       // Override location-specific GPS time, only if necessary
@@ -132,7 +132,7 @@ public class AltusTimeCmd extends AltusEmulatedCommand {
                     			  0L);
                       }
                       
-                      gCal = new GMTCalendar(tmp1 - offset);
+                      gCal = new GMTCalendar(enteredMillis - offset);
                       
                       int year = gCal.get(Calendar.YEAR);
                       int month = gCal.get(Calendar.MONTH);
