@@ -25,8 +25,8 @@ public class AltusDisCmd extends AltusEmulatedCommand {
     /**
      * Constructor
      */
-    public AltusDisCmd (String StatementText, AltusEmulatorBase altusEmulatorBase) {
-        super (StatementText);
+    public AltusDisCmd (String name, AltusEmulatorBase altusEmulatorBase) {
+        super (name);
         _altusEmuBase = altusEmulatorBase;
     }
 

@@ -35,10 +35,10 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
 
 	if (args.hasMoreTokens()) {
 	    String t = args.nextToken();
-	    String tEnum = t.toUpperCase();
+	    String tUpper = t.toUpperCase();
             
 	    // DIA and STA match by prefix, while ID, ON and OFF match only as whole words.
-	    if (tEnum.startsWith("DIA")) {
+	    if (tUpper.startsWith("DIA")) {
 		if (args.hasMoreTokens()) {
 		    String option = args.nextToken();
 
@@ -97,7 +97,7 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
 		strRockSNRCmd = "SNROFF";
 	    }
 
-            if (tEnum.startsWith("STA")) {
+            if (tUpper.startsWith("STA")) {
                 strRockSOHCmd = "STAT";
 		// Empty but non-null, so the command is accepted, yet no ROCKDSPCMD is sent.
 		strDgmCmd = "";

@@ -34,7 +34,7 @@ public class AltusVersionCmd extends AltusEmulatedCommand {
     /**
      * Display SMARTS version in the same format as Altus OS or Rock
      */
-    public String exec(StringTokenizer s)
+    public String exec(StringTokenizer args)
     {
        int i;
        String devtype = "?";
