@@ -396,37 +396,37 @@ public class AltusAqFtCmd extends AltusEmulatedCommand {
                 break;
             }
 
-            for (int ii2 = 0; ii2 < streamedChannels; ii2++) {
+            for (int ch = 0; ch < streamedChannels; ch++) {
               switch (cmode) {
                 case 0:
-                  if (_channelFullScaleVolts[ii2] == 1.0) {
-                    col1 = "" + _channelMinPeaks[ii2];
-                    col2 = "" + _channelMaxPeaks[ii2];
+                  if (_channelFullScaleVolts[ch] == 1.0) {
+                    col1 = "" + _channelMinPeaks[ch];
+                    col2 = "" + _channelMaxPeaks[ch];
                   }
                   else {
                     // Mode 0 shows peaks as a fraction of full scale, e.g. -2097152/8388608 =
                     // -0.2500.
-                    col1 = Misc.places(_channelMinPeaks[ii2]/(double)_channelFullScaleADC[ii2], 4);
-                    col2 = Misc.places(_channelMaxPeaks[ii2]/(double)_channelFullScaleADC[ii2], 4) + " (x fullscale)";
+                    col1 = Misc.places(_channelMinPeaks[ch]/(double)_channelFullScaleADC[ch], 4);
+                    col2 = Misc.places(_channelMaxPeaks[ch]/(double)_channelFullScaleADC[ch], 4) + " (x fullscale)";
                   }
 
-                  output = output + "Ch. " + (ii2+1) + " " + _channelIDs[ii2] + " Peaks: " + col1 + " " + col2 + "\r\n";
+                  output = output + "Ch. " + (ch+1) + " " + _channelIDs[ch] + " Peaks: " + col1 + " " + col2 + "\r\n";
                   break;
                 case 1:
-                  if (_channelFullScaleVolts[ii2] == 1.0) {
-                    col1 = "" + _channelMinPeaks[ii2];
-                    col2 = "" + _channelMaxPeaks[ii2];
+                  if (_channelFullScaleVolts[ch] == 1.0) {
+                    col1 = "" + _channelMinPeaks[ch];
+                    col2 = "" + _channelMaxPeaks[ch];
                   }
                   else {
                     // Mode 1 removes the mean and converts to sensor units, e.g. (600-100)/1000 *
                     // 2.5 V / 1.25 V/unit = 1.000000.
-                    col1 = Misc.places((_channelMinPeaks[ii2]-_channelMeans[ii2])/(double)_channelFullScaleADC[ii2]*_channelFullScaleVolts[ii2]/_channelSensitivity[ii2], 6);
-                    col2 = Misc.places((_channelMaxPeaks[ii2]-_channelMeans[ii2])/(double)_channelFullScaleADC[ii2]*_channelFullScaleVolts[ii2]/_channelSensitivity[ii2], 6);
+                    col1 = Misc.places((_channelMinPeaks[ch]-_channelMeans[ch])/(double)_channelFullScaleADC[ch]*_channelFullScaleVolts[ch]/_channelSensitivity[ch], 6);
+                    col2 = Misc.places((_channelMaxPeaks[ch]-_channelMeans[ch])/(double)_channelFullScaleADC[ch]*_channelFullScaleVolts[ch]/_channelSensitivity[ch], 6);
                   }
 
-                  col0 = "" + (ii2+1);
+                  col0 = "" + (ch+1);
                   col0 = tabit(col0,PEAK1_CHID_TAB);
-                  col0 = col0 + _channelIDs[ii2];
+                  col0 = col0 + _channelIDs[ch];
                   col0 = tabit(col0,PEAK1_MIN_TAB);
                   col0 = col0 + col1;
                   col0 = tabit(col0,PEAK1_MAX_TAB);
@@ -436,36 +436,36 @@ public class AltusAqFtCmd extends AltusEmulatedCommand {
 
                   break;
                 case 2:
-                  if (_channelFullScaleVolts[ii2] == 1.0) {
-                    col1 = "" + _channelMinPeaks[ii2];
-                    col2 = "" + _channelMaxPeaks[ii2];
+                  if (_channelFullScaleVolts[ch] == 1.0) {
+                    col1 = "" + _channelMinPeaks[ch];
+                    col2 = "" + _channelMaxPeaks[ch];
                   }
                   else {
-                    col1 = Misc.places(_channelMinPeaks[ii2]/(double)_channelFullScaleADC[ii2], 6);
-                    col2 = Misc.places(_channelMaxPeaks[ii2]/(double)_channelFullScaleADC[ii2], 6);
+                    col1 = Misc.places(_channelMinPeaks[ch]/(double)_channelFullScaleADC[ch], 6);
+                    col2 = Misc.places(_channelMaxPeaks[ch]/(double)_channelFullScaleADC[ch], 6);
                   }
 
-                  col0 = "" + (ii2+1);
+                  col0 = "" + (ch+1);
                   col0 = tabit(col0,PEAK1_CHID_TAB);
-                  col0 = col0 + _channelIDs[ii2];
+                  col0 = col0 + _channelIDs[ch];
                   col0 = tabit(col0,PEAK1_MIN_TAB);
                   col0 = col0 + col1;
                   col0 = tabit(col0,PEAK1_MAX_TAB);
                   col0 = col0 + col2;
                   col0 = tabit(col0,PEAK1_MEAN_TAB);
                   // Raw-count channels get no gain, full-scale or sensitivity columns.
-                  if (_channelFullScaleVolts[ii2] == 1.0) {
-                    col0 = col0 + _channelMeans[ii2];
+                  if (_channelFullScaleVolts[ch] == 1.0) {
+                    col0 = col0 + _channelMeans[ch];
                   }
                   else {
                     col0 = col0 +
-                      Misc.places(_channelMeans[ii2]/(double)_channelFullScaleADC[ii2], 6);
+                      Misc.places(_channelMeans[ch]/(double)_channelFullScaleADC[ch], 6);
                     col0 = tabit(col0,PEAK1_GAIN_TAB);
-                    col0 = col0 + _channelGains[ii2];
+                    col0 = col0 + _channelGains[ch];
                     col0 = tabit(col0,PEAK1_FSV_TAB);
-                    col0 = col0 + Misc.places(_channelFullScaleVolts[ii2],2);
+                    col0 = col0 + Misc.places(_channelFullScaleVolts[ch],2);
                     col0 = tabit(col0,PEAK1_SEND_TAB);
-                    col0 = col0 + Misc.places(_channelSensitivity[ii2],3);
+                    col0 = col0 + Misc.places(_channelSensitivity[ch],3);
                   }
 
                   output = output + col0 + "\r\n";
