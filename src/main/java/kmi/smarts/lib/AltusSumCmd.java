@@ -234,7 +234,7 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                  String outstr, selstr;
                  double lat, lon;
                  int elevation;
-                 int x2 = 0;
+                 int channelsDone = 0;
 
                  for (i = 0; i < evt.getUsedChannels(); i++) {
                    outstr = "";
@@ -275,9 +275,9 @@ public class AltusSumCmd extends AltusEmulatedCommand {
                        break;
                    }
 
-                   x2++;
+                   channelsDone++;
                    
-                   if (x2 < evt.getUsedChannels())
+                   if (channelsDone < evt.getUsedChannels())
                       outstr += "\r\n";
 
                    summary += outstr;
