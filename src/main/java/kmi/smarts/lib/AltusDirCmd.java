@@ -34,13 +34,12 @@ public class AltusDirCmd extends AltusEmulatedCommand
 
 	public String helpString()
 	{
-		String ret = "Displays storage directory" + "\r\n" + "   DIR FW - Displays special files";
-		return ret;
+		return "Displays storage directory" + "\r\n" + "   DIR FW - Displays special files";
 	}
 
 	public String exec(StringTokenizer tok)
 	{
-		String errcode = "";
+		String result = "";
 		String mappedDir = "";
 		String mappedName = "";
 		String volLabel = "";
@@ -166,8 +165,8 @@ public class AltusDirCmd extends AltusEmulatedCommand
 
 			// Free space is in kb while used space is in bytes, as the summary line shows.
 			freeSpace = JSupport.getDiskKBAvailable(System.getProperty("user.dir"));
-			errcode += _usedSpace + " bytes in " + _fileCount + " file(s) (";
-			errcode += freeSpace + " kb free)" + "\r\n";
+			result += _usedSpace + " bytes in " + _fileCount + " file(s) (";
+			result += freeSpace + " kb free)" + "\r\n";
 		}
 		else
 		{
@@ -182,7 +181,7 @@ public class AltusDirCmd extends AltusEmulatedCommand
 				d = new File(mappedName);
 			if (d == null || d.exists() == false || d.isDirectory() == false)
 			{
-				errcode += "DRIVE NOT READY or FILE NOT FOUND" + "\r\n";
+				result += "DRIVE NOT READY or FILE NOT FOUND" + "\r\n";
 			}
 			else
 			{
@@ -228,12 +227,12 @@ public class AltusDirCmd extends AltusEmulatedCommand
 							return AltusEmulatorBase.contExitMsg(cont);
 					}
 				}
-				errcode += _usedSpace + " bytes in " + _fileCount + " file(s) (";
-				errcode += freeSpace + " kb free)" + "\r\n";
+				result += _usedSpace + " bytes in " + _fileCount + " file(s) (";
+				result += freeSpace + " kb free)" + "\r\n";
 			}
 		}
 
-		return errcode;
+		return result;
 	}
 
 	/**
@@ -284,7 +283,7 @@ public class AltusDirCmd extends AltusEmulatedCommand
 
 			long fsize = fe.length();
 			// Size in kb with one decimal, e.g. 1536 bytes gives " 1.5 kb".
-			String sizeField = " " + sizeFormatter.format(((double) fsize) / 1024.0) + " kb";
+			String sizeField = " " + sizeFormatter.format(fsize / 1024.0) + " kb";
 
 			// Pads name plus size to at least 22 chars; longer names are not cut.
 			while (listEntry.length() + sizeField.length() < 22)

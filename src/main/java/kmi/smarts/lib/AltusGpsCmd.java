@@ -11,8 +11,7 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
     }
 
     public String helpString() {
-	String hStr =
-	    "GPS status functions\r\n" +
+	return "GPS status functions\r\n" +
 	    "   GPS DIAG on|off|val - Timing system diagnostics\r\n" +
 	    "          vals: 1=Time reports        2=Time verifies\r\n" +
 	    "          vals: 4=Time quality        8=Time syncs\r\n" +
@@ -22,7 +21,6 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
 	    "   GPS OFF - Timing system power off\r\n" +
 	    "   GPS ON - Timing system power on\r\n" +
 	    "   GPS STAT - Timing system status";
-	return hStr;
     }
     
     /**
@@ -37,10 +35,10 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
 
 	if (args.hasMoreTokens()) {
 	    String t = args.nextToken();
-	    String tEnum = t.toUpperCase();
+	    String tUpper = t.toUpperCase();
             
 	    // DIA and STA match by prefix, while ID, ON and OFF match only as whole words.
-	    if (tEnum.startsWith("DIA")) {
+	    if (tUpper.startsWith("DIA")) {
 		if (args.hasMoreTokens()) {
 		    String option = args.nextToken();
 
@@ -99,7 +97,7 @@ public class AltusGpsCmd extends AltusEmulatedCommand {
 		strRockSNRCmd = "SNROFF";
 	    }
 
-            if (tEnum.startsWith("STA")) {
+            if (tUpper.startsWith("STA")) {
                 strRockSOHCmd = "STAT";
 		// Empty but non-null, so the command is accepted, yet no ROCKDSPCMD is sent.
 		strDgmCmd = "";
