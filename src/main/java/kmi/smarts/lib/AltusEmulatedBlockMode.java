@@ -840,7 +840,7 @@ public class AltusEmulatedBlockMode
 	 * Sample data stream from emulator, interface to
 	 *   Altus Data Stream Protocol. Thread Safe.
 	 * Pass parameters to Ring Buffer
-	 * @param bufferSize number of bytes to buffer
+	 * @param bufferSize number of 16 KiB buffers
 	 * @param retry mode 2 retry limit
 	 * @param compression whether to compress
 	 * @param file file backing the ring buffer
