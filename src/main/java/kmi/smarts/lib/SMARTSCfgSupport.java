@@ -133,30 +133,7 @@ public class SMARTSCfgSupport {
 	}
 
 	public boolean subArchive(JarOutputStream jos, String confidDirTop, String fpath) {
-		BufferedReader br=null;
-
-		String fullFilePath=confidDirTop+fpath;
-		try {
-			jos.putNextEntry(new ZipEntry(fpath));
-			// Now write the contents of the file.
-			br=new BufferedReader(new FileReader(fullFilePath));
-			String l=null;
-			while((l=br.readLine())!=null) {
-				jos.write(l.getBytes());
-				jos.write(Misc.EOL.getBytes());
-			}
-
-		} catch (IOException ioe) {
-			setError("** Unable to archive "+fullFilePath);
-			return false;
-		} finally {
-			try {
-				if(br!=null)
-					br.close();
-			} catch (IOException ioe) {}
-		}
-
-		return true;
+		return subPathArchive(jos, fpath, confidDirTop+fpath);
 	}
 
 	public boolean subPathArchive(JarOutputStream jos, String archFileName, String fullFileName) {
